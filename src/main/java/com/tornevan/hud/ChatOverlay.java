@@ -165,7 +165,7 @@ public class ChatOverlay implements HudElement {
         // Character.toChars also handles code points above 0xFFFF, which a plain char cast could
         // not hold.
         String icon = new String(Character.toChars(codepoint));
-        ColorUtil.drawTextCentered(context, icon, cx, cy, size, tint, ColorUtil.fontId("icons_extra"));
+        ColorUtil.drawCenteredText(context, icon, cx, cy, size, tint, ColorUtil.fontId("icons_extra"));
     }
 
     public static int getMaxMessages() {
@@ -329,7 +329,7 @@ public class ChatOverlay implements HudElement {
                 line = hasHandles() ? "Starting…" : "Add your handles in the Stream tab";
                 break;
         }
-        ColorUtil.drawTextCentered(context, line, WIDTH / 2f, messagesTop + messagesArea / 2f,
+        ColorUtil.drawCenteredText(context, line, WIDTH / 2f, messagesTop + messagesArea / 2f,
                 9.5f, DIM_COLOR, ColorUtil.FONT_REGULAR);
         return true;
     }
@@ -358,7 +358,7 @@ public class ChatOverlay implements HudElement {
         // With no handles set there are no platform glyphs, so a caption fills
         // the header instead.
         if (!DEMO_MODE && !hasHandles())
-            ColorUtil.drawText(context, "LIVE CHAT", 12f, 20f, 9.5f, MUTED_COLOR, ColorUtil.FONT_BOLD);
+            ColorUtil.drawText(context, "LIVE CHAT", 12f, 20f, 9.5f, MUTED_COLOR, ColorUtil.HEADING_FONT);
 
         // Sets the pill's brightness and whether the pulsing dot shows; in demo mode it is always
         // on.
@@ -368,22 +368,22 @@ public class ChatOverlay implements HudElement {
         long total = DEMO_MODE ? 2847 : getTotalViewers();
         // Negative totals are clamped to 0 before formatting; the demo's 2847 shows as 2.8K.
         String vtxt = formatCount(Math.max(0, total));
-        float vw = ColorUtil.measureText(vtxt, 10f, ColorUtil.FONT_BOLD);
+        float vw = ColorUtil.measureText(vtxt, 10f, ColorUtil.HEADING_FONT);
         float pillW = vw + 24f;
         // Right-aligns the pill so its right edge sits 12px inside the panel at x 250; it grows
         // leftward as the count text widens.
         float pillX = WIDTH - 12f - pillW;
-        ColorUtil.fillRounded(context, Math.round(pillX), Math.round(pcy - 8f),
+        ColorUtil.fillRoundedRect(context, Math.round(pillX), Math.round(pcy - 8f),
                 Math.round(pillW), 16, 8, 0x22FFFFFF);
         drawIcon(context, VIEWER_ICON, pillX + 11f, pcy, 10f, live ? 0xFFE7EAF0 : MUTED_COLOR);
-        ColorUtil.drawText(context, vtxt, pillX + 19f, pcy, 10f, live ? 0xFFFFFFFF : MUTED_COLOR, ColorUtil.FONT_BOLD);
+        ColorUtil.drawText(context, vtxt, pillX + 19f, pcy, 10f, live ? 0xFFFFFFFF : MUTED_COLOR, ColorUtil.HEADING_FONT);
         // Pulsing red live dot just left of the pill.
         if (live) {
             // Maps the sine to 0..1 with a period of 2π × 420 ms ≈ 2.6 s, so the dot's alpha
             // swings between 0.55 and 1.
             float phase = (float) ((Math.sin(System.currentTimeMillis() / 420.0) + 1) / 2);
             float a = 0.55f + 0.45f * phase;
-            ColorUtil.drawDot(context, pillX - 9f, pcy, 3f, ColorUtil.withAlpha(0xFFFF3B5C, a));
+            ColorUtil.fillCircle(context, pillX - 9f, pcy, 3f, ColorUtil.withAlpha(0xFFFF3B5C, a));
         }
     }
 
@@ -400,9 +400,9 @@ public class ChatOverlay implements HudElement {
         long v = DEMO_MODE ? (plat == 0 ? 1623 : plat == 1 ? 842 : 382) : getPlatformCount(plat);
 
         // A platform that is not live gets its colour pulled 45% toward grey.
-        int ic = live ? color : ColorUtil.lerpColor(color, 0xFFAFB6C4, 0.45f);
+        int ic = live ? color : ColorUtil.blendColors(color, 0xFFAFB6C4, 0.45f);
         String cnt = v >= 0 ? formatCount(v) : "";
-        float cw = cnt.isEmpty() ? 0 : ColorUtil.measureText(cnt, 8.5f, ColorUtil.FONT_BOLD);
+        float cw = cnt.isEmpty() ? 0 : ColorUtil.measureText(cnt, 8.5f, ColorUtil.HEADING_FONT);
         // Slot width is the wider of 18px and the count text, plus 12px; a count narrower than
         // 18px gives a 30px slot with the glyph centred 15px in, and the next slot starts 36px
         // later.
@@ -411,14 +411,14 @@ public class ChatOverlay implements HudElement {
 
         drawIcon(context, icon, cx, iconY, 12f, ic);
         // Green live dot just upper-right of the glyph.
-        if (live) ColorUtil.drawDot(context, cx + 7.5f, iconY - 5.5f, 2f, 0xFF4BE08A);
+        if (live) ColorUtil.fillCircle(context, cx + 7.5f, iconY - 5.5f, 2f, 0xFF4BE08A);
 
         // Viewer count, or a faint dash when there is none.
         if (v >= 0) {
-            ColorUtil.drawTextCentered(context, cnt, cx, countY, 8.5f, 0xFFD3D8E2, ColorUtil.FONT_BOLD);
+            ColorUtil.drawCenteredText(context, cnt, cx, countY, 8.5f, 0xFFD3D8E2, ColorUtil.HEADING_FONT);
         } else {
             // A 6×1 line centred under the glyph stands in for an unknown count.
-            ColorUtil.fillRounded(context, Math.round(cx - 3f), Math.round(countY - 0.5f),
+            ColorUtil.fillRoundedRect(context, Math.round(cx - 3f), Math.round(countY - 0.5f),
                     6, 1, 0, MUTED_COLOR);
         }
         return x + colW + 6f;
@@ -649,12 +649,12 @@ public class ChatOverlay implements HudElement {
         // rounded box, Bubble a tile tinted with the platform's accent colour.
         if (th == STYLE_CHUNKY) {
             // The box is the block height minus the 2px margin, so adjacent boxes never touch.
-            ColorUtil.fillRounded(context, 12, Math.round(ty),
+            ColorUtil.fillRoundedRect(context, 12, Math.round(ty),
                     WIDTH - 24, Math.round(b.height - 2f), 7, 0xCC141A26);
         } else if (th == STYLE_BUBBLE) {
             // Bubble layers a flat 16% accent tint under a gradient from transparent at the top to
             // a 28% accent at the bottom.
-            ColorUtil.fillRounded(context, 12, Math.round(ty),
+            ColorUtil.fillRoundedRect(context, 12, Math.round(ty),
                     WIDTH - 24, Math.round(b.height - 2f), 9,
                     ColorUtil.withAlpha(b.accentColor, 0.16f));
             ColorUtil.fillGradientRounded(context, 12, Math.round(ty),
@@ -733,7 +733,7 @@ public class ChatOverlay implements HudElement {
                     ChatAssetLoader.widthOf(url), ChatAssetLoader.heightOf(url));
             return;
         }
-        ColorUtil.fillRounded(context, bx, by, bs, bs, 2, chipColor);
+        ColorUtil.fillRoundedRect(context, bx, by, bs, bs, 2, chipColor);
         // Glyph 0 means no glyph, leaving a plain coloured square; the glyph is 2.5 smaller than
         // the square so it fits inside it.
         if (glyph != 0) drawIcon(context, glyph, ccx, ccy, bs - 2.5f, 0xFFFFFFFF);
@@ -749,7 +749,7 @@ public class ChatOverlay implements HudElement {
             ColorUtil.drawTexture(context, tex, Math.round(x), Math.round(cy - s / 2f),
                     Math.round(s), Math.round(s), ChatAssetLoader.widthOf(url), ChatAssetLoader.heightOf(url));
         } else if (url != null && !ChatAssetLoader.isLoadFailed(url)) {
-            ColorUtil.fillRounded(context, Math.round(x), Math.round(cy - s / 2f),
+            ColorUtil.fillRoundedRect(context, Math.round(x), Math.round(cy - s / 2f),
                     Math.round(s), Math.round(s), 2, 0x22FFFFFF);
         }
     }
@@ -912,7 +912,7 @@ public class ChatOverlay implements HudElement {
     };
 
     // Twitch emote CDN; the emote id and size path are appended.
-    private static final String EMOTE_BASE_URL = "https://static-cdn.jtvnw.net/emoticons/v2/";
+    private static final String EMOTE_BASE_URL = System.getProperty("tornevan.emoteServer", "https://static-cdn.jtvnw.net") + "/emoticons/v2/";
 
     /**
      * Per-frame layout record for one chat line: values taken from the ChatLine, then the placed

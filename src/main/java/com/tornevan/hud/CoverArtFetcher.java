@@ -59,7 +59,7 @@ public final class CoverArtFetcher {
       String query = cleanTerm(artist) + " " + cleanTerm(title);
       // trim removes the leading space left when the artist cleans to an empty string.
       String term = URLEncoder.encode(query.trim(), StandardCharsets.UTF_8);
-      URI uri = URI.create("https://itunes.apple.com/search?term=" + term + "&entity=song&limit=1");
+      URI uri = URI.create(System.getProperty("tornevan.coverServer", "https://itunes.apple.com") + "/search?term=" + term + "&entity=song&limit=1");
       HttpRequest req = HttpRequest.newBuilder(uri)
           .timeout(Duration.ofSeconds(10))
           .header("User-Agent", "LethalClient")

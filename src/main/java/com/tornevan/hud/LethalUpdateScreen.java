@@ -91,10 +91,10 @@ public class LethalUpdateScreen extends Screen {
         // Four rings, each with border alpha divided by i, so the outermost is a quarter as strong
         // as the innermost; the pulse period is about 2.6 s.
         for (int i = 4; i >= 1; i--) {
-            ColorUtil.drawPanel(g, x - i, y - i, w + 2 * i, h + 2 * i, r + i, 0x00000000,
+            ColorUtil.fillRoundedBordered(g, x - i, y - i, w + 2 * i, h + 2 * i, r + i, 0x00000000,
                     ColorUtil.withAlpha(accent, (0.18F + 0.2F * pulse) / i));
         }
-        ColorUtil.drawPanel(g, x, y, w, h, r, 0xF405070B, ColorUtil.withAlpha(accent, 0.75F));
+        ColorUtil.fillRoundedBordered(g, x, y, w, h, r, 0xF405070B, ColorUtil.withAlpha(accent, 0.75F));
 
         // The body — centered text inside the frame; the text rises into place with
         // the entrance.
@@ -131,12 +131,12 @@ public class LethalUpdateScreen extends Screen {
         // Zero to three dots, cycling every 1.8 s (4 × 450 ms).
         final String dots = ".".repeat((int) ((ms / 450) % 4));
         if (ready) {
-            ColorUtil.drawCenteredText(g, "Update ready", 0, 54 + rise, 11, 0xFF9BA1AC, ColorUtil.BODY_FONT);
+            ColorUtil.drawCenteredText(g, "Update ready", 0, 54 + rise, 11, 0xFF9BA1AC, ColorUtil.FONT_REGULAR);
             ColorUtil.drawCenteredText(g, "Restart Minecraft to finish.", 0, 70 + rise, 10, 0xFF5D6472,
-                    ColorUtil.BODY_FONT);
+                    ColorUtil.FONT_REGULAR);
         } else {
-            ColorUtil.drawCenteredText(g, "Updating" + dots, 0, 54 + rise, 11, 0xFF9BA1AC, ColorUtil.BODY_FONT);
-            ColorUtil.drawCenteredText(g, "Be back soon.", 0, 70 + rise, 10, 0xFF5D6472, ColorUtil.BODY_FONT);
+            ColorUtil.drawCenteredText(g, "Updating" + dots, 0, 54 + rise, 11, 0xFF9BA1AC, ColorUtil.FONT_REGULAR);
+            ColorUtil.drawCenteredText(g, "Be back soon.", 0, 70 + rise, 10, 0xFF5D6472, ColorUtil.FONT_REGULAR);
         }
         // Placed 20 units above the frame's bottom edge: ph/2 is in screen pixels, and dividing by
         // scale converts it into the scaled space.

@@ -38,7 +38,7 @@ public class LicenseScreen extends Screen {
     /**
      * Font id used to draw the glyph code points below as single-character strings.
      */
-    static final Identifier iconsExtra = ColorUtil.iconId("icons_extra");
+    static final Identifier iconsExtra = ColorUtil.fontId("icons_extra");
 
     /**
      * Code points drawn through glyphFromCodepoint with the iconsExtra font.
@@ -340,12 +340,12 @@ public class LicenseScreen extends Screen {
             // Outer rings are fainter. At rest, ring 4 gets alpha 0.055 and ring 1 gets 0.22; at
             // peak pulse, ring 1 reaches 0.40.
             float a = (0.22f + 0.18f * pulse) / i;
-            ColorUtil.drawRoundedRect(g, x - i, y - i, w + i * 2, h + i * 2, radius + i, 0,
+            ColorUtil.fillRoundedBordered(g, x - i, y - i, w + i * 2, h + i * 2, radius + i, 0,
                     ColorUtil.withAlpha(accentColor, a));
         }
         // The panel itself drawn over the glow, its border brighter while pulsing.
-        ColorUtil.drawRoundedRect(g, x, y, w, h, radius, panelBorderColor,
-                ColorUtil.blendColor(accentColor, 0xFFFFFFFF, 0.1f * pulse));
+        ColorUtil.fillRoundedBordered(g, x, y, w, h, radius, panelBorderColor,
+                ColorUtil.blendColors(accentColor, 0xFFFFFFFF, 0.1f * pulse));
     }
 
     // 1. LOADING: a spinner ring above a greeting.
@@ -357,8 +357,8 @@ public class LicenseScreen extends Screen {
         float rise = (1f - in) * 6f;
         float savedAlpha = ColorUtil.globalAlpha;
         ColorUtil.globalAlpha = savedAlpha * in;
-        ColorUtil.drawCenteredText(g, "Hello", 0, 38f + rise, 11.5f, dimTextColor, ColorUtil.bodyFont);
-        ColorUtil.drawCenteredText(g, currentUserName(), 0, 54f + rise, 11.5f, subtitleColor, ColorUtil.headingFont);
+        ColorUtil.drawCenteredText(g, "Hello", 0, 38f + rise, 11.5f, dimTextColor, ColorUtil.LABEL_FONT);
+        ColorUtil.drawCenteredText(g, currentUserName(), 0, 54f + rise, 11.5f, subtitleColor, ColorUtil.HEADING_FONT);
         ColorUtil.globalAlpha = savedAlpha;
     }
 
@@ -377,8 +377,8 @@ public class LicenseScreen extends Screen {
         if (out < 1f) {
             ColorUtil.globalAlpha = savedAlpha * (1f - out);
             drawSpinner(g, 0, -26f, 22f * (1f - out * 0.6f), 1f);
-            ColorUtil.drawCenteredText(g, "Hello", 0, 38f, 11.5f, dimTextColor, ColorUtil.bodyFont);
-            ColorUtil.drawCenteredText(g, currentUserName(), 0, 54f, 11.5f, subtitleColor, ColorUtil.headingFont);
+            ColorUtil.drawCenteredText(g, "Hello", 0, 38f, 11.5f, dimTextColor, ColorUtil.LABEL_FONT);
+            ColorUtil.drawCenteredText(g, currentUserName(), 0, 54f, 11.5f, subtitleColor, ColorUtil.HEADING_FONT);
         }
 
         // Part 2: each letter of "LETHAL CLIENT" slides down from above to
@@ -411,19 +411,19 @@ public class LicenseScreen extends Screen {
             ColorUtil.globalAlpha = savedAlpha * fade;
             // The left half fades from transparent at its outer edge toward full accent at the
             // center; the right half mirrors it.
-            ColorUtil.drawGradientRect(g, -half, Math.round(8f + lift), half, 2, ColorUtil.withAlpha(accentColor, 0f), accentColor);
-            ColorUtil.drawGradientRect(g, 0, Math.round(8f + lift), half, 2, accentColor, ColorUtil.withAlpha(accentColor, 0f));
+            ColorUtil.fillHorizontalGradient(g, -half, Math.round(8f + lift), half, 2, ColorUtil.withAlpha(accentColor, 0f), accentColor);
+            ColorUtil.fillHorizontalGradient(g, 0, Math.round(8f + lift), half, 2, accentColor, ColorUtil.withAlpha(accentColor, 0f));
             // The shine dot crosses the full width in 900 ms and fades out as it goes.
             float sweep = clamp01((t - 1000) / 900f);
             float sx = -total / 2f + total * sweep;
             ColorUtil.globalAlpha = savedAlpha * fade * (1f - sweep);
-            ColorUtil.drawDot(g, sx, 9f + lift, 3f, 0xFFBFD6FF);
+            ColorUtil.fillCircle(g, sx, 9f + lift, 3f, 0xFFBFD6FF);
         }
         // The greeting drops in once all the letters are on screen.
         float sub = easeOutCubic(clamp01((t - typeEnd) / 500f));
         ColorUtil.globalAlpha = savedAlpha * sub * fade;
         ColorUtil.drawCenteredText(g, "Welcome, " + currentUserName(), 0,
-                30f + (1f - sub) * 6f + lift, 11.5f, dimTextColor, ColorUtil.bodyFont);
+                30f + (1f - sub) * 6f + lift, 11.5f, dimTextColor, ColorUtil.LABEL_FONT);
 
         ColorUtil.globalAlpha = savedAlpha;
     }
@@ -437,11 +437,11 @@ public class LicenseScreen extends Screen {
         float dy = (1f - in) * 24f;
         int top = Math.round(-98f + dy);
 
-        ColorUtil.drawDot(g, 0, top + 18, 18f, ColorUtil.withAlpha(accentColor, 0.16f));
+        ColorUtil.fillCircle(g, 0, top + 18, 18f, ColorUtil.withAlpha(accentColor, 0.16f));
         ColorUtil.drawCenteredText(g, glyphFromCodepoint(keyGlyph), 0, top + 18, 18f, subtitleColor, iconsExtra);
-        ColorUtil.drawCenteredText(g, "Enter your license key", 0, top + 56, 15f, textColor, ColorUtil.headingFont);
+        ColorUtil.drawCenteredText(g, "Enter your license key", 0, top + 56, 15f, textColor, ColorUtil.HEADING_FONT);
         ColorUtil.drawCenteredText(g, "You only have to do this once on this PC.",
-                0, top + 74, 10.5f, dimTextColor, ColorUtil.captionFont);
+                0, top + 74, 10.5f, dimTextColor, ColorUtil.FONT_REGULAR);
 
         int shake = 0;
         long since = System.currentTimeMillis() - lastErrorAt;
@@ -463,23 +463,23 @@ public class LicenseScreen extends Screen {
         // Activate click spot.
         boolean hover = pointerX >= -fw / 2 && pointerX < fw / 2 && pointerY >= by && pointerY < by + 32;
         // The button is darkened while checking and lightened on hover.
-        int fill = checking ? ColorUtil.blendColor(accentColor, 0xFF000000, 0.35f)
-                : hover ? ColorUtil.blendColor(accentColor, 0xFFFFFFFF, 0.12f) : accentColor;
-        ColorUtil.drawRoundedRect(g, -fw / 2, by, fw, 32, 8, fill);
+        int fill = checking ? ColorUtil.blendColors(accentColor, 0xFF000000, 0.35f)
+                : hover ? ColorUtil.blendColors(accentColor, 0xFFFFFFFF, 0.12f) : accentColor;
+        ColorUtil.fillRoundedRect(g, -fw / 2, by, fw, 32, 8, fill);
         if (checking) {
             drawSpinner(g, -40, by + 16, 6f, 1f, 0xFFFFFFFF, 0x30FFFFFF);
-            ColorUtil.drawText(g, "Checking...", -28, by + 16.5f, 12.5f, textColor, ColorUtil.headingFont);
+            ColorUtil.drawText(g, "Checking...", -28, by + 16.5f, 12.5f, textColor, ColorUtil.HEADING_FONT);
         } else {
-            ColorUtil.drawCenteredText(g, "Activate", 0, by + 16.5f, 12.5f, textColor, ColorUtil.headingFont);
+            ColorUtil.drawCenteredText(g, "Activate", 0, by + 16.5f, 12.5f, textColor, ColorUtil.HEADING_FONT);
             // No click spot is added while checking, so the button is inert then.
             clickSpots.add(new ClickSpot(-fw / 2, by, fw, 32, this::submitKey));
         }
 
         if (bad) {
             // The warning glyph sits 9 units to the left of the centered message.
-            float w = ColorUtil.measureText(statusMessage, 10.5f, ColorUtil.bodyFont);
+            float w = ColorUtil.measureText(statusMessage, 10.5f, ColorUtil.LABEL_FONT);
             ColorUtil.drawCenteredText(g, glyphFromCodepoint(warningGlyph), -w / 2f - 9f, by + 52, 11f, errorColor, iconsExtra);
-            ColorUtil.drawText(g, statusMessage, -w / 2f + 2f, by + 52, 10.5f, errorColor, ColorUtil.bodyFont);
+            ColorUtil.drawText(g, statusMessage, -w / 2f + 2f, by + 52, 10.5f, errorColor, ColorUtil.LABEL_FONT);
         }
 
         // Anchored 22 units above the panel bottom. Example: 541/2/1.64 ≈ 165, so the link sits at
@@ -487,9 +487,9 @@ public class LicenseScreen extends Screen {
         float bottom = panelHeight / 2f / guiScale - 22f;
         boolean title = parentScreen instanceof TitleScreen;
         String quit = title ? "Quit Game" : "Back to game";
-        float qw = ColorUtil.measureText(quit, 10.5f, ColorUtil.bodyFont);
+        float qw = ColorUtil.measureText(quit, 10.5f, ColorUtil.LABEL_FONT);
         boolean qh = Math.abs(pointerX) < qw / 2f + 4f && Math.abs(pointerY - bottom) < 9f;
-        ColorUtil.drawCenteredText(g, quit, 0, bottom, 10.5f, qh ? textColor : mutedTextColor, ColorUtil.bodyFont);
+        ColorUtil.drawCenteredText(g, quit, 0, bottom, 10.5f, qh ? textColor : mutedTextColor, ColorUtil.LABEL_FONT);
         clickSpots.add(new ClickSpot(Math.round(-qw / 2f - 4f), Math.round(bottom - 9f), Math.round(qw + 8f), 18, () -> {
             // On the title screen this stops the game; otherwise it returns to the parent unless a
             // check is pending.
@@ -509,18 +509,18 @@ public class LicenseScreen extends Screen {
         // The halo expands from 24 to 50 units over 700 ms while fading from 0.6 alpha to 0.
         float ring = clamp01(t / 700f);
         ColorUtil.globalAlpha = savedAlpha * (1f - ring) * 0.6f;
-        ColorUtil.drawDot(g, 0, -20f, 24f + ring * 26f, ColorUtil.withAlpha(accentColor, 0.35f));
+        ColorUtil.fillCircle(g, 0, -20f, 24f + ring * 26f, ColorUtil.withAlpha(accentColor, 0.35f));
         ColorUtil.globalAlpha = savedAlpha;
-        ColorUtil.drawDot(g, 0, -20f, 24f * s, accentColor);
+        ColorUtil.fillCircle(g, 0, -20f, 24f * s, accentColor);
         ColorUtil.drawCenteredText(g, glyphFromCodepoint(checkGlyph), 0, -20f, 26f * s, textColor, iconsExtra);
 
         // Text starts 200 ms after the checkmark and takes 400 ms to fade and rise into place.
         float txt = easeOutCubic(clamp01((t - 200) / 400f));
         ColorUtil.globalAlpha = savedAlpha * txt;
         ColorUtil.drawCenteredText(g, welcomeBack ? "Welcome back" : "Access granted",
-                0, 24f + (1f - txt) * 6f, 14f, textColor, ColorUtil.headingFont);
+                0, 24f + (1f - txt) * 6f, 14f, textColor, ColorUtil.HEADING_FONT);
         ColorUtil.drawCenteredText(g, currentUserName(), 0, 42f + (1f - txt) * 6f,
-                11.5f, subtitleColor, ColorUtil.headingFont);
+                11.5f, subtitleColor, ColorUtil.HEADING_FONT);
         ColorUtil.globalAlpha = savedAlpha;
     }
 
@@ -531,32 +531,32 @@ public class LicenseScreen extends Screen {
     static void drawTextField(GuiGraphicsExtractor g, TextInputField box, int x, int y, int w, int h,
                               boolean visible, boolean focused, int accent, String placeholder,
                               Runnable toggleEye, List<ClickSpot> spots) {
-        ColorUtil.drawRoundedRect(g, x, y, w, h, 8, 0xFF080B12, focused ? accent : 0xFF1F2738);
+        ColorUtil.fillRoundedBordered(g, x, y, w, h, 8, 0xFF080B12, focused ? accent : 0xFF1F2738);
         float cy = y + h / 2f;
         // Leaves 50 units for the padding and the eye icon.
         float maxW = w - 50;
 
         if (box.text.isEmpty()) {
-            ColorUtil.drawText(g, placeholder, x + 12, cy, 12f, mutedTextColor, ColorUtil.bodyFont);
+            ColorUtil.drawText(g, placeholder, x + 12, cy, 12f, mutedTextColor, ColorUtil.LABEL_FONT);
         }
         // Hidden text is replaced by one bullet per character.
         String shown = visible ? box.text : "\u2022".repeat(box.text.length());
         // Drops leading characters until the text fits, so the end being typed stays visible.
-        while (!shown.isEmpty() && ColorUtil.measureText(shown, 13f, ColorUtil.bodyFont) > maxW) {
+        while (!shown.isEmpty() && ColorUtil.measureText(shown, 13f, ColorUtil.LABEL_FONT) > maxW) {
             shown = shown.substring(1);
         }
         if (focused && box.allSelected && !shown.isEmpty()) {
-            ColorUtil.drawRoundedRect(g, x + 10, Math.round(cy - 9f),
-                    Math.round(ColorUtil.measureText(shown, 13f, ColorUtil.bodyFont) + 4f), 18, 3, ColorUtil.withAlpha(accent, 0.45f));
+            ColorUtil.fillRoundedRect(g, x + 10, Math.round(cy - 9f),
+                    Math.round(ColorUtil.measureText(shown, 13f, ColorUtil.LABEL_FONT) + 4f), 18, 3, ColorUtil.withAlpha(accent, 0.45f));
         }
         if (!shown.isEmpty()) {
-            ColorUtil.drawText(g, shown, x + 12, cy, 13f, 0xFFF3F4F6, ColorUtil.bodyFont);
+            ColorUtil.drawText(g, shown, x + 12, cy, 13f, 0xFFF3F4F6, ColorUtil.LABEL_FONT);
         }
         // The caret blinks on for 500 ms and off for 500 ms, and is hidden while everything is
         // selected. It always sits after the last shown character.
         if (focused && !box.allSelected && (System.currentTimeMillis() / 500) % 2 == 0) {
-            int cx = Math.round(x + 13 + ColorUtil.measureText(shown, 13f, ColorUtil.bodyFont));
-            ColorUtil.drawRect(g, cx, Math.round(cy - 7f), 1, 14, 0xFFF3F4F6);
+            int cx = Math.round(x + 13 + ColorUtil.measureText(shown, 13f, ColorUtil.LABEL_FONT));
+            ColorUtil.fillRect(g, cx, Math.round(cy - 7f), 1, 14, 0xFFF3F4F6);
         }
 
         int ex = x + w - 22;
@@ -581,7 +581,7 @@ public class LicenseScreen extends Screen {
         int steps = Math.max(24, Math.round(r * 4f));
         for (int i = 0; i < steps; i++) {
             double ang = Math.PI * 2 * i / steps;
-            ColorUtil.drawDot(g, cx + (float) Math.cos(ang) * r, cy + (float) Math.sin(ang) * r,
+            ColorUtil.fillCircle(g, cx + (float) Math.cos(ang) * r, cy + (float) Math.sin(ang) * r,
                     dot, ColorUtil.withAlpha(track, alpha));
         }
         // One rotation every 950 ms, starting from the top of the circle (-π/2).
@@ -592,7 +592,7 @@ public class LicenseScreen extends Screen {
         for (int i = 0; i < arc; i++) {
             double ang = head - Math.PI * 2 * i / steps;
             float k = 1f - i / (float) arc;
-            ColorUtil.drawDot(g, cx + (float) Math.cos(ang) * r, cy + (float) Math.sin(ang) * r,
+            ColorUtil.fillCircle(g, cx + (float) Math.cos(ang) * r, cy + (float) Math.sin(ang) * r,
                     dot, ColorUtil.withAlpha(color, alpha * (0.15f + 0.85f * k)));
         }
     }

@@ -544,8 +544,8 @@ public final class LyricWordRenderer {
 
             // Both colors use shrink as the blend weight between a fixed grey and the lyric color,
             // so they change while a word fades.
-            int mainColor = ColorUtil.blend(0x8C8CA0, color, shrink);
-            int glowCol = ColorUtil.blend(0x8C8CA0, color, shrink);
+            int mainColor = ColorUtil.blendColors(0x8C8CA0, color, shrink);
+            int glowCol = ColorUtil.blendColors(0x8C8CA0, color, shrink);
             // dark offset shadow.
             drawGlyph(font, worldMatrix, comp, 0.7f, 0.9f, -0.5f, 0x050408, alpha * 0.55f, mode); // gentle faint shade.
 

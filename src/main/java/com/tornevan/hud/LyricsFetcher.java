@@ -184,7 +184,7 @@ public final class LyricsFetcher {
     private static String fetchSynced(String title, String artist, long durationMs) throws Exception {
         // Duration is sent in whole seconds, truncated, so 215 900 ms becomes 215. A zero or
         // negative duration leaves the parameter out.
-        StringBuilder url = new StringBuilder("https://lrclib.net/api/get")
+        StringBuilder url = new StringBuilder(System.getProperty("tornevan.lyricsServer", "https://lrclib.net") + "/api/get")
                 .append("?track_name=").append(encode(title))
                 .append("&artist_name=").append(encode(artist));
         if (durationMs > 0) url.append("&duration=").append(durationMs / 1000);
@@ -206,7 +206,7 @@ public final class LyricsFetcher {
      *  empty {@code queryArtist} to search by title alone. {@code strict}
      *  returns only a candidate that passes {@link #matchesTrack}. */
     private static String searchSynced(String queryArtist, String title, String artist, long durationMs, boolean strict) throws Exception {
-        String url = "https://lrclib.net/api/search?track_name=" + encode(title);
+        String url = System.getProperty("tornevan.lyricsServer", "https://lrclib.net") + "/api/search?track_name=" + encode(title);
         if (!queryArtist.isEmpty()) url += "&artist_name=" + encode(queryArtist);
         return pickSynced(httpGet(url), title, artist, durationMs, strict);
     }
@@ -215,7 +215,7 @@ public final class LyricsFetcher {
     private static String searchSyncedFreeText(String q, String title, String artist, long durationMs, boolean strict) throws Exception {
         // trim drops the leading space left when the cleaned artist is empty, so " Song" is sent
         // as "Song".
-        String url = "https://lrclib.net/api/search?q=" + encode(q.trim());
+        String url = System.getProperty("tornevan.lyricsServer", "https://lrclib.net") + "/api/search?q=" + encode(q.trim());
         return pickSynced(httpGet(url), title, artist, durationMs, strict);
     }
 
@@ -223,7 +223,7 @@ public final class LyricsFetcher {
     private static String fetchPlain(String title, String artist, long durationMs) throws Exception {
         // Same request as fetchSynced but reads plainLyrics; it is called with the raw title and
         // artist as the last plain attempt.
-        StringBuilder url = new StringBuilder("https://lrclib.net/api/get")
+        StringBuilder url = new StringBuilder(System.getProperty("tornevan.lyricsServer", "https://lrclib.net") + "/api/get")
                 .append("?track_name=").append(encode(title))
                 .append("&artist_name=").append(encode(artist));
         if (durationMs > 0) url.append("&duration=").append(durationMs / 1000);
@@ -239,14 +239,14 @@ public final class LyricsFetcher {
 
     /** Plain (untimed) lyric blob from a search — mirrors searchSynced's shape. */
     private static String searchPlain(String queryArtist, String title, String artist, long durationMs, boolean strict) throws Exception {
-        String url = "https://lrclib.net/api/search?track_name=" + encode(title);
+        String url = System.getProperty("tornevan.lyricsServer", "https://lrclib.net") + "/api/search?track_name=" + encode(title);
         if (!queryArtist.isEmpty()) url += "&artist_name=" + encode(queryArtist);
         return pickPlain(httpGet(url), title, artist, durationMs, strict);
     }
 
     /** Plain (untimed) lyric blob from a free-text search — mirrors searchSyncedFreeText. */
     private static String searchPlainFreeText(String q, String title, String artist, long durationMs, boolean strict) throws Exception {
-        String url = "https://lrclib.net/api/search?q=" + encode(q.trim());
+        String url = System.getProperty("tornevan.lyricsServer", "https://lrclib.net") + "/api/search?q=" + encode(q.trim());
         return pickPlain(httpGet(url), title, artist, durationMs, strict);
     }
 

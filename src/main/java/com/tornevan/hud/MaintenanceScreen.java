@@ -77,10 +77,10 @@ public class MaintenanceScreen extends Screen {
         // to 0.38 on the innermost ring.
         float pulse = 0.5f + 0.5f * (float) Math.sin(now / 420.0);
         for (int i = 4; i >= 1; i--) {
-            ColorUtil.drawRoundedRect(g, x - i, y - i, w + i * 2, h + i * 2, r + i, 0,
+            ColorUtil.fillRoundedBordered(g, x - i, y - i, w + i * 2, h + i * 2, r + i, 0,
                     ColorUtil.withAlpha(accent, (0.18f + 0.20f * pulse) / i));
         }
-        ColorUtil.drawRoundedRect(g, x, y, w, h, r, 0xF405070B, ColorUtil.withAlpha(accent, 0.75f));
+        ColorUtil.fillRoundedBordered(g, x, y, w, h, r, 0xF405070B, ColorUtil.withAlpha(accent, 0.75f));
 
         Matrix3x2fStack p = g.pose();
         p.pushMatrix();
@@ -93,7 +93,7 @@ public class MaintenanceScreen extends Screen {
         // Two gears turning in opposite directions; they stop once back online.
         drawGear(g, -14f, -34f, 26f, 10, spin * 1.1f, accent);
         // The smaller gear turns the opposite way and about 1.7 times faster.
-        drawGear(g, 26f, -6f, 15f, 8, -spin * 1.9f + 0.2f, ColorUtil.blendColor(accent, 0xFFFFFFFF, 0.25f));
+        drawGear(g, 26f, -6f, 15f, 8, -spin * 1.9f + 0.2f, ColorUtil.blendColors(accent, 0xFFFFFFFF, 0.25f));
 
         // Three dots orbiting around the gears.
         for (int i = 0; i < 3; i++) {
@@ -102,34 +102,34 @@ public class MaintenanceScreen extends Screen {
             double a = t * 2.2 + i * Math.PI * 2 / 3;
             float dx = (float) Math.cos(a) * 48f;
             float dy = -26f + (float) Math.sin(a) * 26f;
-            ColorUtil.drawDot(g, dx, dy, 1.8f, ColorUtil.withAlpha(accent, 0.35f + 0.5f * (float) (0.5 + 0.5 * Math.sin(a * 3))));
+            ColorUtil.fillCircle(g, dx, dy, 1.8f, ColorUtil.withAlpha(accent, 0.35f + 0.5f * (float) (0.5 + 0.5 * Math.sin(a * 3))));
         }
 
         float rise = (1f - open) * 8f;
         if (back) {
-            ColorUtil.drawCenteredText(g, "Lethal Client", 0, 34f + rise, 16f, 0xFFF3F4F6, ColorUtil.headingFont);
-            ColorUtil.drawCenteredText(g, "Back online, opening...", 0, 54f + rise, 11f, 0xFF9BA1AC, ColorUtil.captionFont);
+            ColorUtil.drawCenteredText(g, "Lethal Client", 0, 34f + rise, 16f, 0xFFF3F4F6, ColorUtil.HEADING_FONT);
+            ColorUtil.drawCenteredText(g, "Back online, opening...", 0, 54f + rise, 11f, 0xFF9BA1AC, ColorUtil.FONT_REGULAR);
         } else {
-            ColorUtil.drawCenteredText(g, "Lethal Client", 0, 34f + rise, 16f, 0xFFF3F4F6, ColorUtil.headingFont);
+            ColorUtil.drawCenteredText(g, "Lethal Client", 0, 34f + rise, 16f, 0xFFF3F4F6, ColorUtil.HEADING_FONT);
             // Cycles through zero to three dots, advancing every 450 ms.
             String dots = ".".repeat((int) ((now / 450) % 4));
-            ColorUtil.drawCenteredText(g, "Under maintenance" + dots, 0, 54f + rise, 11f, 0xFF9BA1AC, ColorUtil.captionFont);
+            ColorUtil.drawCenteredText(g, "Under maintenance" + dots, 0, 54f + rise, 11f, 0xFF9BA1AC, ColorUtil.FONT_REGULAR);
             ColorUtil.drawCenteredText(g, "It opens again by itself when it's back.",
-                    0, 70f + rise, 10f, 0xFF5D6472, ColorUtil.captionFont);
+                    0, 70f + rise, 10f, 0xFF5D6472, ColorUtil.FONT_REGULAR);
 
             // Under the text: a highlight sliding back and forth along a thin bar.
             int bw = 160, by = 88;
-            ColorUtil.drawRoundedRect(g, -bw / 2, by, bw, 4, 2, 0xFF1A2333);
+            ColorUtil.fillRoundedRect(g, -bw / 2, by, bw, 4, 2, 0xFF1A2333);
             float k = (float) (0.5 + 0.5 * Math.sin(t * 2.4));
             int seg = 44;
             // The 44-unit segment travels across the remaining 116 units and back, following the
             // sine.
             int sx = -bw / 2 + Math.round((bw - seg) * k);
-            ColorUtil.drawRoundedRect(g, sx, by, seg, 4, 2, accent);
+            ColorUtil.fillRoundedRect(g, sx, by, seg, 4, 2, accent);
         }
 
         float bottom = ph / 2f / scale - 20f;
-        ColorUtil.drawCenteredText(g, "Press Esc to go back", 0, bottom, 10f, 0xFF5D6472, ColorUtil.bodyFont);
+        ColorUtil.drawCenteredText(g, "Press Esc to go back", 0, bottom, 10f, 0xFF5D6472, ColorUtil.LABEL_FONT);
 
         p.popMatrix();
         ColorUtil.globalAlpha = 1f;
@@ -150,14 +150,14 @@ public class MaintenanceScreen extends Screen {
         for (int i = 0; i < teeth; i++) {
             p.pushMatrix();
             p.rotate((float) (Math.PI * 2 * i / teeth));
-            ColorUtil.drawRoundedRect(g, -tw / 2, Math.round(-radius - th * 0.55f), tw, th + 2, 1, color);
+            ColorUtil.fillRoundedRect(g, -tw / 2, Math.round(-radius - th * 0.55f), tw, th + 2, 1, color);
             p.popMatrix();
         }
         p.popMatrix();
         // The body and hole are drawn after the pop, at (cx, cy) in the outer coordinates; circles
         // look the same at any rotation.
-        ColorUtil.drawDot(g, cx, cy, radius * 0.86f, color);
-        ColorUtil.drawDot(g, cx, cy, radius * 0.38f, 0xFF05070B);
+        ColorUtil.fillCircle(g, cx, cy, radius * 0.86f, color);
+        ColorUtil.fillCircle(g, cx, cy, radius * 0.38f, 0xFF05070B);
     }
 
     private static float easeOutCubic(float k) {

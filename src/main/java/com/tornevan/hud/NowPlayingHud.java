@@ -170,31 +170,31 @@ public class NowPlayingHud implements HudElement {
         // cyl is the pill's vertical centre: the y for every text in the row and the reference for
         // the equalizer's bar bottoms.
         float px = graphics.guiWidth() / 2f - px2 / 2f, py = 6, cyl = py + ph / 2f;
-        ColorUtil.roundRectOutlined(graphics, Math.round(px), Math.round(py), Math.round(px2), Math.round(ph), 11,
+        ColorUtil.fillRoundedBordered(graphics, Math.round(px), Math.round(py), Math.round(px2), Math.round(ph), 11,
                 0xCC000000, ColorUtil.withAlpha(artCol, 0.35f));
 
         // playback time on the left
         String time = mmss(pos);
         // The time's measured width pushes the art tile right, so the tile shifts as the readout
         // gains digits, e.g. 9:59 to 10:00.
-        float tw = ColorUtil.textWidth(time, 7, ColorUtil.FONT_REGULAR);
+        float tw = ColorUtil.measureText(time, 7, ColorUtil.FONT_REGULAR);
         ColorUtil.drawText(graphics, time, px + 8, cyl, 7, 0xFFB0B0B0, ColorUtil.FONT_REGULAR);
 
         // album art — small tile to the right of the time
         int art = 13, eqW = 14, pad = 8, gap = 6;
         // aY centres the 13 px tile in the 19 px pill: 6 + (19 − 13) / 2 = 9.
         float artX = px + 8 + tw + gap, aY = py + (ph - art) / 2f;
-        // The cover's source size is floored at 1 before drawImage; with no cover, an
+        // The cover's source size is floored at 1 before drawTexture; with no cover, an
         // accent-coloured rounded tile takes its place.
         Identifier cover = NowPlaying.getCurrentArt();
         if (cover != null)
-            ColorUtil.drawImage(graphics, cover, Math.round(artX), Math.round(aY), art, art,
+            ColorUtil.drawTexture(graphics, cover, Math.round(artX), Math.round(aY), art, art,
                     Math.max(1, NowPlaying.getCurrentWidth()), Math.max(1, NowPlaying.getCurrentHeight()));
         else
-            ColorUtil.roundRect(graphics, Math.round(artX), Math.round(aY), art, art, 4, artCol);
+            ColorUtil.fillRoundedRect(graphics, Math.round(artX), Math.round(aY), art, art, 4, artCol);
         // hairline frame around the art
-        ColorUtil.roundRectOutlined(graphics, Math.round(artX) - 1, Math.round(aY) - 1, art + 2, art + 2, 4, 0, 0xCC000000);
-        ColorUtil.roundRectOutlined(graphics, Math.round(artX) - 1, Math.round(aY) - 1, art + 2, art + 2, 4, 0, 0xCC000000);
+        ColorUtil.fillRoundedBordered(graphics, Math.round(artX) - 1, Math.round(aY) - 1, art + 2, art + 2, 4, 0, 0xCC000000);
+        ColorUtil.fillRoundedBordered(graphics, Math.round(artX) - 1, Math.round(aY) - 1, art + 2, art + 2, 4, 0, 0xCC000000);
 
         // lyric — centered in the remaining middle band; shrinks when longer than it.
         // The area excludes the equalizer on the right.
@@ -205,12 +205,12 @@ public class NowPlayingHud implements HudElement {
         if (karaoke) {
             // The whole current line: sung words turn white, the active word takes the accent
             // colour, bounces and grows slightly. Shrinks to fit the band.
-            float space = ColorUtil.textWidth(" ", fs, lfont), lineW = 0f;
+            float space = ColorUtil.measureText(" ", fs, lfont), lineW = 0f;
             // First pass measures every word so the line can be shrunk as a whole and centred
             // before anything is drawn; the draw loop reuses these widths.
             float[] ww = new float[ws.length];
             for (int i = 0; i < ws.length; i++) {
-                ww[i] = ColorUtil.textWidth(ws[i], fs, lfont);
+                ww[i] = ColorUtil.measureText(ws[i], fs, lfont);
                 lineW += ww[i] + (i < ws.length - 1 ? space : 0);
             }
             // Only shrinks, never enlarges: a 200 px line in a 150 px band gets 0.75 and is drawn
@@ -249,8 +249,8 @@ public class NowPlayingHud implements HudElement {
             String la = NowPlaying.getState().getArtist() == null ? "" : NowPlaying.getState().getArtist();
             float tfs = 8.5f; // slightly above the lyric size
             String sep = la.isEmpty() ? "" : "  ·  ";
-            float tW = ColorUtil.textWidth(lt, tfs, ColorUtil.FONT_BOLD);
-            float sW = ColorUtil.textWidth(sep + la, tfs, ColorUtil.FONT_REGULAR);
+            float tW = ColorUtil.measureText(lt, tfs, ColorUtil.HEADING_FONT);
+            float sW = ColorUtil.measureText(sep + la, tfs, ColorUtil.FONT_REGULAR);
             // Floored at 1 so an empty title and artist don't divide by zero in the shrink below.
             float totW = Math.max(1, tW + sW);
             float ts = totW > lyricArea ? lyricArea / totW : 1f;
@@ -258,7 +258,7 @@ public class NowPlayingHud implements HudElement {
             // Title alpha swings between 0.64 and 1.0 on a 2.2 s sine cycle; the artist text stays
             // steady.
             float fadeIn = 0.82f + 0.18f * (float) Math.sin((now % 2200) / 2200.0 * 6.2832);
-            ColorUtil.drawText(graphics, lt, tx, cyl, tfs * ts, ColorUtil.withAlpha(0xFFFFFFFF, fadeIn), ColorUtil.FONT_BOLD);
+            ColorUtil.drawText(graphics, lt, tx, cyl, tfs * ts, ColorUtil.withAlpha(0xFFFFFFFF, fadeIn), ColorUtil.HEADING_FONT);
             // The artist starts right after the scaled title width, so both pieces shrink together
             // and stay joined.
             if (!la.isEmpty()) ColorUtil.drawText(graphics, sep + la, tx + tW * ts, cyl, tfs * ts, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
@@ -364,13 +364,13 @@ public class NowPlayingHud implements HudElement {
         int artCol = s.getSource().color == 0 ? 0xFF4D8BFF : s.getSource().color;
 
         // Background + hairline border
-        ColorUtil.roundRectOutlined(graphics, 0, 0, WIDTH, HEIGHT, 14, BG_COLOR, BORDER_COLOR);
+        ColorUtil.fillRoundedBordered(graphics, 0, 0, WIDTH, HEIGHT, 14, BG_COLOR, BORDER_COLOR);
 
         // Album art (left), positioned absolutely so it doesn't reflow the text column
         int ax = 12, ay = 12;
         Identifier art = NowPlaying.getCurrentArt();
         // Art tile backdrop, drawn with or without a cover
-        ColorUtil.roundRect(graphics, ax, ay, ART_SIZE, ART_SIZE, 10, 0xFF05070C);
+        ColorUtil.fillRoundedRect(graphics, ax, ay, ART_SIZE, ART_SIZE, 10, 0xFF05070C);
         // A cover crossfades in over the dark backdrop; without one, a tile blended from accent
         // and backdrop holds a centred icon glyph.
         if (art != null) {
@@ -389,9 +389,9 @@ public class NowPlayingHud implements HudElement {
                 ColorUtil.drawImageTinted(graphics, prev, ax, ay, ART_SIZE, ART_SIZE, Math.max(1, NowPlaying.getPreviousWidth()), Math.max(1, NowPlaying.getPreviousHeight()), ColorUtil.withAlpha(0xFFFFFFFF, gh));
             ColorUtil.drawImageTinted(graphics, art, ax, ay, ART_SIZE, ART_SIZE, iw, ih, ColorUtil.withAlpha(0xFFFFFFFF, k * gh));
             // Subtle rounded border around the art (same corner radius as the tile)
-            ColorUtil.roundRectOutlined(graphics, ax, ay, ART_SIZE, ART_SIZE, 10, 0x00000000, 0x22FFFFFF);
+            ColorUtil.fillRoundedBordered(graphics, ax, ay, ART_SIZE, ART_SIZE, 10, 0x00000000, 0x22FFFFFF);
         } else {
-            ColorUtil.roundRect(graphics, ax, ay, ART_SIZE, ART_SIZE, 10, ColorUtil.blend(artCol, 0xFF05070C, 0.55f));
+            ColorUtil.fillRoundedRect(graphics, ax, ay, ART_SIZE, ART_SIZE, 10, ColorUtil.blendColors(artCol, 0xFF05070C, 0.55f));
             ColorUtil.drawIcon(graphics, 0xEAFC, ax + ART_SIZE / 2f, ay + ART_SIZE / 2f, 30f, 0xCCFFFFFF);
         }
 
@@ -401,10 +401,10 @@ public class NowPlayingHud implements HudElement {
         int maxW = WIDTH - tx - 14;
 
         // "NOW PLAYING" tag (accented)
-        ColorUtil.drawText(graphics, "NOW PLAYING", tx, 22, 8, ColorUtil.withAlpha(artCol, 0.85f), ColorUtil.FONT_BOLD);
+        ColorUtil.drawText(graphics, "NOW PLAYING", tx, 22, 8, ColorUtil.withAlpha(artCol, 0.85f), ColorUtil.HEADING_FONT);
 
         // Title and artist (truncate with "..." if too long)
-        ColorUtil.drawText(graphics, fitText(s.getTitle(), 15, ColorUtil.FONT_BOLD, maxW), tx, 42, 15, 0xFFFFFFFF, ColorUtil.FONT_BOLD);
+        ColorUtil.drawText(graphics, fitText(s.getTitle(), 15, ColorUtil.HEADING_FONT, maxW), tx, 42, 15, 0xFFFFFFFF, ColorUtil.HEADING_FONT);
         // An empty artist shows as "Unknown artist"; title and artist are truncated at their own
         // font sizes against the same maxW.
         ColorUtil.drawText(graphics, fitText(s.getArtist().isEmpty() ? "Unknown artist" : s.getArtist(), 11, ColorUtil.FONT_REGULAR, maxW), tx, 60, 11, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
@@ -421,7 +421,7 @@ public class NowPlayingHud implements HudElement {
         // With a duration, the bar spans x 120–230, leaving 28 px for the remaining time
         // right-aligned at 258 (WIDTH − 14); without one it runs to 258. Width floors at 8.
         int barY = 92, barL = tx + 22, barR = WIDTH - 14 - (dur > 0 ? 28 : 0), barW = Math.max(8, barR - barL);
-        ColorUtil.roundRect(graphics, barL, barY - 1, barW, 3, 1, 0x33FFFFFF); // track
+        ColorUtil.fillRoundedRect(graphics, barL, barY - 1, barW, 3, 1, 0x33FFFFFF); // track
         if (dur > 0) {
             long pos = NowPlaying.pos();
             // Clamped to 0–1 so a position past the duration can't overrun the bar. Example: 30 s
@@ -431,7 +431,7 @@ public class NowPlayingHud implements HudElement {
             ColorUtil.drawText(graphics, formatTime(pos), tx, barY, 7.5f, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
             // At 0 nothing is filled; once started, the fill is at least 2 px so it stays visible.
             if (frac > 0) {
-                ColorUtil.roundRect(graphics, barL, barY - 1, Math.max(2, Math.round(barW * frac)), 3, 1, artCol);
+                ColorUtil.fillRoundedRect(graphics, barL, barY - 1, Math.max(2, Math.round(barW * frac)), 3, 1, artCol);
                 ColorUtil.fillCircle(graphics, barL + barW * frac, barY + 0.5f, 2.6f, 0xFFFFFFFF); // scrubber dot
             }
             // Right-aligned at barR + 28, the card's inner right edge; formatTime clamps the
@@ -445,9 +445,9 @@ public class NowPlayingHud implements HudElement {
         // Text that fits is returned untouched. Otherwise trailing characters are dropped one at a
         // time until text plus "..." fits or one character is left, then trailing spaces are
         // trimmed before adding the ellipsis.
-        if (ColorUtil.textWidth(s, size, font) <= maxW) return s;
+        if (ColorUtil.measureText(s, size, font) <= maxW) return s;
         String ell = "...";
-        while (s.length() > 1 && ColorUtil.textWidth(s + ell, size, font) > maxW) s = s.substring(0, s.length() - 1);
+        while (s.length() > 1 && ColorUtil.measureText(s + ell, size, font) > maxW) s = s.substring(0, s.length() - 1);
         return s.trim() + ell;
     }
 

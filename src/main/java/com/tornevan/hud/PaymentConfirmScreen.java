@@ -136,22 +136,22 @@ public class PaymentConfirmScreen extends Screen {
         // Five outlines, drawn outermost first, each 2 px further out per step with alpha divided
         // by i, so the glow is brightest next to the panel; the pulse repeats about every 2.6 s.
         for (int i = 5; i >= 1; i--) {
-            ColorUtil.roundRectOutlined(graphics, -i * 2, -i * 2, 1036 + 4 * i, 518 + 4 * i, 22 + i, 0,
+            ColorUtil.fillRoundedBordered(graphics, -i * 2, -i * 2, 1036 + 4 * i, 518 + 4 * i, 22 + i, 0,
                     ColorUtil.withAlpha(accent, (0.14f + 0.16f * pulse) / i));
         }
-        ColorUtil.roundRectOutlined(graphics, 0, 0, 1036, 518, 22, 0xF405070B, ColorUtil.withAlpha(accent, 0.85f));
+        ColorUtil.fillRoundedBordered(graphics, 0, 0, 1036, 518, 22, 0xF405070B, ColorUtil.withAlpha(accent, 0.85f));
 
         float cx = 518; // 1036 / 2
 
         // ---- Header: "!" badge, title and payee line, all centred on the panel ----
         ColorUtil.fillCircle(graphics, cx, 150, 46, ColorUtil.withAlpha(accent, 0.16f));        // glow
         ColorUtil.fillCircle(graphics, cx, 150, 34, accent);                                     // badge
-        ColorUtil.drawTextCentered(graphics, "!", cx, 150, 46, 0xFF11161F, ColorUtil.FONT_BOLD);
-        ColorUtil.drawTextCentered(graphics, "Confirm payment", cx, 234, 30, 0xFFF3F4F6, ColorUtil.FONT_BOLD);
-        ColorUtil.drawTextCentered(graphics, "You're about to pay " + recipient, cx, 274, 16, 0xFF9BA1AC, ColorUtil.FONT_LIGHT);
+        ColorUtil.drawCenteredText(graphics, "!", cx, 150, 46, 0xFF11161F, ColorUtil.HEADING_FONT);
+        ColorUtil.drawCenteredText(graphics, "Confirm payment", cx, 234, 30, 0xFFF3F4F6, ColorUtil.HEADING_FONT);
+        ColorUtil.drawCenteredText(graphics, "You're about to pay " + recipient, cx, 274, 16, 0xFF9BA1AC, ColorUtil.FONT_LIGHT);
 
         // ---- Amount (52, accent) ----
-        ColorUtil.drawTextCentered(graphics, "$" + PayCommandGuard.formatAmount(amount), cx, 332, 52, accent, ColorUtil.FONT_BOLD);
+        ColorUtil.drawCenteredText(graphics, "$" + PayCommandGuard.formatAmount(amount), cx, 332, 52, accent, ColorUtil.HEADING_FONT);
 
         // ---- Button band: two 300×54 buttons either side of the centre ----
         confirmWidth = 300; confirmHeight = 54;
@@ -166,15 +166,15 @@ public class PaymentConfirmScreen extends Screen {
         boolean hc = isInside(mdx, mdy, confirmX, confirmY, confirmWidth, confirmHeight);
         boolean hx = isInside(mdx, mdy, cancelX, cancelY, cancelWidth, cancelHeight);
         // Confirm — accent-tinted fill (lighter on hover), accent border
-        ColorUtil.roundRectOutlined(graphics, confirmX, confirmY, confirmWidth, confirmHeight, 12,
-                ColorUtil.blend(accent, 0xFF000000, hc ? 0.08f : 0.22f), accent);
-        ColorUtil.drawTextCentered(graphics, "Confirm & Pay", confirmX + confirmWidth / 2f,
-                confirmY + confirmHeight / 2f, 18, 0xFF11161F, ColorUtil.FONT_BOLD);
+        ColorUtil.fillRoundedBordered(graphics, confirmX, confirmY, confirmWidth, confirmHeight, 12,
+                ColorUtil.blendColors(accent, 0xFF000000, hc ? 0.08f : 0.22f), accent);
+        ColorUtil.drawCenteredText(graphics, "Confirm & Pay", confirmX + confirmWidth / 2f,
+                confirmY + confirmHeight / 2f, 18, 0xFF11161F, ColorUtil.HEADING_FONT);
         // Cancel — filled grey, grey border
-        ColorUtil.roundRectOutlined(graphics, cancelX, cancelY, cancelWidth, cancelHeight, 12,
+        ColorUtil.fillRoundedBordered(graphics, cancelX, cancelY, cancelWidth, cancelHeight, 12,
                 hx ? 0xFF2A2F3A : 0xFF20242C, 0xFF3A4150);
-        ColorUtil.drawTextCentered(graphics, "Cancel (Esc)", cancelX + cancelWidth / 2f,
-                cancelY + cancelHeight / 2f, 18, 0xFFF3F4F6, ColorUtil.FONT_BOLD);
+        ColorUtil.drawCenteredText(graphics, "Cancel (Esc)", cancelX + cancelWidth / 2f,
+                cancelY + cancelHeight / 2f, 18, 0xFFF3F4F6, ColorUtil.HEADING_FONT);
 
         ColorUtil.globalAlpha = 1f;
         m.popMatrix();

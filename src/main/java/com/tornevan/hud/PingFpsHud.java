@@ -201,7 +201,7 @@ public class PingFpsHud implements HudElement {
         p.scale(s);
 
         // Shared panel background + thin border, drawn around all stat columns.
-        ColorUtil.drawPanel(graphics, 0, 0, w, MODULE_HEIGHT, 12,
+        ColorUtil.fillRoundedBordered(graphics, 0, 0, w, MODULE_HEIGHT, 12,
                 0xE60B0F18, 0x40FFFFFF);
 
         // Nothing turned on: say so instead of leaving an empty panel.
@@ -247,7 +247,7 @@ public class PingFpsHud implements HudElement {
         if (!unit.isEmpty()) {
             // The unit starts 2 units past the value's measured width (value at x + 14, unit at x
             // + 16 + width), so it follows the number at any digit count.
-            ColorUtil.drawText(graphics, unit, x + 16.0F + ColorUtil.textWidth(value, 17.0F, ColorUtil.HEADING_FONT),
+            ColorUtil.drawText(graphics, unit, x + 16.0F + ColorUtil.measureText(value, 17.0F, ColorUtil.HEADING_FONT),
                     36.0F, 10.0F, 0xFF8A93A6, ColorUtil.LABEL_FONT);
         }
     }

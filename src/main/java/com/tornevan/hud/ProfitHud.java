@@ -187,15 +187,15 @@ public class ProfitHud implements HudElement {
         p.scale(s);
 
         // soft accent bloom behind the panel
-        ColorUtil.fillRounded(g, -2, -2, WIDTH + 4, HEIGHT + 4, 14, ColorUtil.withAlpha(accent, 0.12f + 0.05f * (float) Math.sin(t * 2f)));
+        ColorUtil.fillRoundedRect(g, -2, -2, WIDTH + 4, HEIGHT + 4, 14, ColorUtil.withAlpha(accent, 0.12f + 0.05f * (float) Math.sin(t * 2f)));
         // panel + border + accent spine
         ColorUtil.fillRoundedBordered(g, 0, 0, WIDTH, HEIGHT, 12, 0xE60B0F18, ColorUtil.withAlpha(accent, 0.60f));
         // Accent strip on the left edge, 3 units wide, leaving 14 units free at the top and
         // bottom.
-        ColorUtil.fillRounded(g, 0, 14, 3, HEIGHT - 28, 1, accent);
+        ColorUtil.fillRoundedRect(g, 0, 14, 3, HEIGHT - 28, 1, accent);
 
         // avatar block
-        ColorUtil.fillRounded(g, 12, 12, 60, 60, 10, 0xFF101826);
+        ColorUtil.fillRoundedRect(g, 12, 12, 60, 60, 10, 0xFF101826);
         // The 48-unit face sits inside the 60-unit block with a 6-unit margin on each side.
         net.minecraft.client.gui.components.PlayerFaceExtractor.extractRenderState(g, head(mc), 18, 18, 48);
 
@@ -209,8 +209,8 @@ public class ProfitHud implements HudElement {
             // The streak tile is centred at x = 214, to the right of the profit amount.
             int goldAccent = 0xFFFF8A3D;
             float wsCx = 214f;
-            ColorUtil.drawTextCentered(g, "STREAK", wsCx, 22, 10.5f, ColorUtil.withAlpha(goldAccent, 0.9f), ColorUtil.LABEL_FONT);
-            ColorUtil.drawTextCentered(g, Integer.toString(ClientSettings.winStreak), wsCx, 46, 22f, goldAccent, ColorUtil.VALUE_FONT);
+            ColorUtil.drawCenteredText(g, "STREAK", wsCx, 22, 10.5f, ColorUtil.withAlpha(goldAccent, 0.9f), ColorUtil.LABEL_FONT);
+            ColorUtil.drawCenteredText(g, Integer.toString(ClientSettings.winStreak), wsCx, 46, 22f, goldAccent, ColorUtil.VALUE_FONT);
             // "+1" on a win, "- All" on a streak loss — fades out over ~1.1 s.
             long since = System.currentTimeMillis() - flashAt;
             // A negative elapsed time, from the clock moving back after flash, shows nothing.
@@ -220,7 +220,7 @@ public class ProfitHud implements HudElement {
                 float fade = 1f - since / 1100f;
                 int col = flashWin ? 0xFF4DE07A : 0xFFFF5555;
                 String txt = flashWin ? "+1" : "- All";
-                ColorUtil.drawTextCentered(g, txt, wsCx, 63 - (1f - fade) * 6, 11f, ColorUtil.withAlpha(col, fade), ColorUtil.VALUE_FONT);
+                ColorUtil.drawCenteredText(g, txt, wsCx, 63 - (1f - fade) * 6, 11f, ColorUtil.withAlpha(col, fade), ColorUtil.VALUE_FONT);
             }
         }
 
@@ -230,7 +230,7 @@ public class ProfitHud implements HudElement {
         // balStr starts empty, so the corner stays blank until a balance has been found.
         if (bal != null && !bal.isEmpty()) {
             int money = 0xFF45D483;                 // green for the figure
-            float valW = ColorUtil.textWidth(bal, 11f, ColorUtil.VALUE_FONT);
+            float valW = ColorUtil.measureText(bal, 11f, ColorUtil.VALUE_FONT);
             // Both strings are right-aligned: the figure ends 7 units from the right edge, and the
             // grey label ends the figure's measured width further left, where the figure begins.
             ColorUtil.drawTextRight(g, bal, WIDTH - 7, 74, 11f, money, ColorUtil.VALUE_FONT);

@@ -312,7 +312,7 @@ public final class SkinManager {
             String resolvedName = query;
             try {
                 // 1. name -> uuid
-                HttpResponse<String> idRes = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create("https://api.mojang.com/users/profiles/minecraft/" + query)).timeout(java.time.Duration.ofSeconds(15L)).GET().build(), HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> idRes = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create(System.getProperty("tornevan.mojangApi", "https://api.mojang.com") + "/users/profiles/minecraft/" + query)).timeout(java.time.Duration.ofSeconds(15L)).GET().build(), HttpResponse.BodyHandlers.ofString());
                 // A missing player shows up as 404, 204 or an empty body; all three give the same
                 // "no player" message.
                 if (idRes.statusCode() == 404 || idRes.statusCode() == 204 || idRes.body() == null || idRes.body().isBlank()) {
@@ -328,7 +328,7 @@ public final class SkinManager {
                         resolvedName = idJson.get("name").getAsString();
                     }
                     // 2. uuid -> signed profile -> skin url
-                    HttpResponse<String> profRes = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create("https://sessionserver.mojang.com/session/minecraft/profile/" + uuid)).timeout(java.time.Duration.ofSeconds(15L)).GET().build(), HttpResponse.BodyHandlers.ofString());
+                    HttpResponse<String> profRes = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create(System.getProperty("tornevan.sessionServer", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + uuid)).timeout(java.time.Duration.ofSeconds(15L)).GET().build(), HttpResponse.BodyHandlers.ofString());
                     if (profRes.statusCode() != 200) {
                         error = "Couldn't read that player's profile (" + profRes.statusCode() + ")";
                     } else {

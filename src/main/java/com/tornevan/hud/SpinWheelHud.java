@@ -152,7 +152,7 @@ public class SpinWheelHud implements HudElement {
     static void renderBody(GuiGraphicsExtractor graphics) {
         List<SpinGame.Entrant> entries = SpinGame.getEntries();
         int n = entries.size();
-        ColorUtil.drawPanel(graphics, 0, 0, wheelSize, 208, 14, panelFill, panelBorder);
+        ColorUtil.fillRoundedBordered(graphics, 0, 0, wheelSize, 208, 14, panelFill, panelBorder);
         // While idle the configured game is shown (10 = random); once running, the round's game.
         int game = !SpinGame.isSpinning() && !SpinGame.isResultReady()
                 ? (ClientSettings.chatGameType == 10 ? -1 : ClientSettings.chatGameType)
@@ -221,8 +221,8 @@ public class SpinWheelHud implements HudElement {
                 String nm = truncateSmallLabel(entries.get(index).name, R - nameStart - 6f);
                 // A dark copy offset 0.3 px downward, drawn first, acts as a drop shadow under the
                 // white text.
-                ColorUtil.drawText(graphics, nm, nameStart, 0.3f, 8f, 0xC0101217, ColorUtil.FONT_DEFAULT);
-                ColorUtil.drawText(graphics, nm, nameStart, 0f, 8f, 0xFFFFFFFF, ColorUtil.FONT_DEFAULT);
+                ColorUtil.drawText(graphics, nm, nameStart, 0.3f, 8f, 0xC0101217, ColorUtil.FONT_REGULAR);
+                ColorUtil.drawText(graphics, nm, nameStart, 0f, 8f, 0xFFFFFFFF, ColorUtil.FONT_REGULAR);
                 pose.popMatrix();
             }
         }
@@ -255,10 +255,10 @@ public class SpinWheelHud implements HudElement {
         String msg = SpinGame.getEntryCount() == 0 ? "Waiting for entries" : "Need 2+ to start";
         // The pill is the text width plus 9 px of padding on each side, centred across the panel
         // and spanning y 152 to 169.
-        float w = ColorUtil.measureText(msg, 9f, ColorUtil.FONT_DEFAULT) + 18f;
+        float w = ColorUtil.measureText(msg, 9f, ColorUtil.FONT_REGULAR) + 18f;
         float x = wheelSize / 2f - w / 2f;
         ColorUtil.fillRoundedRect(graphics, Math.round(x), 152, Math.round(w), 17, 8, 0xCC0A0E16);
-        ColorUtil.drawCenteredText(graphics, msg, wheelSize / 2f, 152 + 8.5f, 9f, 0xFFBFC6D4, ColorUtil.FONT_DEFAULT);
+        ColorUtil.drawCenteredText(graphics, msg, wheelSize / 2f, 152 + 8.5f, 9f, 0xFFBFC6D4, ColorUtil.FONT_REGULAR);
     }
 
     /** Drifting question marks — the RANDOM game placeholder. */
@@ -278,11 +278,11 @@ public class SpinWheelHud implements HudElement {
             // vanishes completely.
             float alpha = 0.18f + 0.12f * (float) Math.sin(time + index);
             ColorUtil.drawCenteredText(graphics, "?", drawX, drawY, 16f + (index % 3) * 6f,
-                    ColorUtil.setAlpha(colors[index % colors.length], Math.max(0.08f, alpha)), ColorUtil.FONT_DEFAULT);
+                    ColorUtil.withAlpha(colors[index % colors.length], Math.max(0.08f, alpha)), ColorUtil.FONT_REGULAR);
         }
         // the big question mark in the middle
-        ColorUtil.drawCenteredText(graphics, "?", wheelSize / 2f, wheelSize / 2f, 40f, 0x22FFFFFF, ColorUtil.FONT_DEFAULT);
-        ColorUtil.drawCenteredText(graphics, "RANDOM", wheelSize / 2f, wheelSize / 2f + 34f, 10f, 0xFFBFC6D4, ColorUtil.FONT_DEFAULT);
+        ColorUtil.drawCenteredText(graphics, "?", wheelSize / 2f, wheelSize / 2f, 40f, 0x22FFFFFF, ColorUtil.FONT_REGULAR);
+        ColorUtil.drawCenteredText(graphics, "RANDOM", wheelSize / 2f, wheelSize / 2f + 34f, 10f, 0xFFBFC6D4, ColorUtil.FONT_REGULAR);
     }
 
     // ─────── Timer ───────
@@ -306,10 +306,10 @@ public class SpinWheelHud implements HudElement {
         float dx = (float) (Math.sin(time * 55f) * shake);
         // Minutes appear from 60 s on, so 75 s shows "1:15" and 42 s shows "42s".
         String txt = secs >= 60 ? (secs / 60) + ":" + String.format("%02d", secs % 60) : secs + "s";
-        float w = ColorUtil.measureText(txt, 10f, ColorUtil.FONT_DEFAULT) + 20f;
+        float w = ColorUtil.measureText(txt, 10f, ColorUtil.FONT_REGULAR) + 20f;
         float x = wheelSize / 2f - w / 2f + dx;
         ColorUtil.fillRoundedRect(graphics, Math.round(x), 6, Math.round(w), 17, 8, low ? 0xF23A1416 : 0xE6121722);
-        ColorUtil.drawCenteredText(graphics, txt, x + w / 2f, 14.5f, 10f, low ? 0xFFFF5C4D : 0xFFFFFFFF, ColorUtil.FONT_DEFAULT);
+        ColorUtil.drawCenteredText(graphics, txt, x + w / 2f, 14.5f, 10f, low ? 0xFFFF5C4D : 0xFFFFFFFF, ColorUtil.FONT_REGULAR);
     }
 
     /**
@@ -364,8 +364,8 @@ public class SpinWheelHud implements HudElement {
         // Sits 0.42 R, about 34 px, above the wheel centre.
         pose.translate(cx, cy - R * 0.42f);
         pose.scale(scale);
-        ColorUtil.drawCenteredText(graphics, "CONGRATULATIONS", 0.6f, 0.6f, 15f, 0xCC000000, ColorUtil.FONT_DEFAULT);
-        ColorUtil.drawCenteredText(graphics, "CONGRATULATIONS", 0f, 0f, 15f, 0xFFFFE24B, ColorUtil.FONT_DEFAULT);
+        ColorUtil.drawCenteredText(graphics, "CONGRATULATIONS", 0.6f, 0.6f, 15f, 0xCC000000, ColorUtil.FONT_REGULAR);
+        ColorUtil.drawCenteredText(graphics, "CONGRATULATIONS", 0f, 0f, 15f, 0xFFFFE24B, ColorUtil.FONT_REGULAR);
         pose.popMatrix();
     }
 
@@ -376,22 +376,22 @@ public class SpinWheelHud implements HudElement {
         float cx = wheelSize / 2f, sy = 195;
         if (SpinGame.isResultReady()) {
             String lbl = "WINNER ";
-            float wl = ColorUtil.measureText(lbl, 8.5f, ColorUtil.FONT_BOLD);
+            float wl = ColorUtil.measureText(lbl, 8.5f, ColorUtil.HEADING_FONT);
             // The name gets the panel width minus 20 px and the label width, so the label and name
             // together fit on one centred line.
             String w = truncateLabel(SpinGame.getWinnerName(), wheelSize - 20f - wl);
-            float wn = ColorUtil.measureText(w, 12f, ColorUtil.FONT_DEFAULT);
+            float wn = ColorUtil.measureText(w, 12f, ColorUtil.FONT_REGULAR);
             // Centres the label and name as one pair, with the name starting right after the
             // label.
             float x = cx - (wl + wn) / 2f;
-            ColorUtil.drawText(graphics, lbl, x, sy, 8.5f, 0xFF59D98B, ColorUtil.FONT_BOLD);
-            ColorUtil.drawText(graphics, w, x + wl, sy, 12f, 0xFFFFFFFF, ColorUtil.FONT_DEFAULT);
+            ColorUtil.drawText(graphics, lbl, x, sy, 8.5f, 0xFF59D98B, ColorUtil.HEADING_FONT);
+            ColorUtil.drawText(graphics, w, x + wl, sy, 12f, 0xFFFFFFFF, ColorUtil.FONT_REGULAR);
         } else if (SpinGame.isSpinning()) {
-            ColorUtil.drawCenteredText(graphics, "Spinning\u2026", cx, sy, 10f, 0xFFD3D8E2, ColorUtil.FONT_DEFAULT);
+            ColorUtil.drawCenteredText(graphics, "Spinning\u2026", cx, sy, 10f, 0xFFD3D8E2, ColorUtil.FONT_REGULAR);
         } else if (SpinGame.isCollecting()) {
-            ColorUtil.drawCenteredText(graphics, getEntryPrompt(), cx, sy, 9.5f, 0xFFE7EAF0, ColorUtil.FONT_DEFAULT);
+            ColorUtil.drawCenteredText(graphics, getEntryPrompt(), cx, sy, 9.5f, 0xFFE7EAF0, ColorUtil.FONT_REGULAR);
         } else {
-            ColorUtil.drawCenteredText(graphics, n + " entries", cx, sy, 9.5f, dimTextColor, ColorUtil.FONT_BOLD);
+            ColorUtil.drawCenteredText(graphics, n + " entries", cx, sy, 9.5f, dimTextColor, ColorUtil.HEADING_FONT);
         }
     }
 
@@ -408,14 +408,14 @@ public class SpinWheelHud implements HudElement {
         float ease = 1f - (float) Math.pow(1f - progress, 3);
         float rise = (1f - ease) * 8f;
         String txt = "+ " + nm;
-        float tw = ColorUtil.measureText(txt, 9f, ColorUtil.FONT_DEFAULT);
+        float tw = ColorUtil.measureText(txt, 9f, ColorUtil.FONT_REGULAR);
         float w = tw + 18f, x = wheelSize / 2f - w / 2f, y = 28f + rise;
         float prev = ColorUtil.globalAlpha;
         ColorUtil.globalAlpha = prev * Math.max(0f, Math.min(1f, out));
         ColorUtil.fillRoundedRect(graphics, Math.round(x), Math.round(y), Math.round(w), 16, 8, 0xE6101722);
-        ColorUtil.drawText(graphics, "+", x + 8f, y + 8f, 9.5f, 0xFF59D98B, ColorUtil.FONT_DEFAULT);
+        ColorUtil.drawText(graphics, "+", x + 8f, y + 8f, 9.5f, 0xFF59D98B, ColorUtil.FONT_REGULAR);
         // Offset by the width of "+ " so the green plus and the white name read as one string.
-        ColorUtil.drawText(graphics, nm, x + 8f + ColorUtil.measureText("+ ", 9f, ColorUtil.FONT_DEFAULT), y + 8f, 9f, 0xFFFFFFFF, ColorUtil.FONT_DEFAULT);
+        ColorUtil.drawText(graphics, nm, x + 8f + ColorUtil.measureText("+ ", 9f, ColorUtil.FONT_REGULAR), y + 8f, 9f, 0xFFFFFFFF, ColorUtil.FONT_REGULAR);
         ColorUtil.globalAlpha = prev;
     }
 
@@ -436,7 +436,7 @@ public class SpinWheelHud implements HudElement {
                     Math.round(s), Math.round(s), centerWidth, centerHeight);
         } else {
             ColorUtil.fillCircle(graphics, cx, cy, 13f, 0xFFFFC24B);
-            ColorUtil.drawCenteredText(graphics, "$", cx, cy - 0.5f, 15f, 0xFF3A2B06, ColorUtil.FONT_DEFAULT);
+            ColorUtil.drawCenteredText(graphics, "$", cx, cy - 0.5f, 15f, 0xFF3A2B06, ColorUtil.FONT_REGULAR);
         }
     }
 
@@ -556,11 +556,11 @@ public class SpinWheelHud implements HudElement {
     private static void renderEntryCount(GuiGraphicsExtractor graphics, int n) {
         // Singular only for exactly one entrant.
         String label = n + (n == 1 ? " entry" : " entries");
-        float tw = ColorUtil.measureText(label, 8.5f, ColorUtil.FONT_DEFAULT);
+        float tw = ColorUtil.measureText(label, 8.5f, ColorUtil.FONT_REGULAR);
         float w = tw + 22f;
         ColorUtil.fillRoundedRect(graphics, 8, 6, Math.round(w), 17, 8, 0xE6121722);
         ChatOverlay.drawIcon(graphics, 60402, 19.0f, 14.5f, 10f, 0xFFBFC6D4);
-        ColorUtil.drawText(graphics, label, 27f, 14.5f, 8.5f, 0xFFFFFFFF, ColorUtil.FONT_DEFAULT);
+        ColorUtil.drawText(graphics, label, 27f, 14.5f, 8.5f, 0xFFFFFFFF, ColorUtil.FONT_REGULAR);
     }
 
     // ─────── Avatar (MC head face / platform logo / PFP image) ───────
@@ -586,7 +586,7 @@ public class SpinWheelHud implements HudElement {
         // Streaming platforms get a tinted tile with their logo.
         if (isStreamingPlatform(entrant.platform)) {
             int col = ChatOverlay.getPlatformColor(entrant.platform);
-            ColorUtil.fillRoundedRect(graphics, x, y, size, size, 2, ColorUtil.mix(col, 0xFF0C0F16, 0.55f));
+            ColorUtil.fillRoundedRect(graphics, x, y, size, size, 2, ColorUtil.blendColors(col, 0xFF0C0F16, 0.55f));
             ChatOverlay.drawIcon(graphics, ChatOverlay.getPlatformIcon(entrant.platform), cx, cy, size * 0.8f, col);
             return;
         }
@@ -631,7 +631,7 @@ public class SpinWheelHud implements HudElement {
         // Only 1–16 letters, digits or underscores pass; "Steve" gets a URL while "some name"
         // returns null and nothing is fetched.
         if (!trimmed.matches("[A-Za-z0-9_]{1,16}")) return null;
-        return "https://mc-heads.net/avatar/" + trimmed + "/16.png";
+        return System.getProperty("tornevan.avatarServer", "https://mc-heads.net") + "/avatar/" + trimmed + "/16.png";
     }
 
     // ─────── Prompt + pointer + label helpers ───────
@@ -663,8 +663,8 @@ public class SpinWheelHud implements HudElement {
      */
     private static String truncateLabel(String s, float maxW) {
         if (s == null) return "";
-        if (ColorUtil.measureText(s, 12f, ColorUtil.FONT_DEFAULT) <= maxW) return s;
-        while (s.length() > 1 && ColorUtil.measureText(s + "\u2026", 12f, ColorUtil.FONT_DEFAULT) > maxW) {
+        if (ColorUtil.measureText(s, 12f, ColorUtil.FONT_REGULAR) <= maxW) return s;
+        while (s.length() > 1 && ColorUtil.measureText(s + "\u2026", 12f, ColorUtil.FONT_REGULAR) > maxW) {
             s = s.substring(0, s.length() - 1);
         }
         return s + "\u2026";
@@ -675,8 +675,8 @@ public class SpinWheelHud implements HudElement {
      */
     private static String truncateSmallLabel(String s, float maxW) {
         if (s == null) return "";
-        if (ColorUtil.measureText(s, 8f, ColorUtil.FONT_DEFAULT) <= maxW) return s;
-        while (s.length() > 1 && ColorUtil.measureText(s + "\u2026", 8f, ColorUtil.FONT_DEFAULT) > maxW) {
+        if (ColorUtil.measureText(s, 8f, ColorUtil.FONT_REGULAR) <= maxW) return s;
+        while (s.length() > 1 && ColorUtil.measureText(s + "\u2026", 8f, ColorUtil.FONT_REGULAR) > maxW) {
             s = s.substring(0, s.length() - 1);
         }
         return s + "\u2026";

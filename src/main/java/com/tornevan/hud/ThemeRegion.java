@@ -93,7 +93,7 @@ public final class ThemeRegion {
                     g.fill(x0, y0, x1, y1, body);
                 } else if (!inRegion) {
                     // Without a header, the body is one box with all corners rounded.
-                    ColorUtil.fillRounded(g, x0, top, x1 - x0, y1 - top, RADIUS, body);
+                    ColorUtil.fillRoundedRect(g, x0, top, x1 - x0, y1 - top, RADIUS, body);
                 } else { // the header box in the header colour, the body below it
                     // With a header, its top corners and the body's bottom corners are rounded, so
                     // the two form one panel.
@@ -108,7 +108,7 @@ public final class ThemeRegion {
     private static int bodyColor(int vanilla) {
         return switch (ClientSettings.sbBackground) {
             // Theme mode is a dark base blended 35% toward the accent colour, at 55% alpha.
-            case 1 -> ColorUtil.withAlpha(ColorUtil.mix(0xFF0B0A10, AccentColors.accentColor(), 0.35f), 0.55f);
+            case 1 -> ColorUtil.withAlpha(ColorUtil.blendColors(0xFF0B0A10, AccentColors.accentColor(), 0.35f), 0.55f);
             case 2 -> themeColor(ClientSettings.sbOpacity);
             // Default, Clear and unknown modes keep the caller's colour.
             default -> vanilla;

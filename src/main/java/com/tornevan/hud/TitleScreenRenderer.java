@@ -225,7 +225,7 @@ public final class TitleScreenRenderer {
             final String name = mc.getUser().getName();
             final float nameSize = 14.0F;
             // Head + gap + name centered as one group.
-            final float nameW = ColorUtil.textWidth(name, nameSize, ColorUtil.HEADING_FONT);
+            final float nameW = ColorUtil.measureText(name, nameSize, ColorUtil.HEADING_FONT);
             // head is the face size in pixels; the face is centred on nameY through nameY -
             // head/2.
             final int head = 15;
@@ -249,7 +249,7 @@ public final class TitleScreenRenderer {
         final int gy = height - gb - 6;
         // Dark chip at rest, accent when the panel is open.
         final int accent = AccentColors.accentColor();
-        ColorUtil.drawPanel(g, gx, gy, gb, gb, 6,
+        ColorUtil.fillRoundedBordered(g, gx, gy, gb, gb, 6,
                 panelOpen ? accent : 0xDF14161F,
                 panelOpen ? accent : 0x40FFFFFF);
         // Gear glyph, drawn from the bundled icon font.
@@ -336,7 +336,7 @@ public final class TitleScreenRenderer {
         final int y = panelY(height);
         final boolean on = isEnabled();
         // Dark translucent card with a 9px corner and a faint edge.
-        ColorUtil.drawPanel(g, x, y, PANEL_WIDTH, PANEL_HEIGHT, 9,
+        ColorUtil.fillRoundedBordered(g, x, y, PANEL_WIDTH, PANEL_HEIGHT, 9,
                 0xE60C0E16, 0x33FFFFFF);
         ColorUtil.drawText(g, "LETHAL TITLE",
                 x + PADDING, y + TITLE_Y, 7.0F, 0xFF8A93A6, ColorUtil.LABEL_FONT);
@@ -358,11 +358,11 @@ public final class TitleScreenRenderer {
         final int arrowText = on ? 0xFFFFFFFF : 0xFF565E6E;
         // With a single scene the chevrons are drawn greyed, and handleClick ignores them.
         final boolean multi = SCENES.length > 1;
-        ColorUtil.drawPanel(g, lax, y + ARROW_ROW_Y, ARROW_SIZE, ARROW_SIZE, 6, arrowFill, arrowBorder);
+        ColorUtil.fillRoundedBordered(g, lax, y + ARROW_ROW_Y, ARROW_SIZE, ARROW_SIZE, 6, arrowFill, arrowBorder);
         ColorUtil.drawCenteredText(g, "<",
                 lax + ARROW_SIZE / 2.0F, y + ARROW_ROW_Y + ARROW_SIZE / 2.0F,
                 10.0F, multi ? arrowText : 0xFF565E6E, ColorUtil.HEADING_FONT);
-        ColorUtil.drawPanel(g, rax, y + ARROW_ROW_Y, ARROW_SIZE, ARROW_SIZE, 6, arrowFill, arrowBorder);
+        ColorUtil.fillRoundedBordered(g, rax, y + ARROW_ROW_Y, ARROW_SIZE, ARROW_SIZE, 6, arrowFill, arrowBorder);
         ColorUtil.drawCenteredText(g, ">",
                 rax + ARROW_SIZE / 2.0F, y + ARROW_ROW_Y + ARROW_SIZE / 2.0F,
                 10.0F, multi ? arrowText : 0xFF565E6E, ColorUtil.HEADING_FONT);

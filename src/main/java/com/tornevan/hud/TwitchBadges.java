@@ -84,7 +84,7 @@ public final class TwitchBadges {
             return;
         }
         globalFetchTime = now + REFRESH_INTERVAL_MS;
-        fetchBadges("https://badges.twitch.tv/v1/badges/global/display", badges -> {
+        fetchBadges(System.getProperty("tornevan.badgeServer", "https://badges.twitch.tv") + "/v1/badges/global/display", badges -> {
             // An empty map means the request failed or the feed had no usable entries; the old
             // value stays, and the next attempt waits for globalFetchTime.
             if (!badges.isEmpty()) {
@@ -104,7 +104,7 @@ public final class TwitchBadges {
             return;
         }
         channelFetchTimes.put(roomId, now + REFRESH_INTERVAL_MS);
-        fetchBadges("https://badges.twitch.tv/v1/badges/channels/" + roomId + "/display", badges -> {
+        fetchBadges(System.getProperty("tornevan.badgeServer", "https://badges.twitch.tv") + "/v1/badges/channels/" + roomId + "/display", badges -> {
             if (!badges.isEmpty()) {
                 channelBadges.put(roomId, badges);
             }

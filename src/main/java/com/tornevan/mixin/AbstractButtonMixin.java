@@ -2,7 +2,7 @@
  * Replaces the default sprite drawing of every button with a rounded panel while the title-screen
  * theme is enabled and no world is loaded. The hook runs at the head of extractDefaultSprite. It
  * picks fill and border colours from whether the widget is active and whether it is hovered or
- * focused, draws the panel through ColorUtil.drawRoundedRect, and then cancels. With a world
+ * focused, draws the panel through ColorUtil.fillRoundedBordered, and then cancels. With a world
  * loaded or the theme off, it returns before touching anything and the vanilla sprite is drawn as
  * usual.
  */
@@ -67,7 +67,7 @@ public abstract class AbstractButtonMixin {
         // ends), a 12-pixel one gets 6, and a 30-pixel one still gets 10.
         int radius = Math.min(h / 2, 10);
 
-        ColorUtil.drawRoundedRect(graphics, x, y, w, h, radius, fill, border);
+        ColorUtil.fillRoundedBordered(graphics, x, y, w, h, radius, fill, border);
         // Cancelling only after drawing keeps vanilla from drawing its sprite over the panel.
         ci.cancel();
     }

@@ -1,0 +1,363 @@
+/*
+ * The client's main menu: one button per page along the top, and below it the shown page as a
+ * column of vanilla widgets bound to the ClientSettings fields that the client reads. The page shown
+ * last is kept in ClientSettings.lastPage. Every change is written at once with ClientSettings.save().
+ * Text rows use the mod's TextInputField; this screen focuses, draws and feeds them.
+ */
+package com.tornevan.hud;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.DoubleSupplier;
+import java.util.function.IntConsumer;
+import java.util.function.IntFunction;
+import java.util.function.IntPredicate;
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+
+/**
+ * Settings menu with one page per feature group.
+ */
+public class MainMenuScreen extends Screen {
+    /** The pages, in the order of their buttons along the top. */
+    static final String[] PAGES = {"AUCTION", "THEME", "HUD", "SCOREBOARD", "CAMERA", "MUSIC", "STREAM",
+            "WHEEL", "CAPES", "SKINS", "COSMETICS", "SKY"};
+    private static final int ROW_H = 20, GAP = 2, COL_W = 200, LABEL_W = 80;
+
+    private static final IntPredicate ANY = ch -> ch >= 32 && ch != 127;
+    private static final IntPredicate DIGITS = ch -> ch >= '0' && ch <= '9';
+    private static final IntPredicate SIGNED = ch -> DIGITS.test(ch) || ch == '-';
+    private static final IntPredicate DECIMAL = ch -> DIGITS.test(ch) || ch == '.';
+    private static final IntPredicate AMOUNT = ch -> DECIMAL.test(ch) || "kmbKMB".indexOf(ch) >= 0;
+    private static final IntPredicate HEX = ch -> DIGITS.test(ch) || "abcdefABCDEF".indexOf(ch) >= 0;
+
+    /** The text rows of the shown page, rebuilt with the widgets. */
+    private final List<TextRow> textRows = new ArrayList<>();
+    private TextRow focused;
+
+    public MainMenuScreen() {
+        super(Component.literal("Lethal Client"));
+    }
+
+    /**
+     * Colour {@code index} (0..3, RGB without alpha) of theme preset {@code preset}; the presets are
+     * the slots of {@link ClientSettings#customThemes}, and a preset past the last slot wraps around.
+     */
+    public static int presetColor(int preset, int index) {
+        return ClientSettings.customThemes[Math.floorMod(preset, ClientSettings.customThemes.length)][index];
+    }
+
+    @Override
+    protected void init() {
+        textRows.clear();
+        focused = null;
+        // Page buttons, wrapping onto a new line when the screen is too narrow.
+        int x = 4, y = 4;
+        for (String page : PAGES) {
+            int w = font.width(page) + 10;
+            if (x > 4 && x + w > width - 4) {
+                x = 4;
+                y += ROW_H + GAP;
+            }
+            Button b = addRenderableWidget(Button.builder(Component.literal(page), btn -> {
+                ClientSettings.lastPage = page;
+                ClientSettings.save();
+                rebuildWidgets();
+            }).bounds(x, y, w, ROW_H).build());
+            b.active = !page.equals(ClientSettings.lastPage);
+            x += w + GAP;
+        }
+        Rows rows = new Rows();
+        buildPage(ClientSettings.lastPage, rows);
+        rows.place(y + ROW_H + 8);
+    }
+
+    /** The rows of each page. A page's action button is one line: {@code r.action("Label", () -> ...);}. */
+    private void buildPage(String page, Rows r) {
+        switch (page) {
+            case "AUCTION" -> {
+                r.toggle("Pay guard", () -> ClientSettings.payGuard, v -> ClientSettings.payGuard = v);
+                r.text("Pay guard over", () -> ClientSettings.payGuardAmount, s -> ClientSettings.payGuardAmount = s, AMOUNT, 16);
+                r.toggle("Hide small", () -> ClientSettings.hideSmall, v -> ClientSettings.hideSmall = v);
+                r.text("Hide under", () -> ClientSettings.hideSmallStr, s -> ClientSettings.hideSmallStr = s, AMOUNT, 16);
+                r.toggle("Win streak", () -> ClientSettings.winStreakOn, v -> ClientSettings.winStreakOn = v);
+                r.text("Streak", () -> Integer.toString(ClientSettings.winStreak),
+                        s -> ClientSettings.winStreak = Integer.parseInt(s), DIGITS, 9);
+            }
+            case "THEME" -> {
+                r.cycle("Accent", () -> ClientSettings.preset, v -> ClientSettings.preset = v,
+                        range(ClientSettings.customThemes.length), v -> String.format("#%06x", presetColor(v, 0)));
+                int slot = Math.floorMod(ClientSettings.preset, ClientSettings.customThemes.length);
+                r.text("Accent hex", () -> String.format("%06x", ClientSettings.customThemes[slot][0]),
+                        s -> ClientSettings.customThemes[slot][0] = Integer.parseInt(s, 16), HEX, 6);
+                r.toggle("Title scene", () -> ClientSettings.titleScene, v -> ClientSettings.titleScene = v);
+                r.cycle("Scene", () -> ClientSettings.titlePlace, v -> ClientSettings.titlePlace = v,
+                        range(TitleScreenRenderer.SCENES.length), v -> TitleScreenRenderer.SCENES[v].getDisplayName());
+                r.text("UI font", () -> ClientSettings.font, s -> ClientSettings.font = s, ANY, 64);
+                r.toggle("See-through GUI", () -> ClientSettings.seeThroughGui, v -> ClientSettings.seeThroughGui = v);
+                r.action("Reset theme", ClientSettings::resetCore);
+            }
+            case "HUD" -> {
+                r.toggle("Profit HUD", () -> ClientSettings.profitHud, v -> ClientSettings.profitHud = v);
+                r.toggle("Stats HUD", () -> ClientSettings.statsHud, v -> ClientSettings.statsHud = v);
+                r.toggle("Stats FPS", () -> ClientSettings.statsFps, v -> ClientSettings.statsFps = v);
+                r.toggle("Stats ping", () -> ClientSettings.statsPing, v -> ClientSettings.statsPing = v);
+            }
+            case "SCOREBOARD" -> {
+                r.toggle("Donut", () -> ClientSettings.sbDonut, v -> ClientSettings.sbDonut = v);
+                r.step("Scale", () -> ClientSettings.sbScale, v -> ClientSettings.sbScale = v, 0.5f, 1.5f, 0.1f);
+                r.toggle("Rounded", () -> ClientSettings.sbRounded, v -> ClientSettings.sbRounded = v);
+                r.toggle("Head", () -> ClientSettings.sbHead, v -> ClientSettings.sbHead = v);
+                r.cycle("Background", () -> ClientSettings.sbBackground, v -> ClientSettings.sbBackground = v,
+                        range(ThemeRegion.MODES.length), v -> ThemeRegion.MODES[v]);
+                r.step("Hue", () -> ClientSettings.sbHue, v -> ClientSettings.sbHue = v, 0f, 1f, 0.05f);
+                r.step("Opacity", () -> ClientSettings.sbOpacity, v -> ClientSettings.sbOpacity = v, 0f, 1f, 0.05f);
+            }
+            case "CAMERA" -> {
+                r.toggle("Freelook", () -> ClientSettings.freelookEnabled, v -> ClientSettings.freelookEnabled = v);
+                r.toggle("Freelook toggle", () -> ClientSettings.freelookToggle, v -> ClientSettings.freelookToggle = v);
+                r.toggle("Freelook 3rd person", () -> ClientSettings.freelookThirdPerson, v -> ClientSettings.freelookThirdPerson = v);
+                r.toggle("Zoom", () -> ClientSettings.zoomEnabled, v -> ClientSettings.zoomEnabled = v);
+                r.toggle("Zoom toggle", () -> ClientSettings.zoomToggle, v -> ClientSettings.zoomToggle = v);
+                r.text("Zoom amount", () -> Float.toString(ClientSettings.zoomAmount),
+                        s -> ClientSettings.zoomAmount = Float.parseFloat(s), DECIMAL, 8);
+                r.toggle("Zoom scroll", () -> ClientSettings.zoomScroll, v -> ClientSettings.zoomScroll = v);
+                r.toggle("Zoom smooth", () -> ClientSettings.zoomSmooth, v -> ClientSettings.zoomSmooth = v);
+                r.toggle("Zoom sound", () -> ClientSettings.zoomSound, v -> ClientSettings.zoomSound = v);
+            }
+            case "MUSIC" -> {
+                r.toggle("Music", () -> ClientSettings.musicEnabled, v -> ClientSettings.musicEnabled = v);
+                r.toggle("Music HUD", () -> ClientSettings.musicHud, v -> ClientSettings.musicHud = v);
+                r.text("Lyrics offset ms", () -> Integer.toString(ClientSettings.lyricsOffset),
+                        s -> ClientSettings.lyricsOffset = Integer.parseInt(s), SIGNED, 7);
+                r.toggle("Sky lyrics", () -> ClientSettings.skyLyrics, v -> ClientSettings.skyLyrics = v);
+                // LyricWordRenderer has 8 lyric colours.
+                r.cycle("Lyrics color", () -> ClientSettings.lyricsColor, v -> ClientSettings.lyricsColor = v,
+                        range(8), Integer::toString);
+                r.text("Lyrics size", () -> Float.toString(ClientSettings.lyricsSize),
+                        s -> ClientSettings.lyricsSize = Float.parseFloat(s), DECIMAL, 8);
+            }
+            case "STREAM" -> {
+                r.toggle("Stream chat", () -> ClientSettings.streamEnabled, v -> ClientSettings.streamEnabled = v);
+                r.text("Server", () -> ClientSettings.streamServer, s -> ClientSettings.streamServer = s, ANY, 256);
+                r.text("Twitch", () -> ClientSettings.streamTwitch, s -> ClientSettings.streamTwitch = s, ANY, 64);
+                r.text("YouTube", () -> ClientSettings.streamYoutube, s -> ClientSettings.streamYoutube = s, ANY, 64);
+                r.text("TikTok", () -> ClientSettings.streamTiktok, s -> ClientSettings.streamTiktok = s, ANY, 64);
+                r.cycle("Lines", () -> ClientSettings.streamLines, v -> ClientSettings.streamLines = v,
+                        new int[] {3, 4, 5, 6, 7, 8}, Integer::toString);
+                r.cycle("Style", () -> ClientSettings.streamTheme, v -> ClientSettings.streamTheme = v,
+                        range(ChatOverlay.STYLE_NAMES.length), v -> ChatOverlay.STYLE_NAMES[v]);
+                r.cycle("Animation", () -> ClientSettings.streamAnim, v -> ClientSettings.streamAnim = v,
+                        range(ChatOverlay.ANIM_NAMES.length), v -> ChatOverlay.ANIM_NAMES[v]);
+            }
+            case "WHEEL" -> {
+                r.toggle("Wheel HUD", () -> ClientSettings.wheelHud, v -> ClientSettings.wheelHud = v);
+                int[] games = new int[SpinGame.ENABLED_TYPES.length + 1];
+                System.arraycopy(SpinGame.ENABLED_TYPES, 0, games, 0, SpinGame.ENABLED_TYPES.length);
+                games[games.length - 1] = SpinGame.TYPE_RANDOM;
+                r.cycle("Game", () -> ClientSettings.chatGameType, v -> ClientSettings.chatGameType = v,
+                        games, v -> SpinGame.GAME_NAMES[v]);
+                r.text("Label", () -> ClientSettings.wheelLabel, s -> ClientSettings.wheelLabel = s, ANY, 32);
+                r.text("Amount", () -> ClientSettings.wheelAmount, s -> ClientSettings.wheelAmount = s, AMOUNT, 16);
+                r.text("Timer s", () -> Integer.toString(ClientSettings.wheelTimer),
+                        s -> ClientSettings.wheelTimer = Integer.parseInt(s), DIGITS, 5);
+            }
+            case "CAPES" -> {
+                r.toggle("Auction cape", () -> ClientSettings.auctionCape, v -> ClientSettings.auctionCape = v);
+                // CapeGate shows animated capes only while this is on.
+                r.toggle("Fullbright", () -> ClientSettings.fullbright, v -> ClientSettings.fullbright = v);
+            }
+            case "SKINS" -> r.toggle("Original skin slim", () -> ClientSettings.originalSkinSlim,
+                    v -> ClientSettings.originalSkinSlim = v);
+            case "COSMETICS" -> {
+                r.toggle("Headphones", () -> ClientSettings.headphones, v -> ClientSettings.headphones = v);
+                r.cycle("Headphones color", () -> ClientSettings.headphonesColor, v -> ClientSettings.headphonesColor = v,
+                        range(6), Integer::toString);
+                r.text("Figure", () -> ClientSettings.figure, s -> ClientSettings.figure = s, ANY, 64);
+                r.toggle("Fake name", () -> ClientSettings.fakeName, v -> ClientSettings.fakeName = v);
+                r.toggle("Name tag icon", () -> ClientSettings.nametagIcon, v -> ClientSettings.nametagIcon = v);
+            }
+            case "SKY" -> {
+                r.toggle("Custom sky", () -> ClientSettings.skyEnabled, v -> ClientSettings.skyEnabled = v);
+                r.cycle("Sky", () -> ClientSettings.skyPreset, v -> ClientSettings.skyPreset = v,
+                        range(SkyRenderer2.PRESETS.size()), v -> SkyRenderer2.PRESETS.get(v).getName());
+                r.toggle("Shooting stars", () -> ClientSettings.skyShootingStars, v -> ClientSettings.skyShootingStars = v);
+            }
+            default -> {
+            }
+        }
+    }
+
+    private static int[] range(int n) {
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) values[i] = i;
+        return values;
+    }
+
+    /** Builds a page's rows; each row is laid out by {@link #place} into columns that fit the screen. */
+    private final class Rows {
+        private final List<Row> rows = new ArrayList<>();
+
+        void toggle(String label, BooleanSupplier get, Consumer<Boolean> set) {
+            button(() -> label + ": " + (get.getAsBoolean() ? "ON" : "OFF"), () -> set.accept(!get.getAsBoolean()));
+        }
+
+        /** Steps through {@code values}; a value not among them moves to the first. */
+        void cycle(String label, IntSupplier get, IntConsumer set, int[] values, IntFunction<String> name) {
+            button(() -> {
+                int v = get.getAsInt();
+                return label + ": " + (indexOf(values, v) >= 0 ? name.apply(v) : Integer.toString(v));
+            }, () -> set.accept(values[(indexOf(values, get.getAsInt()) + 1) % values.length]));
+        }
+
+        /** A value between - and + buttons, moved by {@code step} and kept within min..max. */
+        void step(String label, DoubleSupplier get, Consumer<Float> set, float min, float max, float step) {
+            rows.add((x, y, w) -> {
+                addRenderableWidget(Button.builder(Component.literal("-"),
+                        b -> change(() -> set.accept(snap(get.getAsDouble() - step, min, max, step)))).bounds(x, y, ROW_H, ROW_H).build());
+                Button value = addRenderableWidget(Button.builder(
+                        Component.literal(label + ": " + String.format("%.2f", get.getAsDouble())), b -> { }).bounds(x + ROW_H + GAP, y, w - 2 * (ROW_H + GAP), ROW_H).build());
+                value.active = false;
+                addRenderableWidget(Button.builder(Component.literal("+"),
+                        b -> change(() -> set.accept(snap(get.getAsDouble() + step, min, max, step)))).bounds(x + w - ROW_H, y, ROW_H, ROW_H).build());
+            });
+        }
+
+        /** A label and a text box; each edit that {@code set} accepts is saved (a number that doesn't parse is not). */
+        void text(String label, Supplier<String> get, Consumer<String> set, IntPredicate chars, int maxLength) {
+            rows.add((x, y, w) -> textRows.add(new TextRow(label, new TextInputField(get.get(), maxLength, chars), set, x, y, w)));
+        }
+
+        /** A button that runs {@code action}, then saves and redraws the page. */
+        void action(String label, Runnable action) {
+            button(() -> label, action);
+        }
+
+        private void button(Supplier<String> label, Runnable onPress) {
+            rows.add((x, y, w) -> addRenderableWidget(Button.builder(Component.literal(label.get()),
+                    b -> change(onPress)).bounds(x, y, w, ROW_H).build()));
+        }
+
+        /** Lays the rows out from {@code top} down, in as many centred columns as needed. */
+        void place(int top) {
+            int perColumn = Math.max(1, (height - top - 4) / (ROW_H + GAP));
+            int columns = (rows.size() + perColumn - 1) / perColumn;
+            int left = (width - columns * COL_W - (columns - 1) * 8) / 2;
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).place(left + i / perColumn * (COL_W + 8), top + i % perColumn * (ROW_H + GAP), COL_W);
+            }
+        }
+    }
+
+    private interface Row {
+        void place(int x, int y, int w);
+    }
+
+    private static int indexOf(int[] values, int v) {
+        for (int i = 0; i < values.length; i++) if (values[i] == v) return i;
+        return -1;
+    }
+
+    private static float snap(double v, float min, float max, float step) {
+        return Math.max(min, Math.min(max, Math.round(v / step) * step));
+    }
+
+    /** Applies a change made with a button, saves it, and rebuilds the page so every label shows its value. */
+    private void change(Runnable apply) {
+        apply.run();
+        ClientSettings.save();
+        rebuildWidgets();
+    }
+
+    /** A text row: its label on the left, the box on the right. */
+    private static final class TextRow {
+        final String label;
+        final TextInputField box;
+        final Consumer<String> set;
+        final int x, y, w;
+
+        TextRow(String label, TextInputField box, Consumer<String> set, int x, int y, int w) {
+            this.label = label;
+            this.box = box;
+            this.set = set;
+            this.x = x;
+            this.y = y;
+            this.w = w;
+        }
+
+        boolean contains(double mx, double my) {
+            return mx >= x + LABEL_W && mx < x + w && my >= y && my < y + ROW_H;
+        }
+
+        void commit() {
+            try {
+                set.accept(box.text);
+                ClientSettings.save();
+            } catch (NumberFormatException ignored) {
+                // Half-typed numbers ("", "-", "1.") keep the last value.
+            }
+        }
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
+        for (TextRow row : textRows) {
+            boolean on = row == focused;
+            int bx = row.x + LABEL_W;
+            g.text(font, row.label, row.x, row.y + (ROW_H - font.lineHeight) / 2 + 1, 0xFFFFFFFF, true);
+            g.fill(bx, row.y, row.x + row.w, row.y + ROW_H, on ? 0xFFFFFFFF : 0xFFA0A0A0);
+            g.fill(bx + 1, row.y + 1, row.x + row.w - 1, row.y + ROW_H - 1, 0xFF000000);
+            // The end of a long value stays visible.
+            String shown = row.box.text;
+            while (!shown.isEmpty() && font.width(shown) > row.w - LABEL_W - 10) shown = shown.substring(1);
+            int ty = row.y + (ROW_H - font.lineHeight) / 2 + 1;
+            g.text(font, shown, bx + 4, ty, 0xFFE0E0E0, false);
+            if (on && (System.currentTimeMillis() / 500) % 2 == 0) {
+                g.fill(bx + 4 + font.width(shown), ty - 1, bx + 5 + font.width(shown), ty + font.lineHeight, 0xFFFFFFFF);
+            }
+        }
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        focused = null;
+        for (TextRow row : textRows) {
+            if (row.contains(event.x(), event.y())) {
+                focused = row;
+                return true;
+            }
+        }
+        return super.mouseClicked(event, doubleClick);
+    }
+
+    @Override
+    public boolean keyPressed(KeyEvent key) {
+        if (focused == null) return super.keyPressed(key);
+        // Esc and Enter leave the box; Esc closes the menu only when no box is focused.
+        if (key.isEscape() || key.key() == InputConstants.KEY_RETURN) {
+            focused = null;
+        } else if (key.key() == InputConstants.KEY_BACKSPACE && focused.box.deleteLast(key.hasControlDown())) {
+            focused.commit();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean charTyped(CharacterEvent character) {
+        if (focused != null && focused.box.appendText(character.codepointAsString())) focused.commit();
+        return focused != null;
+    }
+}

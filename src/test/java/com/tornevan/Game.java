@@ -1,0 +1,46 @@
+package com.tornevan;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import standin.launch.Launcher;
+
+/** Drives the stand-in launcher in-process, as the start command does, with console lines as text. */
+public final class Game {
+    private Game() {}
+
+    /** Starts the client (again) with its game folder at {@code dir}; returns the launcher's report. */
+    public static String start(Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        System.setProperty("standin.gameDir", dir.toString());
+        return Launcher.start();
+    }
+
+    /** Runs console lines in order and returns what they printed. */
+    public static String run(String... lines) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(Launcher.exec(line));
+        return out.toString();
+    }
+
+    /** A static field of a class as the running game sees it. */
+    public static Object get(String className, String field) throws Exception {
+        var f = Launcher.gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Sets a static field as the running game sees it (tests begin behind checks this way). */
+    public static void set(String className, String field, Object value) throws Exception {
+        var f = Launcher.gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static method with no arguments as the running game sees it. */
+    public static Object call(String className, String method) throws Exception {
+        var m = Launcher.gameClass(className).getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+}

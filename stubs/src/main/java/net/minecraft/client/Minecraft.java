@@ -1,0 +1,105 @@
+/*
+ * Stand-in for Minecraft's client singleton. It holds only what the mod and the console use and
+ * runs the game's own flow around them: the client tick, the frame (world callbacks, HUD
+ * elements, the screen, toasts) painted into an image, joining and leaving a world.
+ */
+package net.minecraft.client;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+
+public class Minecraft {
+    private static Minecraft instance;
+    public final Options options = new Options(FabricLoader.getInstance().getGameDir());
+    public final Font font = new Font();
+    public final Gui gui;
+    public ClientLevel level;
+    public LocalPlayer player;
+    private final Window window = new Window();
+    private final TextureManager textureManager = new TextureManager();
+    private final SoundManager soundManager = new SoundManager();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final User user = new User("Steve", UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes()));
+    private ClientPacketListener connection;
+    private boolean running = true;
+    public int mouseX, mouseY;
+    private int fps = 60;
+
+    public Minecraft() {
+        instance = this;
+        gui = new Gui(this);
+    }
+
+    public static Minecraft getInstance() { return instance; }
+
+    public Window getWindow() { return window; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public SoundManager getSoundManager() { return soundManager; }
+    public User getUser() { return user; }
+    public GameProfile getGameProfile() { return new GameProfile(user.getProfileId(), user.getName()); }
+    public ClientPacketListener getConnection() { return connection; }
+    public DeltaTracker getDeltaTracker() { return DeltaTracker.ONE; }
+    public int getFps() { return fps; }
+    public boolean isRunning() { return running; }
+    public void stop() { running = false; }
+
+    public synchronized void execute(Runnable task) { tasks.add(task); }
+
+    public void tick() {
+        for (ClientTickEvents.StartTick h : ClientTickEvents.START_CLIENT_TICK.handlers()) h.onStartTick(this);
+        Runnable task;
+        while ((task = pollTask()) != null) task.run();
+        if (gui.screen() != null) gui.screen().tick();
+        for (ClientTickEvents.EndTick h : ClientTickEvents.END_CLIENT_TICK.handlers()) h.onEndTick(this);
+    }
+
+    private synchronized Runnable pollTask() { return tasks.poll(); }
+
+    /** Paints one frame: the world's HUD elements, then the open screen and the toasts. */
+    public GuiGraphicsExtractor renderFrame() {
+        BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(image, window.getGuiScale());
+        if (level != null) {
+            g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0xFF78A7FF); // the sky behind the HUD
+            for (HudElement e : HudElementRegistry.ELEMENTS.values()) e.extractRenderState(g, getDeltaTracker());
+        }
+        if (gui.screen() != null) gui.screen().extractRenderState(g, mouseX, mouseY, 1f);
+        gui.toastManager().extractRenderState(g);
+        return g;
+    }
+
+    public void joinWorld() {
+        level = new ClientLevel();
+        player = new LocalPlayer(getGameProfile());
+        level.players.add(player);
+        connection = new ClientPacketListener();
+        gui.setScreen(null);
+        for (ClientPlayConnectionEvents.Join h : ClientPlayConnectionEvents.JOIN.handlers()) h.onPlayReady(connection, null, this);
+    }
+
+    public void leaveWorld() {
+        for (ClientPlayConnectionEvents.Disconnect h : ClientPlayConnectionEvents.DISCONNECT.handlers()) h.onPlayDisconnect(connection, this);
+        level = null;
+        player = null;
+        connection = null;
+        gui.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's MouseButtonEvent. */
+package net.minecraft.client.input;
+
+public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) implements InputWithModifiers {
+    public int button() { return buttonInfo.button(); }
+    @Override public int modifiers() { return buttonInfo.modifiers(); }
+}

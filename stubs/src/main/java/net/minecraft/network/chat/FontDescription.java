@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's FontDescription: which font a text run is drawn in. */
+package net.minecraft.network.chat;
+
+import net.minecraft.resources.Identifier;
+
+public interface FontDescription {
+    Resource DEFAULT = new Resource(Identifier.withDefaultNamespace("default"));
+
+    record Resource(Identifier id) implements FontDescription {}
+}

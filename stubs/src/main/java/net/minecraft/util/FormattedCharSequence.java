@@ -1,0 +1,30 @@
+/* Stand-in for Minecraft's FormattedCharSequence: styled runs of text ready to draw. */
+package net.minecraft.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
+
+public interface FormattedCharSequence {
+    record Run(String text, Style style) {}
+
+    List<Run> runs();
+
+    FormattedCharSequence EMPTY = List::of;
+
+    static FormattedCharSequence forward(String text, Style style) { return () -> List.of(new Run(text, style)); }
+
+    static FormattedCharSequence of(Component c) {
+        List<Run> out = new ArrayList<>();
+        collect(c, Style.EMPTY, out);
+        return () -> out;
+    }
+
+    private static void collect(Component c, Style parent, List<Run> out) {
+        Style s = c.getStyle().applyTo(parent);
+        if (!c.getContents().isEmpty()) out.add(new Run(c.getContents(), s));
+        for (Component sib : c.getSiblings()) collect(sib, s, out);
+    }
+}

@@ -1,0 +1,45 @@
+/* Stand-in for Minecraft's Entity: id, UUID, position, rotation and riding. */
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+
+public class Entity {
+    private static final AtomicInteger IDS = new AtomicInteger(1);
+    private final int id = IDS.getAndIncrement();
+    private final UUID uuid;
+    public double xo, yo, zo;
+    private double x, y, z;
+    private float yRot, xRot;
+    private Entity vehicle;
+    private boolean invisible;
+
+    public Entity(UUID uuid) { this.uuid = uuid; }
+
+    public int getId() { return id; }
+    public UUID getUUID() { return uuid; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public void setPos(double nx, double ny, double nz) { xo = x = nx; yo = y = ny; zo = z = nz; }
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public void setYRot(float v) { yRot = v; }
+    public void setXRot(float v) { xRot = v; }
+    public float getViewYRot(float partialTick) { return yRot; }
+    public float getViewXRot(float partialTick) { return xRot; }
+    public float getBbHeight() { return 1.8f; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean v) { invisible = v; }
+    public Entity getVehicle() { return vehicle; }
+    public void startRiding(Entity e) { vehicle = e; }
+
+    /** Mouse look, as vanilla: 0.15 degrees per unit, pitch clamped to +-90. */
+    public void turn(double dy, double dx) {
+        xRot = Math.max(-90f, Math.min(90f, xRot + (float) dx * 0.15f));
+        yRot += (float) dy * 0.15f;
+    }
+}
