@@ -37,6 +37,17 @@ public final class Game {
         f.set(null, value);
     }
 
+    /**
+     * Begins behind the licence check: sets License's state as an active, server-verified licence.
+     * Test code only; nothing in the client or the stand-ins can do this.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void licensed() throws Exception {
+        Class status = Launcher.gameClass("com.tornevan.hud.License$LicenseStatus");
+        set("com.tornevan.hud.License", "status", Enum.valueOf(status, "ACTIVE"));
+        set("com.tornevan.hud.License", "serverVerified", true);
+    }
+
     /** Calls a static method with no arguments as the running game sees it. */
     public static Object call(String className, String method) throws Exception {
         var m = Launcher.gameClass(className).getDeclaredMethod(method);

@@ -53,6 +53,9 @@ public final class Console {
         commands.put("scroll", a -> { double s = Double.parseDouble(a[1]); boolean h = screen() != null && screen().mouseScrolled(mc.mouseX, mc.mouseY, 0, s); out.println("scrolled " + s + (h ? " (screen)" : "")); });
         commands.put("inventory", a -> { mc.gui.setScreen(new InventoryScreen()); out.println("opened inventory"); });
         commands.put("screen", a -> printScreen());
+        commands.put("world", a -> printWorld());
+        commands.put("chat", a -> { String t = rest(a, 1); mc.receiveChat(net.minecraft.network.chat.Component.literal(t)); out.println("received: " + t); });
+        commands.put("say", a -> say(rest(a, 1)));
         commands.put("quit", a -> { mc.stop(); out.println("bye"); });
     }
 
@@ -143,6 +146,33 @@ public final class Console {
         s.mouseDragged(new MouseButtonEvent(x2, y2, new MouseButtonInfo(0, 0)), x2 - x1, y2 - y1);
         s.mouseReleased(new MouseButtonEvent(x2, y2, new MouseButtonInfo(0, 0)));
         out.println("dragged " + (int) x1 + "," + (int) y1 + " -> " + (int) x2 + "," + (int) y2);
+    }
+
+    /** The words of a command line from index {@code from} on. */
+    public static String rest(String[] a, int from) { return String.join(" ", Arrays.copyOfRange(a, Math.min(from, a.length), a.length)); }
+
+    /** The player sends a chat message, or a command when it starts with "/". */
+    private void say(String text) {
+        if (mc.getConnection() == null) { out.println("not in a world"); return; }
+        int before = mc.getConnection().sent.size();
+        if (text.startsWith("/")) mc.getConnection().sendCommand(text.substring(1));
+        else mc.getConnection().sendChat(text);
+        boolean reached = mc.getConnection().sent.size() > before;
+        out.println((reached ? "sent to server: " : "not sent: ") + text + "; screen: " + describe(screen()));
+    }
+
+    private void printWorld() {
+        mc.font.preparedTexts.clear();
+        mc.renderFrame();
+        var subs = mc.lastLevelSubmissions.submissions;
+        out.println("world submissions: " + subs.size());
+        for (var s : subs) {
+            out.println("  " + s.kind() + " " + s.renderType() + " vertices=" + s.vertices()
+                    + (s.colors().isEmpty() ? "" : " colors=" + s.colors().stream().map(c -> String.format("%08X", c)).toList())
+                    + (s.detail().isEmpty() ? "" : " " + s.detail()));
+        }
+        if (!mc.font.preparedTexts.isEmpty()) out.println("world text: " + mc.font.preparedTexts);
+        mc.font.preparedTexts.clear();
     }
 
     static String describe(Screen s) { return s == null ? "none" : s.getClass().getSimpleName(); }

@@ -12,7 +12,14 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -78,12 +85,32 @@ public class Minecraft {
         BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(image, window.getGuiScale());
         if (level != null) {
+            renderLevel();
             g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0xFF78A7FF); // the sky behind the HUD
             for (HudElement e : HudElementRegistry.ELEMENTS.values()) e.extractRenderState(g, getDeltaTracker());
         }
         if (gui.screen() != null) gui.screen().extractRenderState(g, mouseX, mouseY, 1f);
         gui.toastManager().extractRenderState(g);
         return g;
+    }
+
+    /** What the world submitted in the last frame (the stand-in records, it does not draw). */
+    public SubmitNodeStorage lastLevelSubmissions = new SubmitNodeStorage();
+
+    private void renderLevel() {
+        SubmitNodeStorage storage = new SubmitNodeStorage();
+        PoseStack poseStack = new PoseStack();
+        LevelRenderContext ctx = new LevelRenderContext() {
+            @Override public PoseStack poseStack() { return poseStack; }
+            @Override public SubmitNodeCollector submitNodeCollector() { return storage; }
+        };
+        for (LevelRenderEvents.AfterEntities h : LevelRenderEvents.AFTER_ENTITIES.handlers()) h.afterEntities(ctx);
+        lastLevelSubmissions = storage;
+    }
+
+    /** A chat line from the server, as the client receives it. */
+    public void receiveChat(net.minecraft.network.chat.Component message) {
+        for (ClientReceiveMessageEvents.Game h : ClientReceiveMessageEvents.GAME.handlers()) h.onReceiveGameMessage(message, false);
     }
 
     public void joinWorld() {
