@@ -23,6 +23,17 @@ public final class Game {
         return out.toString();
     }
 
+    /** Clicks the centre of the open screen's widget whose label starts with {@code label}; returns the output. */
+    public static String click(String label) throws Exception {
+        String screen = Launcher.exec("screen");
+        var m = java.util.regex.Pattern.compile("\"" + java.util.regex.Pattern.quote(label)
+                + "[^\"]*\" at (-?\\d+),(-?\\d+) (\\d+)x(\\d+)").matcher(screen);
+        if (!m.find()) throw new AssertionError("no widget " + label + " in\n" + screen);
+        int x = Integer.parseInt(m.group(1)) + Integer.parseInt(m.group(3)) / 2;
+        int y = Integer.parseInt(m.group(2)) + Integer.parseInt(m.group(4)) / 2;
+        return Launcher.exec("click " + x + " " + y);
+    }
+
     /** A static field of a class as the running game sees it. */
     public static Object get(String className, String field) throws Exception {
         var f = Launcher.gameClass(className).getDeclaredField(field);

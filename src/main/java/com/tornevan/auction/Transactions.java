@@ -4,7 +4,7 @@
  * tries incoming payments, outgoing payments, purchases and finally bare signed amounts, stopping
  * at the first match. Each match goes through addTransactionWithTax, which filters small amounts,
  * prepends the entry, trims the list and rewrites the file. The list is loaded lazily on first
- * use, and getTotals sums only entries stamped at or after the session start held in Settings.
+ * use, and getTotals sums only entries stamped at or after the session start held in ClientSettings.
  */
 package com.tornevan.auction;
 
@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.tornevan.TorneVanClient;
-import com.tornevan.hud.Settings;
+import com.tornevan.hud.ClientSettings;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -113,16 +113,16 @@ public final class Transactions {
     public static long getSessionStart() {
         // Zero or a negative value means no session is recorded yet, so the first call starts one
         // at the current time.
-        if (Settings.sessionStart <= 0) resetSession();
-        return Settings.sessionStart;
+        if (ClientSettings.sessionStart <= 0) resetSession();
+        return ClientSettings.sessionStart;
     }
 
     /** Start a fresh session: all session-scoped totals/views count from now. */
     public static void resetSession() {
-        // Persisted through Settings so the baseline survives a restart; from then on, totals
+        // Persisted through ClientSettings so the baseline survives a restart; from then on, totals
         // exclude every entry stamped before this moment.
-        Settings.sessionStart = System.currentTimeMillis();
-        Settings.save();
+        ClientSettings.sessionStart = System.currentTimeMillis();
+        ClientSettings.save();
     }
 
     /** Session-scoped totals: [0]=$ received, [1]=$ sent, [2]=$ taxes paid - only entries at/after the session baseline. */
@@ -163,8 +163,8 @@ public final class Transactions {
      */
     private static final Pattern SPEND_PATTERN = Pattern.compile("^-\\s*\\$\\s*(?<amount>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\s*$", Pattern.CASE_INSENSITIVE);
 
-    /** Parse the tax amount from a "(500$ tax)" / "(+1.665k$ tax)" suffix; 0 when no tax. */
-    private static final Pattern TAX_PATTERN = Pattern.compile("\\(\\s*[+-]?\\s*\\$?\\s*(?<tax>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\s*tax\\s*\\)", Pattern.CASE_INSENSITIVE);
+    /** Parse the tax amount from a "(500$ tax)" / "(+1.665k$ tax)" suffix ("$" after or before the amount); 0 when no tax. */
+    private static final Pattern TAX_PATTERN = Pattern.compile("\\(\\s*[+-]?\\s*\\$?\\s*(?<tax>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\s*\\$?\\s*tax\\s*\\)", Pattern.CASE_INSENSITIVE);
     /**
      * Any parse failure yields 0, so a malformed tax suffix never blocks recording of the
      * transaction itself.
@@ -320,9 +320,9 @@ public final class Transactions {
         // Zero and negative amounts are never stored.
         if (amount <= 0) return;
         // "Hide <= amount" filter. Drops small payments entirely.
-        if (Settings.hideSmall && !Settings.hideSmallStr.isBlank()) {
+        if (ClientSettings.hideSmall && !ClientSettings.hideSmallStr.isBlank()) {
             long thr = 0L;
-            try { thr = Auctions.parseAmount(Settings.hideSmallStr); } catch (Exception ignored) {}
+            try { thr = Auctions.parseAmount(ClientSettings.hideSmallStr); } catch (Exception ignored) {}
             if (thr > 0 && amount <= thr) return;
         }
         // Loaded before prepending, so history read from the file ends up behind the new entry

@@ -66,7 +66,7 @@ public final class AuctionCape {
 
    private static void drawCape(NativeImage img, Auctions.Auction auction, long now) {
       // Setting the top byte makes the accent and every color blended from it fully opaque.
-      int accent = accentColors.accentColor() | 0xFF000000;
+      int accent = AccentColors.accentColor() | 0xFF000000;
       int dark = PixelImageTools.blend(accent, 0xFF06040A, 0.82f);
       int deep = PixelImageTools.blend(accent, 0xFF000000, 0.93f);
       int light = PixelImageTools.blend(accent, 0xFFFFFFFF, 0.55f);

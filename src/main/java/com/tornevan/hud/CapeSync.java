@@ -122,7 +122,7 @@ public final class CapeSync {
         String animated = CapeManager.getEquippedName();
         CapeManager.CapeEntry cape =
                 animated != null ? null : CapeManager.getSelectedCape();
-        Path file = cape == null ? null : CapeManager.capesDir.resolve(cape.getFileName2());
+        Path file = cape == null ? null : CapeManager.capesDir.resolve(cape.fileName());
         try {
             if (animated != null) {
                 // Animated capes are identified by name and never uploaded

@@ -149,9 +149,15 @@ public class ChatOverlay implements HudElement {
         renderInGame(context);
     }
 
+    /**
+     * Draws only in a world, with stream chat and its HUD on and the HUD not hidden, at the place
+     * the OVERLAY layout holds.
+     */
     public static void renderInGame(GuiGraphicsExtractor context) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.level != null && mc.player != null) return;
+        if (mc.level == null || mc.player == null) return;
+        if (!ClientSettings.streamEnabled || !ClientSettings.streamHud || mc.gui.hud.isHidden()) return;
+        renderAt(context, OVERLAY.resolveX(context.guiWidth()), OVERLAY.resolveY(context.guiHeight()));
     }
 
     public static float getScale() {
@@ -986,7 +992,7 @@ public class ChatOverlay implements HudElement {
      * relay as a whole.
      */
     static boolean isTwitchConnected() {
-        return ChatRelay.getTwitchState() == 2;
+        return ChatRelay.getTwitchStatus() == 2;
     }
 
     // Whether this platform counts as live (1 = YouTube, 2 = TikTok).
@@ -995,9 +1001,9 @@ public class ChatOverlay implements HudElement {
         // other than 1 or 2 returns false.
         switch (plat) {
             case 1:
-                return ChatRelay.getYoutubeState() == 2;
+                return ChatRelay.getYoutubeStatus() == 2;
             case 2:
-                return ChatRelay.getTiktokState() == 2 || ChatRelay.getTiktokViewers() >= 0;
+                return ChatRelay.getTiktokStatus() == 2 || ChatRelay.getTiktokViewers() >= 0;
             default:
                 return false;
         }

@@ -186,13 +186,13 @@ public final class ChatRelay {
          */
         public long timestamp;
         /** Badge roles (e.g. moderator, member). */
-        public String[] badgeRoles;
+        public String[] badgeRoles = NO_STRINGS;
         /** Raw Twitch badge keys, e.g. "moderator/1". */
-        public String[] badgeKeys;
+        public String[] badgeKeys = NO_STRINGS;
         /** Room id sent with the message. */
         public String roomId = "";
         /** Emote ranges inside this message. */
-        public EmoteRange[] emotes;
+        public EmoteRange[] emotes = NO_EMOTES;
 
         ChatLine(String platform, String author, String text, int color)
         {
@@ -262,7 +262,8 @@ public final class ChatRelay {
     /** Tick loop: decide whether to be online, and connect when it is time. */
     public static void refresh()
     {
-        boolean active = false;
+        // Online while stream chat is on and at least one channel is set.
+        boolean active = ClientSettings.streamEnabled && hasChannel();
         // The key is built only while active, so an inactive relay always has an empty key.
         settingsKey = active ? buildSettingsKey() : "";
 
@@ -593,7 +594,7 @@ public final class ChatRelay {
                     roles.add(slash > 0 ? part.substring(0, slash) : part);
                 }
                 // The arrays are assigned only after the loop, so a failure partway leaves the
-                // line's badge fields null.
+                // line's badge fields empty.
                 line.badgeKeys = keys.toArray(new String[0]);
                 line.badgeRoles = roles.toArray(new String[0]);
             }

@@ -48,7 +48,7 @@ public class MainMenuScreen extends Screen {
     private TextRow focused;
 
     public MainMenuScreen() {
-        super(Component.literal("Lethal Client"));
+        super(Component.literal("tornevan"));
     }
 
     /**
@@ -95,6 +95,12 @@ public class MainMenuScreen extends Screen {
                 r.toggle("Win streak", () -> ClientSettings.winStreakOn, v -> ClientSettings.winStreakOn = v);
                 r.text("Streak", () -> Integer.toString(ClientSettings.winStreak),
                         s -> ClientSettings.winStreak = Integer.parseInt(s), DIGITS, 9);
+                r.text("Min bid", () -> ClientSettings.formMinBid, s -> ClientSettings.formMinBid = s, AMOUNT, 16);
+                r.text("Timer s", () -> ClientSettings.formTimer, s -> ClientSettings.formTimer = s, DIGITS, 5);
+                r.action("Start auction", com.tornevan.auction.Auctions::start);
+                r.action("Cancel auction", com.tornevan.auction.Auctions::cancel);
+                r.action("Reset session", com.tornevan.auction.Transactions::resetSession);
+                r.action("Clear transactions", com.tornevan.auction.Transactions::clear);
             }
             case "THEME" -> {
                 r.cycle("Accent", () -> ClientSettings.preset, v -> ClientSettings.preset = v,
@@ -103,8 +109,6 @@ public class MainMenuScreen extends Screen {
                 r.text("Accent hex", () -> String.format("%06x", ClientSettings.customThemes[slot][0]),
                         s -> ClientSettings.customThemes[slot][0] = Integer.parseInt(s, 16), HEX, 6);
                 r.toggle("Title scene", () -> ClientSettings.titleScene, v -> ClientSettings.titleScene = v);
-                r.cycle("Scene", () -> ClientSettings.titlePlace, v -> ClientSettings.titlePlace = v,
-                        range(TitleScreenRenderer.SCENES.length), v -> TitleScreenRenderer.SCENES[v].getDisplayName());
                 r.text("UI font", () -> ClientSettings.font, s -> ClientSettings.font = s, ANY, 64);
                 r.toggle("See-through GUI", () -> ClientSettings.seeThroughGui, v -> ClientSettings.seeThroughGui = v);
                 r.action("Reset theme", ClientSettings::resetCore);
@@ -120,8 +124,6 @@ public class MainMenuScreen extends Screen {
                 r.step("Scale", () -> ClientSettings.sbScale, v -> ClientSettings.sbScale = v, 0.5f, 1.5f, 0.1f);
                 r.toggle("Rounded", () -> ClientSettings.sbRounded, v -> ClientSettings.sbRounded = v);
                 r.toggle("Head", () -> ClientSettings.sbHead, v -> ClientSettings.sbHead = v);
-                r.cycle("Background", () -> ClientSettings.sbBackground, v -> ClientSettings.sbBackground = v,
-                        range(ThemeRegion.MODES.length), v -> ThemeRegion.MODES[v]);
                 r.step("Hue", () -> ClientSettings.sbHue, v -> ClientSettings.sbHue = v, 0f, 1f, 0.05f);
                 r.step("Opacity", () -> ClientSettings.sbOpacity, v -> ClientSettings.sbOpacity = v, 0f, 1f, 0.05f);
             }
@@ -157,18 +159,9 @@ public class MainMenuScreen extends Screen {
                 r.text("TikTok", () -> ClientSettings.streamTiktok, s -> ClientSettings.streamTiktok = s, ANY, 64);
                 r.cycle("Lines", () -> ClientSettings.streamLines, v -> ClientSettings.streamLines = v,
                         new int[] {3, 4, 5, 6, 7, 8}, Integer::toString);
-                r.cycle("Style", () -> ClientSettings.streamTheme, v -> ClientSettings.streamTheme = v,
-                        range(ChatOverlay.STYLE_NAMES.length), v -> ChatOverlay.STYLE_NAMES[v]);
-                r.cycle("Animation", () -> ClientSettings.streamAnim, v -> ClientSettings.streamAnim = v,
-                        range(ChatOverlay.ANIM_NAMES.length), v -> ChatOverlay.ANIM_NAMES[v]);
             }
             case "WHEEL" -> {
                 r.toggle("Wheel HUD", () -> ClientSettings.wheelHud, v -> ClientSettings.wheelHud = v);
-                int[] games = new int[SpinGame.ENABLED_TYPES.length + 1];
-                System.arraycopy(SpinGame.ENABLED_TYPES, 0, games, 0, SpinGame.ENABLED_TYPES.length);
-                games[games.length - 1] = SpinGame.TYPE_RANDOM;
-                r.cycle("Game", () -> ClientSettings.chatGameType, v -> ClientSettings.chatGameType = v,
-                        games, v -> SpinGame.GAME_NAMES[v]);
                 r.text("Label", () -> ClientSettings.wheelLabel, s -> ClientSettings.wheelLabel = s, ANY, 32);
                 r.text("Amount", () -> ClientSettings.wheelAmount, s -> ClientSettings.wheelAmount = s, AMOUNT, 16);
                 r.text("Timer s", () -> Integer.toString(ClientSettings.wheelTimer),
@@ -191,8 +184,6 @@ public class MainMenuScreen extends Screen {
             }
             case "SKY" -> {
                 r.toggle("Custom sky", () -> ClientSettings.skyEnabled, v -> ClientSettings.skyEnabled = v);
-                r.cycle("Sky", () -> ClientSettings.skyPreset, v -> ClientSettings.skyPreset = v,
-                        range(SkyRenderer2.PRESETS.size()), v -> SkyRenderer2.PRESETS.get(v).getName());
                 r.toggle("Shooting stars", () -> ClientSettings.skyShootingStars, v -> ClientSettings.skyShootingStars = v);
             }
             default -> {
@@ -225,14 +216,17 @@ public class MainMenuScreen extends Screen {
         /** A value between - and + buttons, moved by {@code step} and kept within min..max. */
         void step(String label, DoubleSupplier get, Consumer<Float> set, float min, float max, float step) {
             rows.add((x, y, w) -> {
-                addRenderableWidget(Button.builder(Component.literal("-"),
-                        b -> change(() -> set.accept(snap(get.getAsDouble() - step, min, max, step)))).bounds(x, y, ROW_H, ROW_H).build());
+                stepButton("-", x, y, () -> set.accept(snap(get.getAsDouble() - step, min, max, step)));
                 Button value = addRenderableWidget(Button.builder(
-                        Component.literal(label + ": " + String.format("%.2f", get.getAsDouble())), b -> { }).bounds(x + ROW_H + GAP, y, w - 2 * (ROW_H + GAP), ROW_H).build());
+                        Component.literal(label + ": " + String.format("%.2f", get.getAsDouble())), b -> { })
+                        .bounds(x + ROW_H + GAP, y, w - 2 * (ROW_H + GAP), ROW_H).build());
                 value.active = false;
-                addRenderableWidget(Button.builder(Component.literal("+"),
-                        b -> change(() -> set.accept(snap(get.getAsDouble() + step, min, max, step)))).bounds(x + w - ROW_H, y, ROW_H, ROW_H).build());
+                stepButton("+", x + w - ROW_H, y, () -> set.accept(snap(get.getAsDouble() + step, min, max, step)));
             });
+        }
+
+        private void stepButton(String sign, int x, int y, Runnable apply) {
+            addRenderableWidget(Button.builder(Component.literal(sign), b -> change(apply)).bounds(x, y, ROW_H, ROW_H).build());
         }
 
         /** A label and a text box; each edit that {@code set} accepts is saved (a number that doesn't parse is not). */

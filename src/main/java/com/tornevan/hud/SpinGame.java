@@ -1,6 +1,7 @@
 /*
  * Runs a chat-driven draw. While collecting, each chat bid that exactly matches the configured
- * amount adds one entrant, and a random winner is chosen once at least two have joined, either
+ * amount adds one entrant (in MODE_ACTIVE, so does each stream chat message that is the keyword),
+ * and a random winner is chosen once at least two have joined, either
  * when startSpin is called or when the collection timer runs out. The entry list is guarded by the
  * class monitor, and volatile flags let rendering code read progress without locking. tick must be
  * called repeatedly, since it fires the timed spin, plays ratchet clicks and ends the spin once
@@ -160,17 +161,17 @@ public final class SpinGame {
     }
 
     public static int getSecondsLeft() {
-        if (!collecting || Config.wheelTimer <= 0 || spinning) return -1;
+        if (!collecting || ClientSettings.wheelTimer <= 0 || spinning) return -1;
         long elapsed = System.currentTimeMillis() - collectStartTime;
         // Rounds up, so 2.1 seconds remaining shows as 3. A return of -1 means no countdown
         // applies.
-        int left = (int) Math.ceil((Config.wheelTimer * 1000L - elapsed) / 1000.0);
+        int left = (int) Math.ceil((ClientSettings.wheelTimer * 1000L - elapsed) / 1000.0);
         return Math.max(0, left);
     }
 
     public static long getCollectMillisLeft() {
-        if (!collecting || Config.wheelTimer <= 0 || spinning) return -1;
-        return Math.max(0, Config.wheelTimer * 1000L - (System.currentTimeMillis() - collectStartTime));
+        if (!collecting || ClientSettings.wheelTimer <= 0 || spinning) return -1;
+        return Math.max(0, ClientSettings.wheelTimer * 1000L - (System.currentTimeMillis() - collectStartTime));
     }
 
     public static void spin() { startSpin(); }
@@ -181,7 +182,7 @@ public final class SpinGame {
         // collecting stays as it was.
         if (count < 2 || spinning) return;
         collecting = false;
-        int type = Config.chatGameType;
+        int type = ClientSettings.chatGameType;
         boolean enabled = false;
         for (int t : ENABLED_TYPES) if (t == type) { enabled = true; break; }
         currentGame = (type == TYPE_RANDOM || !enabled) ? ENABLED_TYPES[(int)(Math.random() * ENABLED_TYPES.length)] : clampGameType(type);
@@ -224,8 +225,8 @@ public final class SpinGame {
 
     public static synchronized void tick() {
         // The automatic spin fires only with the timer enabled and at least two entrants.
-        if (collecting && !spinning && Config.wheelTimer > 0 && entries.size() >= 2
-                && System.currentTimeMillis() - collectStartTime >= Config.wheelTimer * 1000L) {
+        if (collecting && !spinning && ClientSettings.wheelTimer > 0 && entries.size() >= 2
+                && System.currentTimeMillis() - collectStartTime >= ClientSettings.wheelTimer * 1000L) {
             spin();
         }
         if (spinning) {
@@ -282,8 +283,14 @@ public final class SpinGame {
         } catch (Exception ignored) {}
     }
 
+    /**
+     * A stream chat line from ChatRelay (on its socket thread). In MODE_ACTIVE, a message that is
+     * the keyword (case ignored) enters its author, as handleChatLine does for game-chat bids.
+     */
     public static void onMessage(String platform, String user, String message) {
-
+        if (ClientSettings.wheelMode != MODE_ACTIVE || !collecting || spinning) return;
+        if (!message.trim().equalsIgnoreCase(ClientSettings.wheelKeyword.trim())) return;
+        addEntry(user, platform, false);
     }
 
     public static void handleChatLine(String chat) {
@@ -294,7 +301,7 @@ public final class SpinGame {
         // Spaces are stripped first, so an amount with separators parses as one number.
         long bid = Auctions.parseAmount(m.group("amount").replace(" ", ""));
         // The required amount is at least 1, even if the configured text parses to zero or less.
-        long need = Math.max(1L, Auctions.parseAmount(Config.wheelAmount.trim()));
+        long need = Math.max(1L, Auctions.parseAmount(ClientSettings.wheelAmount.trim()));
         // Only an exact match enters, so overbids and underbids are ignored.
         if (bid != need) return;
         addEntry(m.group("name"), "game", false);

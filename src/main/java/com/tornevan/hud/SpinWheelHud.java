@@ -156,7 +156,7 @@ public class SpinWheelHud implements HudElement {
         // While idle the configured game is shown (10 = random); once running, the round's game.
         int game = !SpinGame.isSpinning() && !SpinGame.isResultReady()
                 ? (ClientSettings.chatGameType == 10 ? -1 : ClientSettings.chatGameType)
-                : SpinGame.getRoundGame();
+                : SpinGame.getCurrentGame();
         // With fewer than two entrants there is nothing to choose, so the idle view with
         // placeholder entries is shown and confetti is never drawn in this branch.
         if (n < 2) {
@@ -191,13 +191,13 @@ public class SpinWheelHud implements HudElement {
         float cx = wheelSize / 2f, cy = wheelSize / 2f, R = 81f;
         // Must run before drawing so the texture shows the current number of segments.
         updateWheelTexture(n);
-        double rot = SpinGame.getRotation();
+        double rot = SpinGame.getAngle();
         double seg = Math.PI * 2 / n;
         ColorUtil.fillCircle(graphics, cx, cy, R + 3f, 0x22000000);
         Matrix3x2fStack pose = graphics.pose();
         pose.pushMatrix();
         pose.translate(cx, cy);
-        // The texture and names turn together by getRotation in radians; the hub and pointer are
+        // The texture and names turn together by getAngle in radians; the hub and pointer are
         // drawn after the pop so they stay fixed.
         pose.rotate((float) rot);
         if (wheelTexture != null) {

@@ -118,6 +118,7 @@ public class Minecraft {
         player = new LocalPlayer(getGameProfile());
         level.players.add(player);
         connection = new ClientPacketListener();
+        connection.addPlayer(player.getGameProfile()); // the server lists the player in the tab list
         gui.setScreen(null);
         for (ClientPlayConnectionEvents.Join h : ClientPlayConnectionEvents.JOIN.handlers()) h.onPlayReady(connection, null, this);
     }

@@ -14,6 +14,23 @@ public interface FormattedCharSequence {
 
     FormattedCharSequence EMPTY = List::of;
 
+    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
+        List<Run> out = new ArrayList<>(first.runs());
+        out.addAll(second.runs());
+        return () -> out;
+    }
+
+    /** Walks the code points in order; stops when the sink returns false. */
+    default boolean accept(FormattedCharSink sink) {
+        int i = 0;
+        for (Run run : runs()) {
+            for (int cp : run.text().codePoints().toArray()) {
+                if (!sink.accept(i++, run.style(), cp)) return false;
+            }
+        }
+        return true;
+    }
+
     static FormattedCharSequence forward(String text, Style style) { return () -> List.of(new Run(text, style)); }
 
     static FormattedCharSequence of(Component c) {

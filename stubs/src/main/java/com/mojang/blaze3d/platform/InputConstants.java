@@ -7,7 +7,7 @@ import java.util.Map;
 public final class InputConstants {
     public static final int KEY_SPACE = 32, KEY_ESCAPE = 256, KEY_RETURN = 257, KEY_TAB = 258, KEY_BACKSPACE = 259,
             KEY_DELETE = 261, KEY_RIGHT = 262, KEY_LEFT = 263, KEY_DOWN = 264, KEY_UP = 265, KEY_HOME = 268, KEY_END = 269,
-            KEY_NUMPADENTER = 335, KEY_LSHIFT = 340, KEY_LCONTROL = 341, KEY_A = 65, KEY_C = 67, KEY_V = 86, KEY_X = 88,
+            KEY_NUMPADENTER = 335, KEY_LSHIFT = 340, KEY_RSHIFT = 344, KEY_LCONTROL = 341, KEY_A = 65, KEY_C = 67, KEY_V = 86, KEY_X = 88,
             KEY_Z = 90, KEY_C_LOWER = KEY_C, KEY_LALT = 342, KEY_F1 = 290;
     public static final Key UNKNOWN = new Key("key.keyboard.unknown", Type.KEYSYM, -1);
     private static final Map<String, Key> BY_NAME = new HashMap<>();

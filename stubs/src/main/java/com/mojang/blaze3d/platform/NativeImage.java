@@ -39,6 +39,11 @@ public class NativeImage implements AutoCloseable {
     public void fillRect(int x, int y, int w, int h, int argb) {
         for (int i = x; i < x + w; i++) for (int j = y; j < y + h; j++) setPixel(i, j, argb);
     }
+    public void copyFrom(NativeImage other) {
+        for (int x = 0; x < Math.min(getWidth(), other.getWidth()); x++)
+            for (int y = 0; y < Math.min(getHeight(), other.getHeight()); y++) setPixel(x, y, other.getPixel(x, y));
+    }
+
     public void writeToFile(Path path) throws IOException { ImageIO.write(image, "png", path.toFile()); }
     public BufferedImage bufferedImage() { return image; }
     @Override public void close() {}

@@ -79,7 +79,7 @@ public class Font {
                 for (int i = 0; i < run.text().length(); i++) {
                     float gx = cx;
                     int w = width(run.text().substring(i, i + 1));
-                    int argb = run.style().getColor() != null ? (color & 0xFF000000) | run.style().getColor() : color;
+                    int argb = run.style().getColor() != null ? (color & 0xFF000000) | run.style().getColor().getValue() : color;
                     visitor.acceptGlyph(new TextRenderable.Styled() {
                         @Override public void render(Matrix4f pose, VertexConsumer vc, int light, boolean flat) {
                             float[][] corners = {{gx, y}, {gx, y + lineHeight}, {gx + w, y + lineHeight}, {gx + w, y}};

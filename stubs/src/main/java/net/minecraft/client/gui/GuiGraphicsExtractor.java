@@ -101,7 +101,7 @@ public class GuiGraphicsExtractor {
         for (FormattedCharSequence.Run run : text.runs()) {
             Style s = run.style();
             g.setFont(font.awtFont(s));
-            int c = s.getColor() != null ? (argb & 0xFF000000) | s.getColor() : argb;
+            int c = s.getColor() != null ? (argb & 0xFF000000) | s.getColor().getValue() : argb;
             if (shadow) {
                 g.setColor(color((c & 0xFF000000) | ((c & 0xFCFCFC) >> 2)));
                 g.drawString(run.text(), cx + 1, y + 8);
@@ -140,6 +140,14 @@ public class GuiGraphicsExtractor {
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int w, int h) {
         Identifier tex = Identifier.fromNamespaceAndPath(sprite.getNamespace(), "textures/gui/sprites/" + sprite.getPath() + ".png");
+        if (Minecraft.getInstance().getTextureManager().isMissing(tex)) {
+            // Vanilla's sprite art is not shipped: a plain grey box stands in for it.
+            blits.add(tex);
+            fill(x, y, x + w, y + h, 0xFF202020);
+            fill(x + 1, y + 1, x + w - 1, y + h - 1, sprite.getPath().contains("disabled") ? 0xFF404040
+                    : sprite.getPath().contains("highlighted") ? 0xFF8A8A8A : 0xFF6A6A6A);
+            return;
+        }
         blit(pipeline, tex, x, y, 0, 0, w, h, 1, 1, 1, 1, -1);
     }
 

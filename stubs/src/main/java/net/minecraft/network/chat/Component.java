@@ -5,7 +5,7 @@ import java.util.List;
 
 import net.minecraft.util.FormattedCharSequence;
 
-public interface Component {
+public interface Component extends FormattedText {
     String getContents();
     Style getStyle();
     List<Component> getSiblings();
@@ -24,6 +24,20 @@ public interface Component {
         MutableComponent m = new MutableComponent(getContents()).setStyle(getStyle());
         for (Component c : getSiblings()) m.append(c.copy());
         return m;
+    }
+
+    @Override
+    default <T> java.util.Optional<T> visit(StyledContentConsumer<T> consumer, Style parentStyle) {
+        Style s = getStyle().applyTo(parentStyle);
+        if (!getContents().isEmpty()) {
+            java.util.Optional<T> r = consumer.accept(s, getContents());
+            if (r.isPresent()) return r;
+        }
+        for (Component c : getSiblings()) {
+            java.util.Optional<T> r = c.visit(consumer, s);
+            if (r.isPresent()) return r;
+        }
+        return java.util.Optional.empty();
     }
 
     default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.of(this); }

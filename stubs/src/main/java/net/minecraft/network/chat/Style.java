@@ -17,7 +17,7 @@ public final class Style {
     public Style withColor(int rgb) { return new Style(font, rgb & 0xFFFFFF, bold); }
     public Style withBold(boolean b) { return new Style(font, color, b); }
     public FontDescription getFont() { return font == null ? FontDescription.DEFAULT : font; }
-    public Integer getColor() { return color; }
+    public TextColor getColor() { return color == null ? null : TextColor.fromRgb(color); }
     public boolean isBold() { return bold; }
     /** Fills what this style leaves unset from the parent's. */
     public Style applyTo(Style parent) {

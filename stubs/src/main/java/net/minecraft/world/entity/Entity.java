@@ -24,6 +24,7 @@ public class Entity {
     public double getY() { return y; }
     public double getZ() { return z; }
     public void setPos(double nx, double ny, double nz) { xo = x = nx; yo = y = ny; zo = z = nz; }
+    public net.minecraft.world.phys.Vec3 position() { return new net.minecraft.world.phys.Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
