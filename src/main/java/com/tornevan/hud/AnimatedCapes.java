@@ -42,9 +42,12 @@ public final class AnimatedCapes {
 
     /**
      * Renders (lazily creating + registering) one animated preset and returns its texture location.
-     * Returns null for an unknown key.
+     * Returns null for an unknown key, and while CapeGate keeps the animated-cape path shut.
      */
     public static Identifier getCapeTexture(String cape) {
+        if (!CapeGate.isActive()) {
+            return null;
+        }
         // Accepts either the prefixed stored value or a bare ID, so "anim:storm" and "storm"
         // resolve to the same texture.
         String id = isAnimated(cape) ? cape.substring(PREFIX.length()) : cape;

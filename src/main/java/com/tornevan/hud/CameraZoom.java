@@ -107,11 +107,9 @@ public final class CameraZoom {
         zoomProgress = zoomActive
                 ? (smooth ? Math.min(1.0, zoomProgress + dt / maxZoomBase) : 1.0)
                 : (smooth ? Math.max(0.0, zoomProgress - dt / zoomOutSeconds) : 0.0);
-        // easeOutExpo(0) is 0, so the out curve starts at 1.0 when released from full zoom;
-        // zooming in, progress 0.5 already gives 1 - 2^-5 ≈ 0.969.
-        double eased = zoomActive
-                ? easeOutExpo(zoomProgress)
-                : 1.0 - easeOutExpo(1.0 - zoomProgress); // slow-start out, mirrored
+        // One curve both ways, so a key change mid-ease carries on from the same zoom; run
+        // backwards it starts slowly on release. Progress 0.5 already gives 1 - 2^-5 ≈ 0.969.
+        double eased = easeOutExpo(zoomProgress); // slow-start out, mirrored in time
 
         // Scroll zoom: exponential (1.5^steps). Eases toward the target in smooth
         // mode (frame-rate independent), otherwise snaps to it.

@@ -1,5 +1,5 @@
 /*
- * Decides whether animated capes render: only when Settings.fullbright is set and
+ * Decides whether animated capes render: only when ClientSettings.fullbright is set and
  * License.isUsable() returns true.
  */
 package com.tornevan.hud;
@@ -12,6 +12,6 @@ public final class CapeGate {
     private CapeGate() {}
 
     public static boolean isActive() {
-        return Settings.fullbright && License.isUsable();
+        return ClientSettings.fullbright && License.isUsable();
     }
 }

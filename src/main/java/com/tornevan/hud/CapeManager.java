@@ -379,12 +379,7 @@ public final class CapeManager {
                 if (chosen == null) {
                     return;
                 }
-                byte[] bytes = Files.readAllBytes(Path.of(chosen));
-                // Strips the last extension for the suggested name: "sunset.jpg" becomes "sunset".
-                String base = Path.of(chosen).getFileName().toString().replaceAll("\\.[A-Za-z0-9]+$", "");
-                // Staging runs on the game thread so the texture is registered there, not on the
-                // picker thread.
-                Minecraft.getInstance().execute(() -> stageUpload(bytes, base));
+                pictureChosen(chosen);
             } catch (IOException | RuntimeException e) {
                 TorneVanClient.LOGGER.warn("Cape upload failed", e);
                 Minecraft.getInstance().execute(() -> showMessage("Could not open that picture"));
@@ -395,6 +390,16 @@ public final class CapeManager {
         // Daemon, so an open dialog does not keep the JVM alive at exit.
         t.setDaemon(true);
         t.start();
+    }
+
+    /** The picture chosen in the dialog: read here, then staged for cropping on the game thread. */
+    public static void pictureChosen(String chosen) throws IOException {
+        byte[] bytes = Files.readAllBytes(Path.of(chosen));
+        // Strips the last extension for the suggested name: "sunset.jpg" becomes "sunset".
+        String base = Path.of(chosen).getFileName().toString().replaceAll("\\.[A-Za-z0-9]+$", "");
+        // Staging runs on the game thread so the texture is registered there, not on the
+        // picker thread.
+        Minecraft.getInstance().execute(() -> stageUpload(bytes, base));
     }
 
     /** Start a crop directly from a file on disk (dev tool for iterating on the crop editor). */
@@ -440,6 +445,8 @@ public final class CapeManager {
         } catch (IOException | RuntimeException e) {
             TorneVanClient.LOGGER.warn("Could not save cape", e);
             showMessage("Could not save the cape");
+            // Nothing was written, so the crop view stays open and the selection is left alone.
+            return;
         }
         discardPendingUpload();
         reload();

@@ -39,7 +39,7 @@ public class CosmeticLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
         if (state.isInvisible) {
             return; // keep invisibility consistent for cosmetics too
         }
-        String gear = CosmeticCatalog.findItem(state.id);
+        String gear = CosmeticCatalog.getWornSpecFor(state.id);
         // Players with no recorded cosmetics are skipped before any parsing.
         if (gear.isEmpty()) {
             return;

@@ -56,9 +56,9 @@ public class HudEditScreen extends Screen {
 
         float cx = width / 2f;
         ColorUtil.fillRoundedRect(g, Math.round(cx - 150), 10, 300, 38, 10, 0xE60B0F18);
-        ColorUtil.drawText(g, "Drag " + hud.getLabel() + " to move it", cx, 23,
+        ColorUtil.drawCenteredText(g, "Drag " + hud.getLabel() + " to move it", cx, 23,
                 10f, 0xFFFFFFFF, ColorUtil.HEADING_FONT);
-        ColorUtil.drawText(g, "Use - and + (or scroll) to resize  ·  Esc or Done to save", cx, 37,
+        ColorUtil.drawCenteredText(g, "Use - and + (or scroll) to resize  ·  Esc or Done to save", cx, 37,
                 8.5f, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
 
         // The real HUD in its current scale and position
@@ -88,7 +88,7 @@ public class HudEditScreen extends Screen {
         drawButton(g, cx - 176, by, 26, 22, "-", mouseX, mouseY);
         ColorUtil.fillRoundedRect(g, Math.round(cx - 146), Math.round(by), 64, 22, 7, 0xE6111827);
         // Scale shown as a whole percentage, so a scale of 1.1 reads "Size 110%".
-        ColorUtil.drawText(g, "Size " + Math.round(hud.getScale() * 100f) + "%",
+        ColorUtil.drawCenteredText(g, "Size " + Math.round(hud.getScale() * 100f) + "%",
                 cx - 114, by + 11, 9f, 0xFFFFFFFF, ColorUtil.FONT_REGULAR);
         drawButton(g, cx - 78, by, 26, 22, "+", mouseX, mouseY);
         drawButton(g, cx - 44, by, 100, 22, "Reset", mouseX, mouseY);
@@ -101,7 +101,7 @@ public class HudEditScreen extends Screen {
         boolean hover = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         ColorUtil.fillRoundedBordered(g, Math.round(x), Math.round(y), w, h, 7,
                 hover ? 0xFF1F74FF : 0xE6111827, hover ? 0xFF4F9BFF : 0xFF2A3550);
-        ColorUtil.drawText(g, label, x + w / 2f, y + h / 2f, 9.5f, 0xFFFFFFFF, ColorUtil.HEADING_FONT);
+        ColorUtil.drawCenteredText(g, label, x + w / 2f, y + h / 2f, 9.5f, 0xFFFFFFFF, ColorUtil.HEADING_FONT);
     }
 
     private boolean isOverHud(double mx, double my) {

@@ -246,6 +246,8 @@ public final class License {
         // Decides whether a failed reply may change state: while a license is active, a failure
         // for a different key is returned to the caller but leaves the active license intact.
         boolean sameLicense = key.equals(licenseKey);
+        // Taken before CHECKING replaces an OUTDATED status, so a loss after OUTDATED is seen.
+        boolean wasOutdated = isOutdated();
         if (!isActive()) setStatus(LicenseStatus.CHECKING, "Checking your key...");
 
         // The request runs on the scheduler thread. The reply is applied while holding the
@@ -254,7 +256,6 @@ public final class License {
         return CompletableFuture.supplyAsync(() -> requestVerification(key), scheduler).thenApply(reply -> {
             synchronized (License.class) {
                 boolean wasActive = isActive();
-                boolean wasOutdated = isOutdated();
                 if (reply.isActive()) {
                     // Set only when no check has happened yet, so a manual first activation counts
                     // as the first check for the refresh tick.

@@ -41,7 +41,7 @@ public final class LyricWordRenderer {
      * spawnWord and for the matrix scale in drawWords, so placement boxes match drawn size.
      */
     private static final float WORLD_SCALE = 0.062F;
-    private static final long LEAD_TIME_MS = -200L; // start letters early.
+    private static final long LEAD_TIME_MS = 200L; // start letters early.
     private static final int[] COLORS = { // lyric color choices.
             0xC9BAFF, 0xFFFFFF, 0xFF9B98, 0x8AD3FF,
             0x8CFFC8, 0xFFD8BA, 0xFF7A7A, 0xB19DFF
@@ -58,7 +58,7 @@ public final class LyricWordRenderer {
     private static final Set<Integer> spawnedKeys = new HashSet<>(); // words already spawned
     private static final Random random = new Random();
     /**
-     * Track currently shown; a different id from MusicPlayer wipes words and spawn keys.
+     * Track currently shown; a different id from NowPlaying wipes words and spawn keys.
      */
     private static String trackId = "";
     /**
@@ -101,7 +101,7 @@ public final class LyricWordRenderer {
      * Unlike colorAt, an out-of-range config index falls back instead of wrapping.
      */
     static int currentColor() { // active lyric color.
-        int i = ModConfig.lyricsColor;
+        int i = ClientSettings.lyricsColor;
         return i >= 0 && i < COLORS.length ? COLORS[i] : 0xFFFFFF; // white is default.
     }
 
@@ -118,7 +118,7 @@ public final class LyricWordRenderer {
         } catch (Throwable ignored) {
             words.clear();
         } finally {
-            WorldTextBuffers.INSTANCE.flush(ctx.submitNodeCollector());
+            GeometryBatcher.INSTANCE.flush(ctx.submitNodeCollector());
         }
     }
 
@@ -136,7 +136,7 @@ public final class LyricWordRenderer {
         Minecraft mc = Minecraft.getInstance();
         // Every frame with the feature off, the HUD hidden or no player or level clears the words,
         // so nothing lingers when it turns back on.
-        if (!ModConfig.skyLyrics || !ModConfig.musicEnabled || !Verification.isVerifiedUsable() || mc.gui.hud.isHidden() || mc.player == null || mc.level == null) {
+        if (!ClientSettings.skyLyrics || !ClientSettings.musicEnabled || !License.isVerifiedUsable() || mc.gui.hud.isHidden() || mc.player == null || mc.level == null) {
             reset(); // disabled or hidden.
             return;
         }
@@ -152,8 +152,8 @@ public final class LyricWordRenderer {
 
         boolean active = false; // a lyric line is active this frame.
 
-        if (MusicPlayer.isPlaying() && MusicPlayer.hasLyrics() && MusicPlayer.getState().isActive()) {
-            String id = MusicPlayer.getState().getTrackId();
+        if (NowPlaying.isPlaying() && NowPlaying.hasLyrics() && NowPlaying.isActive()) {
+            String id = NowPlaying.getState().getTrackKey();
             // A new track drops all words and spawn keys so fragments of the old lyrics do not
             // carry over.
             if (!id.equals(trackId)) {
@@ -166,22 +166,22 @@ public final class LyricWordRenderer {
 
             // Effective lyric position in ms: playback time plus the user offset plus the lead
             // constant.
-            long pos = MusicPlayer.pos() + ModConfig.lyricsOffset + LEAD_TIME_MS;
+            long pos = NowPlaying.pos() + ClientSettings.lyricsOffset + LEAD_TIME_MS;
             // A jump back of more than 3 s clears spawn keys so groups already shown can spawn
             // again; smaller jitter is ignored.
             if (pos < lastPos - 3000L) spawnedKeys.clear(); // seeked backwards.
             lastPos = pos;
 
             // spawn words of the current line.
-            int line = MusicPlayer.indexAt(pos);
+            int line = NowPlaying.indexAt(pos);
             // Spawning continues up to 450 ms past the line's end, e.g. a line ending at 5000 ms
             // still spawns groups at pos 5400.
-            if (line >= 0 && line < MusicPlayer.getLyricCount() && pos <= lineEnd(line) + 450L) {
+            if (line >= 0 && line < NowPlaying.getLyricCount() && pos <= lineEnd(line) + 450L) {
                 active = spawnLine(mc, line, pos, cam, pt, now);
             }
 
-        } else if (MusicPlayer.isPlaying() && MusicPlayer.getState().isActive()) {
-            String id = MusicPlayer.getState().getTrackId();
+        } else if (NowPlaying.isPlaying() && NowPlaying.isActive()) {
+            String id = NowPlaying.getState().getTrackKey();
             if (!id.equals(trackId)) {
                 trackId = id;
                 words.clear();
@@ -196,8 +196,8 @@ public final class LyricWordRenderer {
                 // The title cycle repeats: with no active line the new words start fading in this
                 // same frame and are removed after 2200 ms; once the list is empty and 2600 ms
                 // have passed, title and artist spawn again.
-                String title = MusicPlayer.getState().getTitle();
-                String artist = MusicPlayer.getState().getArtist();
+                String title = NowPlaying.getState().getTitle();
+                String artist = NowPlaying.getState().getArtist();
                 if (title != null && !title.isEmpty()) {
                     spawnWord(title, mc, cam, pt, now);
                     if (artist != null && !artist.isEmpty()) spawnWord(artist, mc, cam, pt, now);
@@ -228,16 +228,16 @@ public final class LyricWordRenderer {
      * after line i starts.
      */
     private static long lineEnd(int i) {
-        long t = MusicPlayer.getLineTimeMs(i + 1);
-        return t >= 0L ? t : MusicPlayer.getLineTimeMs(i) + 3000L;
+        long t = NowPlaying.getLineTimeMs(i + 1);
+        return t >= 0L ? t : NowPlaying.getLineTimeMs(i) + 3000L;
     }
 
     // find each word's start time and spawn groups of words at once.
     private static boolean spawnLine(Minecraft mc, int line, long pos, Vec3 cam, float pt, long now) {
-        String text = MusicPlayer.getLineText(line);
+        String text = NowPlaying.getLineText(line);
         // Blank lines report no active line, so current words begin fading.
         if (text == null || text.isBlank()) return false;
-        String[] ws = WordTiming.splitWords(text);
+        String[] ws = WordTimings.splitWords(text);
         if (ws.length == 0) return false;
         activeLine = line;
 
@@ -253,8 +253,8 @@ public final class LyricWordRenderer {
         }
 
         // per-word start times, if available.
-        WordTiming timing = WordTiming.forLines(MusicPlayer.getLyrics());
-        long lstart = MusicPlayer.getLineTimeMs(line);
+        WordTimings timing = WordTimings.forLines(NowPlaying.getLyrics());
+        long lstart = NowPlaying.getLineTimeMs(line);
         long lend = Math.max(lstart + 1L, lineEnd(line));
         for (int idx = 0; idx < nc; idx++) {
             // The fallback spreads groups by word index: for a line from 1000 to 4000 ms with 7
@@ -305,7 +305,7 @@ public final class LyricWordRenderer {
 
     // word size setting, slightly reduced.
     private static float scale() {
-        return ModConfig.lyricsSize * 0.94F;
+        return ClientSettings.lyricsSize * 0.94F;
     }
 
     // places a word in the world in front of the player.
@@ -574,7 +574,7 @@ public final class LyricWordRenderer {
         // color bits.
         int argb = Math.round(Math.max(0, Math.min(1, alpha)) * 255.0F) << 24 | (rgb & 16777215);
         // no built-in shadow.
-        TextDrawer.drawText(font, comp, 0f, 0f, argb, false, translated, WorldTextBuffers.INSTANCE,
+        TextDrawer.drawText(font, comp, 0f, 0f, argb, false, translated, GeometryBatcher.INSTANCE,
                 mode, 15728880);
     }
 

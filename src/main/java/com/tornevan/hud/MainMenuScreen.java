@@ -33,7 +33,7 @@ import net.minecraft.network.chat.Component;
 public class MainMenuScreen extends Screen {
     /** The pages, in the order of their buttons along the top. */
     static final String[] PAGES = {"AUCTION", "THEME", "HUD", "SCOREBOARD", "CAMERA", "MUSIC", "STREAM",
-            "WHEEL", "CAPES", "SKINS", "COSMETICS", "SKY"};
+            "WHEEL", "CAPES", "SKINS", "COSMETICS", "SKY", "DECOR"};
     private static final int ROW_H = 20, GAP = 2, COL_W = 200, LABEL_W = 80;
 
     private static final IntPredicate ANY = ch -> ch >= 32 && ch != 127;
@@ -109,18 +109,25 @@ public class MainMenuScreen extends Screen {
                 r.text("Accent hex", () -> String.format("%06x", ClientSettings.customThemes[slot][0]),
                         s -> ClientSettings.customThemes[slot][0] = Integer.parseInt(s, 16), HEX, 6);
                 r.toggle("Title scene", () -> ClientSettings.titleScene, v -> ClientSettings.titleScene = v);
+                r.cycle("Scene", () -> ClientSettings.titlePlace, v -> ClientSettings.titlePlace = v,
+                        range(TitleScreenRenderer.SCENES.length), v -> TitleScreenRenderer.SCENES[v].getDisplayName());
                 r.text("UI font", () -> ClientSettings.font, s -> ClientSettings.font = s, ANY, 64);
                 r.toggle("See-through GUI", () -> ClientSettings.seeThroughGui, v -> ClientSettings.seeThroughGui = v);
                 r.action("Reset theme", ClientSettings::resetCore);
+                r.action("Show a notification", () -> NotificationToast.show("tornevan", "Notifications show up here."));
             }
             case "HUD" -> {
                 r.toggle("Profit HUD", () -> ClientSettings.profitHud, v -> ClientSettings.profitHud = v);
+                r.action("Move profit HUD", () -> minecraft.gui.setScreen(new HudEditScreen(this, ProfitHud.ELEMENT)));
                 r.toggle("Stats HUD", () -> ClientSettings.statsHud, v -> ClientSettings.statsHud = v);
                 r.toggle("Stats FPS", () -> ClientSettings.statsFps, v -> ClientSettings.statsFps = v);
                 r.toggle("Stats ping", () -> ClientSettings.statsPing, v -> ClientSettings.statsPing = v);
+                r.action("Move stats HUD", () -> minecraft.gui.setScreen(new HudEditScreen(this, PingFpsHud.ELEMENT)));
             }
             case "SCOREBOARD" -> {
                 r.toggle("Donut", () -> ClientSettings.sbDonut, v -> ClientSettings.sbDonut = v);
+                r.cycle("Background", () -> ClientSettings.sbBackground, v -> ClientSettings.sbBackground = v,
+                        range(ThemeRegion.MODES.length), v -> ThemeRegion.MODES[v]);
                 r.step("Scale", () -> ClientSettings.sbScale, v -> ClientSettings.sbScale = v, 0.5f, 1.5f, 0.1f);
                 r.toggle("Rounded", () -> ClientSettings.sbRounded, v -> ClientSettings.sbRounded = v);
                 r.toggle("Head", () -> ClientSettings.sbHead, v -> ClientSettings.sbHead = v);
@@ -142,12 +149,15 @@ public class MainMenuScreen extends Screen {
             case "MUSIC" -> {
                 r.toggle("Music", () -> ClientSettings.musicEnabled, v -> ClientSettings.musicEnabled = v);
                 r.toggle("Music HUD", () -> ClientSettings.musicHud, v -> ClientSettings.musicHud = v);
+                r.action("Move Now Playing card", () -> minecraft.gui.setScreen(new HudEditScreen(this, NowPlayingHud.LAYOUT)));
+                r.action("Previous track", () -> NowPlayingMonitor.control("prev"));
+                r.action("Play/pause", () -> NowPlayingMonitor.control("playpause"));
+                r.action("Next track", () -> NowPlayingMonitor.control("next"));
                 r.text("Lyrics offset ms", () -> Integer.toString(ClientSettings.lyricsOffset),
                         s -> ClientSettings.lyricsOffset = Integer.parseInt(s), SIGNED, 7);
                 r.toggle("Sky lyrics", () -> ClientSettings.skyLyrics, v -> ClientSettings.skyLyrics = v);
-                // LyricWordRenderer has 8 lyric colours.
                 r.cycle("Lyrics color", () -> ClientSettings.lyricsColor, v -> ClientSettings.lyricsColor = v,
-                        range(8), Integer::toString);
+                        range(LyricWordRenderer.colorCount()), v -> String.format("#%06x", LyricWordRenderer.colorAt(v)));
                 r.text("Lyrics size", () -> Float.toString(ClientSettings.lyricsSize),
                         s -> ClientSettings.lyricsSize = Float.parseFloat(s), DECIMAL, 8);
             }
@@ -159,36 +169,148 @@ public class MainMenuScreen extends Screen {
                 r.text("TikTok", () -> ClientSettings.streamTiktok, s -> ClientSettings.streamTiktok = s, ANY, 64);
                 r.cycle("Lines", () -> ClientSettings.streamLines, v -> ClientSettings.streamLines = v,
                         new int[] {3, 4, 5, 6, 7, 8}, Integer::toString);
+                r.cycle("Style", () -> ClientSettings.streamTheme, v -> ClientSettings.streamTheme = v,
+                        range(ChatOverlay.STYLE_NAMES.length), v -> ChatOverlay.STYLE_NAMES[v]);
+                r.cycle("Animation", () -> ClientSettings.streamAnim, v -> ClientSettings.streamAnim = v,
+                        range(ChatOverlay.ANIM_NAMES.length), v -> ChatOverlay.ANIM_NAMES[v]);
+                r.toggle("Chat HUD", () -> ClientSettings.streamHud, v -> ClientSettings.streamHud = v);
+                r.action("Move chat overlay", () -> minecraft.gui.setScreen(new HudEditScreen(this, ChatOverlay.OVERLAY)));
+                r.action("Clear chat", ChatRelay::clearLines);
             }
             case "WHEEL" -> {
                 r.toggle("Wheel HUD", () -> ClientSettings.wheelHud, v -> ClientSettings.wheelHud = v);
+                int[] games = new int[SpinGame.ENABLED_TYPES.length + 1];
+                System.arraycopy(SpinGame.ENABLED_TYPES, 0, games, 0, SpinGame.ENABLED_TYPES.length);
+                games[games.length - 1] = SpinGame.TYPE_RANDOM;
+                r.cycle("Game", () -> ClientSettings.chatGameType, v -> ClientSettings.chatGameType = v,
+                        games, v -> SpinGame.GAME_NAMES[v]);
                 r.text("Label", () -> ClientSettings.wheelLabel, s -> ClientSettings.wheelLabel = s, ANY, 32);
                 r.text("Amount", () -> ClientSettings.wheelAmount, s -> ClientSettings.wheelAmount = s, AMOUNT, 16);
                 r.text("Timer s", () -> Integer.toString(ClientSettings.wheelTimer),
                         s -> ClientSettings.wheelTimer = Integer.parseInt(s), DIGITS, 5);
+                r.toggle("Stream chat entry", () -> ClientSettings.wheelMode == SpinGame.MODE_ACTIVE,
+                        v -> ClientSettings.wheelMode = v ? SpinGame.MODE_ACTIVE : SpinGame.MODE_NONE);
+                r.text("Keyword", () -> ClientSettings.wheelKeyword, s -> ClientSettings.wheelKeyword = s, ANY, 32);
+                r.action(SpinGame.isCollecting() ? "Stop collecting" : "Start collecting", () -> SpinGame.setCollecting(!SpinGame.isCollecting()));
+                r.action("Spin", SpinGame::startSpin);
+                r.action("Reset round", SpinGame::reset);
+                r.action("Center image", SpinWheelHud::chooseCenterImage);
+                r.action("Move wheel", () -> minecraft.gui.setScreen(new HudEditScreen(this, SpinWheelHud.wheelHandle)));
             }
             case "CAPES" -> {
                 r.toggle("Auction cape", () -> ClientSettings.auctionCape, v -> ClientSettings.auctionCape = v);
                 // CapeGate shows animated capes only while this is on.
                 r.toggle("Fullbright", () -> ClientSettings.fullbright, v -> ClientSettings.fullbright = v);
+                CapeManager.CapeEditor crop = CapeManager.getPendingUpload();
+                if (crop == null) r.action("Upload cape", CapeManager::openUploadPicker);
+                // The crop view: a 5:8 frame moved by an eighth of its size and zoomed by half steps.
+                if (crop != null) r.text("Cape name", () -> crop.name, s -> crop.name = s, ANY, 32);
+                if (crop != null) r.action("Zoom in (" + crop.zoom + "x)", () -> crop.setZoom(crop.zoom + 0.5f));
+                if (crop != null) r.action("Zoom out", () -> crop.setZoom(crop.zoom - 0.5f));
+                if (crop != null) r.action("Crop left", () -> crop.setCropPosition(crop.cropX - crop.cropWidth / 8, crop.cropY));
+                if (crop != null) r.action("Crop right", () -> crop.setCropPosition(crop.cropX + crop.cropWidth / 8, crop.cropY));
+                if (crop != null) r.action("Crop up", () -> crop.setCropPosition(crop.cropX, crop.cropY - crop.cropHeight / 8));
+                if (crop != null) r.action("Crop down", () -> crop.setCropPosition(crop.cropX, crop.cropY + crop.cropHeight / 8));
+                if (crop != null) r.action("Save cape", CapeManager::saveEditedCape);
+                if (crop != null) r.action("Cancel upload", CapeManager::discardPendingUpload);
+                List<String> capes = new ArrayList<>(List.of(""));
+                CapeManager.getCapes().forEach(c -> capes.add(c.fileName()));
+                AnimatedCapes.PRESETS.forEach(a -> capes.add(a.getPrefixedId()));
+                r.cycle("Cape", () -> capes.indexOf(ClientSettings.cape), v -> CapeManager.select(capes.get(v)),
+                        range(capes.size()), v -> capeLabel(capes.get(v)));
+                r.text("Rename to", () -> capeRename, s -> capeRename = s, ANY, 32);
+                CapeManager.CapeEntry worn = CapeManager.getSelectedCape();
+                if (worn != null) r.action("Rename " + worn.fileName(), () -> CapeManager.rename(worn, capeRename));
+                if (worn != null) r.action("Delete " + worn.fileName(), () -> CapeManager.delete(worn));
+                // Status lines; pressing one shows the page again with the latest status.
+                if (!CapeManager.getMessage().isEmpty()) r.action(CapeManager.getMessage(), () -> { });
+                r.action(CapeSync.describeOnline(), () -> { });
             }
-            case "SKINS" -> r.toggle("Original skin slim", () -> ClientSettings.originalSkinSlim,
-                    v -> ClientSettings.originalSkinSlim = v);
+            case "SKINS" -> {
+                r.toggle("Original skin slim", () -> ClientSettings.originalSkinSlim,
+                        v -> ClientSettings.originalSkinSlim = v);
+                r.text("Player name", () -> skinName, s -> skinName = s, ANY, 16);
+                r.action("Look up skin", () -> SkinManager.lookupSkin(skinName));
+                r.action("Upload skin", SkinManager::uploadSkin);
+                List<SkinManager.LocalSkin> skins = SkinManager.getSkins();
+                r.cycle("Skin", () -> indexOfSkin(skins, ClientSettings.skin), v -> SkinManager.applySkin(v < 0 ? "" : skins.get(v).getFileName()),
+                        rangeFrom(-1, skins.size()), v -> v < 0 ? "Your own" : skins.get(v).getFileName() + (skins.get(v).isSlim() ? " (slim)" : " (wide)"));
+                skins.forEach(s -> r.action("Delete " + s.getFileName(), () -> SkinManager.deleteSkin(s)));
+                List<SkinManager.HistorySkin> recent = SkinManager.getHistory();
+                if (!recent.isEmpty()) r.cycle("Recent", () -> Math.min(recentSkin, recent.size() - 1), v -> recentSkin = v,
+                        range(recent.size()), v -> recent.get(v).getDisplayName() + (recent.get(v).isSlim() ? " (slim)" : " (wide)"));
+                if (!recent.isEmpty()) r.action("Wear recent skin", () -> SkinManager.applyHistorySkin(recent.get(Math.min(recentSkin, recent.size() - 1))));
+                r.action(SkinManager.getStatusMessage().isEmpty() ? "Refresh" : SkinManager.getStatusMessage(), () -> { });
+            }
             case "COSMETICS" -> {
                 r.toggle("Headphones", () -> ClientSettings.headphones, v -> ClientSettings.headphones = v);
                 r.cycle("Headphones color", () -> ClientSettings.headphonesColor, v -> ClientSettings.headphonesColor = v,
                         range(6), Integer::toString);
                 r.text("Figure", () -> ClientSettings.figure, s -> ClientSettings.figure = s, ANY, 64);
+                r.toggle("Figure on shoulder", () -> ClientSettings.figureShoulder, v -> ClientSettings.figureShoulder = v);
+                r.toggle("Others' figures", () -> ClientSettings.figureSeeOthers, v -> ClientSettings.figureSeeOthers = v);
+                // One button per item steps through its colourways and then takes it off.
+                for (CosmeticCatalog.CosmeticItem item : CosmeticCatalog.CATALOG) {
+                    r.cycle(item.displayName, () -> wornVariant(item), v -> CosmeticCatalog.toggleItem(item, v < item.palettes.size() ? v : wornVariant(item)),
+                            range(item.palettes.size() + 1), v -> v < item.palettes.size() ? item.palettes.get(v).getName() : "off");
+                }
+                for (CosmeticCatalog.CosmeticSlot slot : CosmeticCatalog.CosmeticSlot.values()) {
+                    r.action("Clear " + slot.title, () -> CosmeticCatalog.clearSlot(slot));
+                }
+                int stickers = StickerCatalog.STICKERS.size();
+                r.cycle("Sticker", () -> StickerCatalog.indexOf(ClientSettings.sticker) < 0 ? stickers : StickerCatalog.indexOf(ClientSettings.sticker),
+                        v -> StickerCatalog.toggle(v < stickers ? StickerCatalog.STICKERS.get(v).getKey() : ClientSettings.sticker),
+                        range(stickers + 1), v -> v < stickers ? StickerCatalog.STICKERS.get(v).getLabel() : "none");
                 r.toggle("Fake name", () -> ClientSettings.fakeName, v -> ClientSettings.fakeName = v);
                 r.toggle("Name tag icon", () -> ClientSettings.nametagIcon, v -> ClientSettings.nametagIcon = v);
             }
             case "SKY" -> {
                 r.toggle("Custom sky", () -> ClientSettings.skyEnabled, v -> ClientSettings.skyEnabled = v);
+                r.cycle("Sky", () -> ClientSettings.skyPreset, v -> ClientSettings.skyPreset = v,
+                        range(SkyRenderer2.PRESETS.size()), v -> SkyRenderer2.PRESETS.get(v).getName());
                 r.toggle("Shooting stars", () -> ClientSettings.skyShootingStars, v -> ClientSettings.skyShootingStars = v);
+            }
+            case "DECOR" -> {
+                r.cycle("Model", () -> RoomDecor.sel, RoomDecor::select, range(RoomDecor.NAMES.length), v -> RoomDecor.NAMES[v]);
+                r.action("Rotate: " + RoomDecor.rot * 90, RoomDecor::rotate);
+                r.action("Scale up: " + RoomDecor.scl, RoomDecor::scaleUp);
+                r.action("Scale down", RoomDecor::scaleDown);
+                r.toggle("Preview", () -> RoomDecor.editing, v -> RoomDecor.toggleEditing());
+                r.action("Place", () -> RoomDecor.place(minecraft));
+                r.action("Remove last of " + RoomDecor.count(), RoomDecor::removeLast);
+                r.action("Clear all", RoomDecor::clearAll);
+                r.action("Bring here", () -> RoomDecor.bringHere(minecraft));
             }
             default -> {
             }
         }
+    }
+
+    /** What is typed on the cape and skin pages, and the recent skin picked there. */
+    private static String capeRename = "", skinName = "";
+    private static int recentSkin;
+
+    private static String capeLabel(String cape) {
+        if (cape.isEmpty()) return "none";
+        for (AnimatedCapes.AnimatedCape a : AnimatedCapes.PRESETS) if (a.getPrefixedId().equals(cape)) return a.getDisplayName() + " (animated)";
+        return cape;
+    }
+
+    private static int indexOfSkin(List<SkinManager.LocalSkin> skins, String file) {
+        for (int i = 0; i < skins.size(); i++) if (skins.get(i).getFileName().equals(file)) return i;
+        return -1;
+    }
+
+    /** The palette of {@code item} while it is worn, else its palette count (meaning off). */
+    private static int wornVariant(CosmeticCatalog.CosmeticItem item) {
+        CosmeticCatalog.WornItem worn = CosmeticCatalog.parseWorn(ClientSettings.cosmetics).get(item.slot);
+        return worn != null && worn.getItem() == item ? worn.getVariant() : item.palettes.size();
+    }
+
+    private static int[] rangeFrom(int from, int to) {
+        int[] values = new int[to - from];
+        for (int i = 0; i < values.length; i++) values[i] = from + i;
+        return values;
     }
 
     private static int[] range(int n) {
@@ -308,6 +430,9 @@ public class MainMenuScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(g, mouseX, mouseY, partialTick);
+        // The stream page shows the chat overlay's style with sample lines in the bottom-right corner.
+        if ("STREAM".equals(ClientSettings.lastPage)) ChatOverlay.renderPreview(g, width - 4 - ChatOverlay.WIDTH * 0.6f,
+                height - 4 - ChatOverlay.getPanelHeight() * 0.6f, 0.6f);
         for (TextRow row : textRows) {
             boolean on = row == focused;
             int bx = row.x + LABEL_W;

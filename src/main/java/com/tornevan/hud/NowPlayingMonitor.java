@@ -1,6 +1,6 @@
 /*
- * Watches what is currently playing and passes each track to NowPlayingHud, TrackSync and
- * CoverFetcher. Two sources feed the same handleNowPlayingJson: on Windows a daemon thread reads
+ * Watches what is currently playing and passes each track to NowPlaying, LyricsFetcher and
+ * CoverArtFetcher. Two sources feed the same handleNowPlayingJson: on Windows a daemon thread reads
  * JSON lines from a long-lived PowerShell poller, and on every platform a second daemon thread
  * rereads a JSON file in the config directory. The shared volatile running flag, set by start2 and
  * cleared by stop, keeps both loops alive. Media keys go through control, which writes commands to
@@ -11,8 +11,8 @@ package com.tornevan.hud;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.tornevan.hud.NowPlayingHud.MediaSource;
-import com.tornevan.hud.NowPlayingHud.PlaybackState;
+import com.tornevan.hud.NowPlaying.MediaSource;
+import com.tornevan.hud.NowPlaying.PlaybackState;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -108,7 +108,7 @@ public final class NowPlayingMonitor {
      */
     public static synchronized void stop() {
         running = false;
-        NowPlayingHud.clear();
+        NowPlaying.clear();
         if (poller != null) { try { poller.destroy(); } catch (Exception ignored) {} poller = null; }
         if (ctrlProc != null) { try { ctrlProc.destroy(); } catch (Exception ignored) {} ctrlProc = null; ctrlIn = null; }
         readerThread = null; fileThread = null;
@@ -220,7 +220,7 @@ public final class NowPlayingMonitor {
         // On other platforms it returns before the HUD prediction as well.
         if (!IS_WINDOWS) return;
         // Predict the play/pause toggle at click time; next/prev can't be predicted.
-        if (!"next".equals(op) && !"prev".equals(op)) NowPlayingHud.togglePredict();
+        if (!"next".equals(op) && !"prev".equals(op)) NowPlaying.togglePredict();
         try {
             ensureCtrl();
             // The helper reads whole lines, so both the newline and the flush are needed before it
@@ -347,7 +347,7 @@ public final class NowPlayingMonitor {
             // one came 400 ms earlier, the HUD is kept, so one source's empty record does not wipe
             // a track the other source just reported.
             if ((which = classifyApp(app)) == MediaSource.NONE || title.isEmpty()) {
-                if (System.currentTimeMillis() - lastValidMs > 1500) NowPlayingHud.clear();
+                if (System.currentTimeMillis() - lastValidMs > 1500) NowPlaying.clear();
                 return;
             }
             lastValidMs = System.currentTimeMillis();
@@ -357,14 +357,14 @@ public final class NowPlayingMonitor {
 
             // app-id-aware key so switching apps remounts cleanly.
             String artKey = app + "|" + title + "|" + artist;
-            NowPlayingHud.update(new PlaybackState(which, title, artist, playing, pos, dur, sampledAt, artKey));
-            TrackSync.request(artKey, title, artist, dur);
-            // The poller always sends art as '', so its tracks use CoverFetcher; only file records
+            NowPlaying.applyPlayback(new PlaybackState(which, title, artist, playing, pos, dur, sampledAt, artKey));
+            LyricsFetcher.request(artKey, title, artist, dur);
+            // The poller always sends art as '', so its tracks use CoverArtFetcher; only file records
             // with a path load a local cover.
             if (!artPath.isEmpty()) {
-                NowPlayingHud.loadLocalCover(artKey, java.nio.file.Path.of(artPath));
+                NowPlaying.loadLocalCover(artKey, java.nio.file.Path.of(artPath));
             } else {
-                CoverFetcher.fetchAsync(artKey, title, artist);
+                CoverArtFetcher.fetchAsync(artKey, title, artist);
             }
         } catch (Exception ignored) {}
     }

@@ -408,13 +408,7 @@ public final class SkinManager {
                 if (chosen == null) {
                     return;
                 }
-                byte[] bytes = Files.readAllBytes(Path.of(chosen));
-                // Keeps only the file name, drops a .png extension in any case and strips
-                // characters not allowed in file names, so "Red Knight.PNG" becomes "Red Knight".
-                String base = Path.of(chosen).getFileName().toString().replaceAll("(?i)\\.png$", "").replaceAll("[\\\\/:*?\"<>|]", "").trim();
-                // Saving is posted to the client thread because it rescans and registers textures;
-                // an empty name falls back to "Skin".
-                Minecraft.getInstance().execute(() -> SkinManager.saveSkin(bytes, base.isEmpty() ? "Skin" : base));
+                SkinManager.skinChosen(chosen);
             } catch (IOException | RuntimeException e) {
                 TorneVanClient.LOGGER.warn("Skin upload failed", e);
                 // The failure status is set on the client thread like every other status update.
@@ -426,6 +420,19 @@ public final class SkinManager {
         }, "Lethal Client skin picker");
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * The file chosen in the picker: read here, then saved on the client thread.
+     */
+    public static void skinChosen(String chosen) throws IOException {
+        byte[] bytes = Files.readAllBytes(Path.of(chosen));
+        // Keeps only the file name, drops a .png extension in any case and strips
+        // characters not allowed in file names, so "Red Knight.PNG" becomes "Red Knight".
+        String base = Path.of(chosen).getFileName().toString().replaceAll("(?i)\\.png$", "").replaceAll("[\\\\/:*?\"<>|]", "").trim();
+        // Saving is posted to the client thread because it rescans and registers textures;
+        // an empty name falls back to "Skin".
+        Minecraft.getInstance().execute(() -> SkinManager.saveSkin(bytes, base.isEmpty() ? "Skin" : base));
     }
 
     /**

@@ -185,7 +185,7 @@ public class SpinWheelHud implements HudElement {
 
     // ─────── Wheel of fortune (segments) ───────
 
-    private static void renderSegments(GuiGraphicsExtractor graphics, List<SpinGame.Entrant> entries, int n) {
+    static void renderSegments(GuiGraphicsExtractor graphics, List<SpinGame.Entrant> entries, int n) {
         // The centre at 91 makes the wheel span 10 to 172 inside the 182 px panel, with a faint
         // shadow ring 3 px wider.
         float cx = wheelSize / 2f, cy = wheelSize / 2f, R = 81f;

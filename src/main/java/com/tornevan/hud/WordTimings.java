@@ -208,7 +208,7 @@ public final class WordTimings {
         snap = perWord < beatMs / 2.0 * 0.75 ? beatMs / 4.0 : beatMs / 2.0;
       }
 
-      long prev = t0 - 1;
+      long prev = t0 - 40;
       double cum = 0;
       for (int j = 0; j < w.length; j++) {
         // cum holds only earlier words' weight; with weights 1, 1.6, 2 over avail 1410, word 2

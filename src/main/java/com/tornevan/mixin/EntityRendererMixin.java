@@ -1,6 +1,6 @@
 /*
  * Runs after vanilla fills the render state of any entity and rewrites the nametag when the entity
- * is invisible, is not an Avatar, and has a player that RankBadges.findRidingPlayer resolves. If
+ * is invisible, is not an Avatar, and has a player that RankBadges.getCarryingPlayer resolves. If
  * the rider is the local player and Fake Name is on, the whole tag becomes a literal. Otherwise
  * the tag is decorated when RankBadges says the rider's badge is visible.
  */
@@ -42,7 +42,7 @@ public abstract class EntityRendererMixin {
         // neither feature can apply.
         if (!RankBadges.isStickerActive() && !fakeSelf) return;
 
-        Player rider = RankBadges.findRidingPlayer(entity);
+        Player rider = RankBadges.getCarryingPlayer(entity);
         if (rider == null) return;
         // The whole tag is replaced, so no badge is added to the local player's tag in this case.
         if (fakeSelf && rider == Minecraft.getInstance().player) {

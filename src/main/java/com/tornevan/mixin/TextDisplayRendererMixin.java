@@ -43,7 +43,7 @@ public abstract class TextDisplayRendererMixin {
         // Returning on an empty list also keeps target below from becoming -1.
         if (cached == null || cached.lines().isEmpty()) return;
 
-        Player rider = RankBadges.findRidingPlayer(display);
+        Player rider = RankBadges.getCarryingPlayer(display);
         if (rider == null) return;
 
         boolean selfFake = fakeSelf && rider == Minecraft.getInstance().player;

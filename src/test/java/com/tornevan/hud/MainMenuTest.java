@@ -15,12 +15,12 @@ class MainMenuTest {
     @TempDir Path dir;
 
     @Test
-    void theOpenKeyShowsTheMenuOnlyWhenLicensedAndAToggleIsSavedAndReadBack() throws Exception {
+    void theOpenKeyShowsTheMenuOnlyWhenLicensedElseTheGateAndAToggleIsSavedAndReadBack() throws Exception {
         Game.start(dir);
-        assertTrue(Game.run("join", "key press key.tornevan.open").contains("screen: none"));
+        assertTrue(Game.run("join", "key press key.tornevan.open").contains("screen: LicenseScreen"));
 
         Game.licensed();
-        assertTrue(Game.run("key press key.tornevan.open").contains("screen: MainMenuScreen"));
+        assertTrue(Game.run("join", "key press key.tornevan.open").contains("screen: MainMenuScreen"));
         assertTrue(Game.click("Pay guard: OFF").contains("handled"));
         assertTrue(Game.run("screen").contains("Pay guard: ON"));
         Path file = dir.resolve("config/tornevan.properties");

@@ -57,6 +57,12 @@ public final class Console {
         commands.put("chat", a -> { String t = rest(a, 1); mc.receiveChat(net.minecraft.network.chat.Component.literal(t)); out.println("received: " + t); });
         commands.put("say", a -> say(rest(a, 1)));
         commands.put("quit", a -> { mc.stop(); out.println("bye"); });
+        MusicCommands.register(this);
+        AuctionCommands.register(this);
+        SkyCommands.register(this);
+        StreamCommands.register(this);
+        CosmeticCommands.register(this);
+        ViewCommands.register(this);
     }
 
     /** Adds a command (later parts of the host register theirs here). */

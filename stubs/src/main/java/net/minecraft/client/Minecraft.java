@@ -38,8 +38,11 @@ public class Minecraft {
     public final Options options = new Options(FabricLoader.getInstance().getGameDir());
     public final Font font = new Font();
     public final Gui gui;
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public ClientLevel level;
     public LocalPlayer player;
+    /** What the crosshair points at (the stand-in has no blocks to pick: the console's aim sets it). */
+    public net.minecraft.world.phys.HitResult hitResult;
     private final Window window = new Window();
     private final TextureManager textureManager = new TextureManager();
     private final SoundManager soundManager = new SoundManager();
@@ -57,9 +60,22 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return instance; }
 
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    /** The entity the camera follows: the player. */
+    public net.minecraft.world.entity.Entity getCameraEntity() { return player; }
+
     public Window getWindow() { return window; }
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget("main");
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return mainRenderTarget; }
+    /** LevelRenderer's sky renderer (the stand-in has no LevelRenderer). */
+    public final net.minecraft.client.renderer.SkyRenderer skyRenderer = new net.minecraft.client.renderer.SkyRenderer(mainRenderTarget);
     public TextureManager getTextureManager() { return textureManager; }
     public SoundManager getSoundManager() { return soundManager; }
+    private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
+    public net.minecraft.client.resources.SkinManager getSkinManager() { return skinManager; }
     public User getUser() { return user; }
     public GameProfile getGameProfile() { return new GameProfile(user.getProfileId(), user.getName()); }
     public ClientPacketListener getConnection() { return connection; }
@@ -84,9 +100,14 @@ public class Minecraft {
     public GuiGraphicsExtractor renderFrame() {
         BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(image, window.getGuiScale());
+        com.mojang.blaze3d.systems.RenderSystem.getDevice().passes.clear(); // the device keeps one frame's render passes
+        mouseHandler.handleAccumulatedMovement(); // mouse movement since the last frame turns the player
+        g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0xFF000000); // the framebuffer is cleared to black
         if (level != null) {
+            skyRenderer.renderSkyPass(level);
             renderLevel();
             g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0xFF78A7FF); // the sky behind the HUD
+            gui.renderScoreboardSidebar(g); // vanilla's HUD layers come before the mods' elements
             for (HudElement e : HudElementRegistry.ELEMENTS.values()) e.extractRenderState(g, getDeltaTracker());
         }
         if (gui.screen() != null) gui.screen().extractRenderState(g, mouseX, mouseY, 1f);
@@ -104,6 +125,7 @@ public class Minecraft {
             @Override public PoseStack poseStack() { return poseStack; }
             @Override public SubmitNodeCollector submitNodeCollector() { return storage; }
         };
+        gameRenderer.renderLevel(getDeltaTracker(), poseStack, storage); // camera and entities
         for (LevelRenderEvents.AfterEntities h : LevelRenderEvents.AFTER_ENTITIES.handlers()) h.afterEntities(ctx);
         lastLevelSubmissions = storage;
     }

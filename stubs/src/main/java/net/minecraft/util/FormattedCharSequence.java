@@ -20,6 +20,10 @@ public interface FormattedCharSequence {
         return () -> out;
     }
 
+    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second, FormattedCharSequence third) {
+        return composite(composite(first, second), third);
+    }
+
     /** Walks the code points in order; stops when the sink returns false. */
     default boolean accept(FormattedCharSink sink) {
         int i = 0;

@@ -13,6 +13,12 @@ public class PlayerInfo {
     public PlayerInfo(GameProfile profile) { this.profile = profile; }
 
     public GameProfile getProfile() { return profile; }
+    private java.util.function.Supplier<net.minecraft.world.entity.player.PlayerSkin> skinLookup;
+    /** The skin the game's skin manager gives this profile (the lookup is made on first use). */
+    public net.minecraft.world.entity.player.PlayerSkin getSkin() {
+        if (skinLookup == null) skinLookup = net.minecraft.client.Minecraft.getInstance().getSkinManager().createLookup(profile, true);
+        return skinLookup.get();
+    }
     public Component getTabListDisplayName() { return tabListDisplayName; }
     public void setTabListDisplayName(Component c) { tabListDisplayName = c; }
     public int getLatency() { return latency; }

@@ -10,4 +10,8 @@ public interface SubmitNodeCollector {
     interface CustomGeometryRenderer { void render(PoseStack.Pose pose, VertexConsumer consumer); }
 
     void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer);
+
+    /** A model part (and its children) posed by {@code poseStack}, drawn with {@code renderType}. */
+    void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack poseStack, RenderType renderType,
+            int lightCoords, int overlayCoords, net.minecraft.client.renderer.texture.TextureAtlasSprite sprite);
 }

@@ -25,6 +25,15 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         submissions.add(new Submission("geometry", renderType, c.vertices, c.colors, ""));
     }
 
+    /** Records a model part: 24 vertices a box, and where the pose puts the part's origin (in blocks). */
+    @Override
+    public void submitModelPart(net.minecraft.client.model.geom.ModelPart part, PoseStack poseStack, RenderType renderType,
+            int lightCoords, int overlayCoords, net.minecraft.client.renderer.texture.TextureAtlasSprite sprite) {
+        org.joml.Vector3f at = poseStack.last().pose().getTranslation(new org.joml.Vector3f());
+        submissions.add(new Submission("model_part", renderType, 24 * part.cubeCount(), List.of(),
+                String.format(java.util.Locale.ROOT, "boxes=%d at=(%.2f, %.2f, %.2f)", part.cubeCount(), at.x, at.y, at.z)));
+    }
+
     /** Counts vertices and keeps the distinct colours written. */
     static final class Counter implements VertexConsumer {
         int vertices;

@@ -33,10 +33,34 @@ public class Entity {
     public float getViewYRot(float partialTick) { return yRot; }
     public float getViewXRot(float partialTick) { return xRot; }
     public float getBbHeight() { return 1.8f; }
+    public double getEyeY() { return y + 1.62; }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean v) { invisible = v; }
     public Entity getVehicle() { return vehicle; }
-    public void startRiding(Entity e) { vehicle = e; }
+    /** Rides {@code e}: this entity sits on top of it and joins its passengers. */
+    public void startRiding(Entity e) {
+        vehicle = e;
+        e.passengers.add(this);
+        setPos(e.getX(), e.getY() + e.getBbHeight(), e.getZ());
+    }
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    public java.util.List<Entity> getPassengers() { return passengers; }
+    public boolean isVehicle() { return !passengers.isEmpty(); }
+
+    private net.minecraft.network.chat.Component customName;
+    private boolean customNameVisible;
+    public net.minecraft.network.chat.Component getCustomName() { return customName; }
+    public void setCustomName(net.minecraft.network.chat.Component c) { customName = c; }
+    public boolean hasCustomName() { return customName != null; }
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean v) { customNameVisible = v; }
+    /** Vanilla shows an entity's name tag when its custom name is set to be visible. */
+    public boolean shouldShowName() { return isCustomNameVisible() && hasCustomName(); }
+    public net.minecraft.network.chat.Component getName() {
+        return hasCustomName() ? customName : net.minecraft.network.chat.Component.literal(getClass().getSimpleName());
+    }
+    public net.minecraft.network.chat.Component getDisplayName() { return getName(); }
+    public String getScoreboardName() { return uuid.toString(); }
 
     /** Mouse look, as vanilla: 0.15 degrees per unit, pitch clamped to +-90. */
     public void turn(double dy, double dx) {

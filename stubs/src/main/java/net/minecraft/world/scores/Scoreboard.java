@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Scoreboard: teams by player name. */
+/* Stand-in for Minecraft's Scoreboard: teams by player name, objectives, display slots and scores. */
 package net.minecraft.world.scores;
 
 import java.util.LinkedHashMap;

@@ -9,4 +9,7 @@ public class PlayerTabOverlay {
 
     public void setHeader(Component c) { header = c; }
     public void setFooter(Component c) { footer = c; }
+    /** What the tab list shows above and below the players (the console prints them). */
+    public Component getHeader() { return header; }
+    public Component getFooter() { return footer; }
 }

@@ -28,6 +28,14 @@ public class ModelPart {
         x = pose.x(); y = pose.y(); z = pose.z(); xRot = pose.xRot(); yRot = pose.yRot(); zRot = pose.zRot();
     }
 
+    /** Moves the pose to this part's pivot (model pixels are 1/16 block) and turns it by its rotation. */
+    public void translateAndRotate(com.mojang.blaze3d.vertex.PoseStack poseStack) {
+        poseStack.translate(x / 16.0f, y / 16.0f, z / 16.0f);
+        if (xRot != 0 || yRot != 0 || zRot != 0) {
+            poseStack.mulPose(new org.joml.Quaternionf().rotationZYX(zRot, yRot, xRot));
+        }
+    }
+
     /** Boxes of this part and all its children. */
     public int cubeCount() {
         int n = cubes.size();
