@@ -6,6 +6,8 @@
  */
 package com.tornevan.hud;
 
+import java.util.List;
+
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -16,6 +18,8 @@ import org.joml.Matrix4f;
 
 /** The figures players wear, drawn after the entities. */
 public final class Figures {
+    /** The figures there are ("" = none). */
+    public static final List<String> IDS = List.of("", "parachute", "chair");
     private static final GeometryBatcher buf = new GeometryBatcher();
 
     private Figures() {

@@ -246,12 +246,13 @@ public class MainMenuScreen extends Screen {
                 r.toggle("Headphones", () -> ClientSettings.headphones, v -> ClientSettings.headphones = v);
                 r.cycle("Headphones color", () -> ClientSettings.headphonesColor, v -> ClientSettings.headphonesColor = v,
                         range(6), Integer::toString);
-                r.text("Figure", () -> ClientSettings.figure, s -> ClientSettings.figure = s, ANY, 64);
+                r.cycle("Figure", () -> Figures.IDS.indexOf(ClientSettings.figure), v -> ClientSettings.figure = Figures.IDS.get(v),
+                        range(Figures.IDS.size()), v -> Figures.IDS.get(v).isEmpty() ? "none" : Figures.IDS.get(v));
                 r.toggle("Figure on shoulder", () -> ClientSettings.figureShoulder, v -> ClientSettings.figureShoulder = v);
                 r.toggle("Others' figures", () -> ClientSettings.figureSeeOthers, v -> ClientSettings.figureSeeOthers = v);
                 // One button per item steps through its colourways and then takes it off.
                 for (CosmeticCatalog.CosmeticItem item : CosmeticCatalog.CATALOG) {
-                    r.cycle(item.displayName, () -> wornVariant(item), v -> CosmeticCatalog.toggleItem(item, v < item.palettes.size() ? v : wornVariant(item)),
+                    r.cycle("Wear " + item.displayName, () -> wornVariant(item), v -> CosmeticCatalog.toggleItem(item, v < item.palettes.size() ? v : wornVariant(item)),
                             range(item.palettes.size() + 1), v -> v < item.palettes.size() ? item.palettes.get(v).getName() : "off");
                 }
                 for (CosmeticCatalog.CosmeticSlot slot : CosmeticCatalog.CosmeticSlot.values()) {

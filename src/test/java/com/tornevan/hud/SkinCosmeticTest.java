@@ -106,12 +106,13 @@ class SkinCosmeticTest {
         Game.start(dir);
         Game.licensed();
         openPage("COSMETICS");
-        Game.click("Headphones: off");
+        Game.click("Wear Headphones: off");
         Game.click("Sticker: none");
         String screen = Game.run("screen");
-        assertTrue(screen.contains("Headphones: Midnight") && screen.contains("Sticker: Halloween"), screen);
+        assertTrue(screen.contains("Wear Headphones: Midnight") && screen.contains("Sticker: Halloween"), screen);
         assertTrue(Files.readString(dir.resolve("config/tornevan.properties")).contains("cosmetics=headphones\\:0"));
-        typeBelow("Headphones color", "chair");
+        Game.click("Figure: none");
+        Game.click("Figure: parachute");
 
         Game.run("player Notch " + NOTCH, "tick", "view back");
         String world = Game.run("world");

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Entity: id, UUID, position, rotation and riding. */
+/* Stand-in for Minecraft's Entity: id, UUID, position, rotation, riding and passengers, custom name. */
 package net.minecraft.world.entity;
 
 import java.util.UUID;

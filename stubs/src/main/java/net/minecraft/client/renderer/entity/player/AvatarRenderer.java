@@ -32,6 +32,7 @@ public class AvatarRenderer<T extends Avatar> extends LivingEntityRenderer<T, Av
         if (avatar instanceof net.minecraft.client.player.AbstractClientPlayer player) state.skin = player.getSkin();
     }
 
+    /** Declared here as in the game (players keep the living-entity rule). */
     @Override
     protected boolean shouldShowName(T avatar, double distanceToCameraSq) {
         return super.shouldShowName(avatar, distanceToCameraSq);
