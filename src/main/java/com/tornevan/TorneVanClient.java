@@ -64,22 +64,20 @@ public class TorneVanClient implements ClientModInitializer {
         openKey = KeyMappingHelper.registerKeyMapping(
                 new KeyMapping("key.tornevan.open", InputConstants.Type.KEYSYM, InputConstants.KEY_RSHIFT, CATEGORY));
         ClientTickEvents.END_CLIENT_TICK.register(TorneVanClient::onEndTick);
-        // Each plain chat line from the server: payments, purchases and sales, and auction bids.
+        // Each plain chat line from the server: payments, purchases and sales, auction bids, chat-game entries.
         ClientReceiveMessageEvents.GAME.register((message, overlay) -> {
             Transactions.parseChatLine(message.getString());
             Auctions.onChatLine(message.getString());
+            SpinGame.handleChatLine(message.getString());
         });
         // A large /pay is held for confirmation (the command is dropped when this says false).
         ClientSendMessageEvents.ALLOW_COMMAND.register(PayCommandGuard::interceptCommand);
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("tornevan", "profit"), new ProfitHud());
-        // Now playing: the tick starts and stops the monitor; the pill and the card; the sky lyrics.
-        ClientTickEvents.END_CLIENT_TICK.register(HeadphonesParticles::tickEffects);
+        // Now playing: the pill and the card; the sky lyrics.
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("tornevan", "now_playing"), new NowPlayingHud());
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("tornevan", "now_playing_card"), (g, delta) -> NowPlayingHud.renderCard(g));
         LevelRenderEvents.AFTER_ENTITIES.register(LyricWordRenderer::render);
-        // Stream chat and chat games: the relay and the round each tick, bids from game chat, the two panels.
-        ClientTickEvents.END_CLIENT_TICK.register(mc -> { ChatRelay.refresh(); SpinGame.tick(); });
-        ClientReceiveMessageEvents.GAME.register((message, overlay) -> SpinGame.handleChatLine(message.getString()));
+        // Stream chat and chat games: the two panels.
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("tornevan", "stream_chat"), new ChatOverlay());
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("tornevan", "chat_games"), new SpinWheelHud());
         // Room decor: drawn in the world each frame, read again from its file on joining a world.
@@ -90,13 +88,12 @@ public class TorneVanClient implements ClientModInitializer {
             if (entityRenderer instanceof AvatarRenderer<?> avatarRenderer) helper.register(new CosmeticLayer(avatarRenderer));
         });
         LevelRenderEvents.AFTER_ENTITIES.register(Figures::render);
-        // Zoom and freelook keys (read each tick), the keybind backup, the ping each tick, the ping/FPS and rank HUDs, the rank label.
+        // Zoom and freelook keys, the keybind backup, the ping/FPS and rank HUDs, the rank label.
         CameraZoom.zoomKey = KeyMappingHelper.registerKeyMapping(
                 new KeyMapping("key.tornevan.zoom", InputConstants.Type.KEYSYM, InputConstants.KEY_C, CATEGORY));
         CameraZoom.freelookKey = KeyMappingHelper.registerKeyMapping(
                 new KeyMapping("key.tornevan.freelook", InputConstants.Type.KEYSYM, InputConstants.KEY_LALT, CATEGORY));
         KeybindBackup.checkNeedsRestore();
-        ClientTickEvents.END_CLIENT_TICK.register(mc -> { CameraZoom.tick(mc); KeybindBackup.onClientTick(mc); PingFpsHud.sendPing(mc); });
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("tornevan", "ping_fps"), new PingFpsHud());
         HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("tornevan", "rank"), new RankHud());
         LevelRenderEvents.AFTER_ENTITIES.register(RankLabelRenderer::render);
@@ -105,6 +102,13 @@ public class TorneVanClient implements ClientModInitializer {
 
     private static void onEndTick(Minecraft mc) {
         CapeSync.onClientTick(mc);
+        // The only thing that starts and stops the now-playing monitor.
+        HeadphonesParticles.tickEffects(mc);
+        ChatRelay.refresh();
+        SpinGame.tick();
+        CameraZoom.tick(mc);
+        KeybindBackup.onClientTick(mc);
+        PingFpsHud.sendPing(mc);
         // The licence gate over the title screen, the first time it shows.
         if (!gateOpened && mc.gui.screen() instanceof TitleScreen title) {
             gateOpened = true;
