@@ -68,14 +68,14 @@ public final class ChatAssetLoader {
             try {
                 HttpRequest req = HttpRequest.newBuilder(URI.create(url))
                         .timeout(Duration.ofSeconds(12))
-                        .header("User-Agent", "LethalClient")
+                        .header("User-Agent", "tornevan")
                         .GET().build();
                 HttpResponse<byte[]> res = client.send(req, HttpResponse.BodyHandlers.ofByteArray());
                 if (res.statusCode() != 200) throw new IllegalStateException("HTTP " + res.statusCode());
                 NativeImage img = NativeImage.read(res.body());
                 Minecraft.getInstance().execute(() -> {
                     Identifier loc = Identifier.fromNamespaceAndPath("tornevan", "chat/asset_" + counter.incrementAndGet());
-                    Minecraft.getInstance().getTextureManager().register(loc, new DynamicTexture(() -> "Lethal chat asset", img));
+                    Minecraft.getInstance().getTextureManager().register(loc, new DynamicTexture(() -> "tornevan chat asset", img));
                     asset.width = img.getWidth();
                     asset.height = img.getHeight();
                     asset.texture = loc;
@@ -83,7 +83,7 @@ public final class ChatAssetLoader {
             } catch (Exception e) {
                 asset.failed = true;
             }
-        }, "lethal-chat-assets");
+        }, "tornevan-chat-assets");
         thread.setDaemon(true);
         thread.start();
         return asset;

@@ -7,7 +7,6 @@
 package standin.servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -16,24 +15,15 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.UUID;
 
-public final class AvatarServer {
+public final class AvatarServer extends HttpService {
     private final SkinFolder skins;
-    private final HttpServer server;
 
     AvatarServer(SkinFolder skins) throws IOException {
+        super("avatars");
         this.skins = skins;
-        server = Http.create("avatars");
         server.createContext("/avatar/", this::avatar);
         server.createContext("/", Http::notFound);
         server.start();
-    }
-
-    public String url() {
-        return Http.base(server);
-    }
-
-    void stop() {
-        Http.stop(server);
     }
 
     private void avatar(HttpExchange ex) throws IOException {

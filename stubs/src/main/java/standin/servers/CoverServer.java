@@ -11,7 +11,6 @@ package standin.servers;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -22,27 +21,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class CoverServer {
+public final class CoverServer extends HttpService {
     private static final Set<String> IMAGE_TYPES = Set.of("png", "jpg", "jpeg", "gif", "webp");
 
     private final Path dir;
-    private final HttpServer server;
 
     CoverServer(Path dataDir) throws IOException {
+        super("covers");
         dir = dataDir.resolve("covers");
-        server = Http.create("covers");
         server.createContext("/search", this::search);
         server.createContext("/image/thumb/", this::image);
         server.createContext("/", Http::notFound);
         server.start();
-    }
-
-    public String url() {
-        return Http.base(server);
-    }
-
-    void stop() {
-        Http.stop(server);
     }
 
     private List<Path> images() {

@@ -6,15 +6,13 @@
 package standin.servers;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 
-public final class LicenceServer {
-    private final HttpServer server;
+public final class LicenceServer extends HttpService {
 
     LicenceServer() throws IOException {
-        server = Http.create("licence");
+        super("licence");
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             if (!path.startsWith("/api/")) {
@@ -28,13 +26,5 @@ public final class LicenceServer {
             Http.json(ex, 403, refusal.toString());
         });
         server.start();
-    }
-
-    public String url() {
-        return Http.base(server);
-    }
-
-    void stop() {
-        Http.stop(server);
     }
 }

@@ -10,7 +10,6 @@ package standin.servers;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -24,29 +23,20 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class LyricsServer {
+public final class LyricsServer extends HttpService {
     private static final Pattern STAMP = Pattern.compile("\\[\\d+:\\d{2}(?:\\.\\d{1,3})?]");
     private static final Pattern TAG = Pattern.compile("^\\[(al|length):\\s*(.*?)\\s*]\\s*$", Pattern.CASE_INSENSITIVE);
     private static final int SEARCH_LIMIT = 20;
 
     private final Path dir;
-    private final HttpServer server;
 
     LyricsServer(Path dataDir) throws IOException {
+        super("lyrics");
         dir = dataDir.resolve("lyrics");
-        server = Http.create("lyrics");
         server.createContext("/api/get", this::get);
         server.createContext("/api/search", this::search);
         server.createContext("/", Http::notFound);
         server.start();
-    }
-
-    public String url() {
-        return Http.base(server);
-    }
-
-    void stop() {
-        Http.stop(server);
     }
 
     /** One track record, as LRCLIB returns it. */

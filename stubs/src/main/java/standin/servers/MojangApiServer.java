@@ -8,31 +8,21 @@ package standin.servers;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.file.Path;
 
-public final class MojangApiServer {
+public final class MojangApiServer extends HttpService {
     private static final String PREFIX = "/users/profiles/minecraft/";
 
     private final SkinFolder skins;
-    private final HttpServer server;
 
     MojangApiServer(SkinFolder skins) throws IOException {
+        super("mojang-api");
         this.skins = skins;
-        server = Http.create("mojang-api");
         server.createContext(PREFIX, this::profile);
         server.createContext("/", Http::notFound);
         server.start();
-    }
-
-    public String url() {
-        return Http.base(server);
-    }
-
-    void stop() {
-        Http.stop(server);
     }
 
     private void profile(HttpExchange ex) throws IOException {

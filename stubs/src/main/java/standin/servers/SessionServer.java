@@ -11,7 +11,6 @@ package standin.servers;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -19,28 +18,19 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.UUID;
 
-public final class SessionServer {
+public final class SessionServer extends HttpService {
     private static final String PROFILE = "/session/minecraft/profile/";
     private static final String TEXTURE = "/texture/";
 
     private final SkinFolder skins;
-    private final HttpServer server;
 
     SessionServer(SkinFolder skins) throws IOException {
+        super("session");
         this.skins = skins;
-        server = Http.create("session");
         server.createContext(PROFILE, this::profile);
         server.createContext(TEXTURE, this::texture);
         server.createContext("/", Http::notFound);
         server.start();
-    }
-
-    public String url() {
-        return Http.base(server);
-    }
-
-    void stop() {
-        Http.stop(server);
     }
 
     private void profile(HttpExchange ex) throws IOException {

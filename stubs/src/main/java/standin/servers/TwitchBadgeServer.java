@@ -10,31 +10,21 @@ package standin.servers;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.file.Path;
 
-public final class TwitchBadgeServer {
+public final class TwitchBadgeServer extends HttpService {
     private final Path dir;
     private final String cdnBase;
-    private final HttpServer server;
 
     TwitchBadgeServer(Path dataDir, String cdnBase) throws IOException {
+        super("twitch-badges");
         dir = dataDir.resolve("badges");
         this.cdnBase = cdnBase;
-        server = Http.create("twitch-badges");
         server.createContext("/v1/badges/", this::display);
         server.createContext("/", Http::notFound);
         server.start();
-    }
-
-    public String url() {
-        return Http.base(server);
-    }
-
-    void stop() {
-        Http.stop(server);
     }
 
     private void display(HttpExchange ex) throws IOException {

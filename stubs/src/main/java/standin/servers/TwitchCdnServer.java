@@ -8,35 +8,25 @@
 package standin.servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Set;
 
-public final class TwitchCdnServer {
+public final class TwitchCdnServer extends HttpService {
     private static final Set<String> IMAGE_TYPES = Set.of("png", "gif", "jpg", "jpeg", "webp");
 
     private final Path emotes;
     private final Path badges;
-    private final HttpServer server;
 
     TwitchCdnServer(Path dataDir) throws IOException {
+        super("twitch-cdn");
         emotes = dataDir.resolve("emotes");
         badges = dataDir.resolve("badges");
-        server = Http.create("twitch-cdn");
         server.createContext("/emoticons/v2/", this::emote);
         server.createContext("/badges/v1/", this::badge);
         server.createContext("/", Http::notFound);
         server.start();
-    }
-
-    public String url() {
-        return Http.base(server);
-    }
-
-    void stop() {
-        Http.stop(server);
     }
 
     static boolean isImage(Path f) {
