@@ -33,7 +33,7 @@ import net.minecraft.network.chat.Component;
 public class MainMenuScreen extends Screen {
     /** The pages, in the order of their buttons along the top. */
     static final String[] PAGES = {"AUCTION", "THEME", "HUD", "SCOREBOARD", "CAMERA", "MUSIC", "STREAM",
-            "WHEEL", "CAPES", "SKINS", "COSMETICS", "SKY", "DECOR"};
+            "WHEEL", "CAPES", "SKINS", "COSMETICS", "SKY", "DECOR", "LICENCE"};
     private static final int ROW_H = 20, GAP = 2, COL_W = 200, LABEL_W = 80;
 
     private static final IntPredicate ANY = ch -> ch >= 32 && ch != 127;
@@ -282,6 +282,7 @@ public class MainMenuScreen extends Screen {
                 r.action("Clear all", RoomDecor::clearAll);
                 r.action("Bring here", () -> RoomDecor.bringHere(minecraft));
             }
+            case "LICENCE" -> r.action("Forget the licence key", License::clearLicense);
             default -> {
             }
         }

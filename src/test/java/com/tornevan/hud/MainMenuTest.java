@@ -33,4 +33,15 @@ class MainMenuTest {
         assertEquals(true, Game.get("com.tornevan.hud.ClientSettings", "payGuard"));
         assertEquals("THEME", Game.get("com.tornevan.hud.ClientSettings", "lastPage"));
     }
+
+    @Test
+    void theLicencePageForgetsTheKey() throws Exception {
+        Game.start(dir);
+        Game.licensed();
+        Game.run("join", "key press key.tornevan.open");
+        Game.click("LICENCE");
+        Game.click("Forget the licence key");
+        assertEquals(false, Game.call("com.tornevan.hud.License", "isUsable"));
+        assertTrue(Game.run("key press key.tornevan.open").contains("screen: LicenseScreen"));
+    }
 }
