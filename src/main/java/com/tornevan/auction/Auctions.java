@@ -23,10 +23,9 @@ import java.util.regex.Pattern;
  */
 public final class Auctions {
 
-    // The same money capture as Transactions: decimals ("$1.50"), commas and k/m/b/t suffixes.
-    private static final String AMOUNT_PATTERN = "\\$?\\s*(?<amount>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\b";
-    // Player-style name, as in Transactions.
-    private static final String NAME_PATTERN = "(?<name>\\.?[A-Za-z0-9_]{2,16})";
+    // The money capture and the player-style name of Transactions' payment patterns.
+    private static final String AMOUNT_PATTERN = Transactions.AMOUNT_PATTERN;
+    private static final String NAME_PATTERN = Transactions.NAME_PATTERN;
 
     /**
      * Incoming payments from a named player, the mirror of Transactions' outgoing payment

@@ -48,11 +48,11 @@ public final class Transactions {
     private static final int MAX_ENTRIES = 5000;
 
     // The money capture allows decimals ("$1.50"), commas and k/m/b/t suffixes.
-    private static final String AMOUNT_PATTERN = "\\$?\\s*(?<amount>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\b";
+    static final String AMOUNT_PATTERN = "\\$?\\s*(?<amount>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\b";
     /**
      * Player-style name: an optional leading dot, then 2 to 16 letters, digits or underscores.
      */
-    private static final String NAME_PATTERN = "(?<name>\\.?[A-Za-z0-9_]{2,16})";
+    static final String NAME_PATTERN = "(?<name>\\.?[A-Za-z0-9_]{2,16})";
     /**
      * Free-text label of 1 to 32 characters, matched lazily so it ends at the first " for " that
      * lets the rest succeed; in "You bought 5x Cobblestone for $20" the count is consumed
