@@ -59,10 +59,13 @@ public final class Game {
         set("com.tornevan.hud.License", "serverVerified", true);
     }
 
-    /** Calls a static method with no arguments as the running game sees it. */
-    public static Object call(String className, String method) throws Exception {
-        var m = Launcher.gameClass(className).getDeclaredMethod(method);
-        m.setAccessible(true);
-        return m.invoke(null);
+    /** Calls a static method, found by its name and argument count, as the running game sees it. */
+    public static Object call(String className, String method, Object... args) throws Exception {
+        for (var m : Launcher.gameClass(className).getDeclaredMethods()) {
+            if (!m.getName().equals(method) || m.getParameterCount() != args.length) continue;
+            m.setAccessible(true);
+            return m.invoke(null, args);
+        }
+        throw new NoSuchMethodException(className + "." + method);
     }
 }

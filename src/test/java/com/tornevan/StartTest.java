@@ -21,7 +21,7 @@ class StartTest {
 
         String out = Game.run("join", "inventory", "frame", "resolved");
         assertTrue(out.contains("fonts: [tornevan:inter]"), out);
-        assertTrue(out.contains("tornevan:textures/gui/container/inventory.png"), out);
+        assertTrue(out.contains("tornevan:textures/gui/container/inventory.png") && !out.contains("inventory.png (missing)"), out);
 
         // Without a world the container texture stays vanilla's.
         out = Game.run("leave", "inventory", "frame", "resolved");

@@ -46,6 +46,8 @@ public class MainMenuScreen extends Screen {
     /** The text rows of the shown page, rebuilt with the widgets. */
     private final List<TextRow> textRows = new ArrayList<>();
     private TextRow focused;
+    /** The staged cape picture the CAPES page was built with; a newly staged one rebuilds the page into its crop view. */
+    private CapeManager.CapeEditor shownCrop;
 
     public MainMenuScreen() {
         super(Component.literal("tornevan"));
@@ -114,7 +116,6 @@ public class MainMenuScreen extends Screen {
                 r.text("UI font", () -> ClientSettings.font, s -> ClientSettings.font = s, ANY, 64);
                 r.toggle("See-through GUI", () -> ClientSettings.seeThroughGui, v -> ClientSettings.seeThroughGui = v);
                 r.action("Reset theme", ClientSettings::resetCore);
-                r.action("Show a notification", () -> NotificationToast.show("tornevan", "Notifications show up here."));
             }
             case "HUD" -> {
                 r.toggle("Profit HUD", () -> ClientSettings.profitHud, v -> ClientSettings.profitHud = v);
@@ -201,7 +202,7 @@ public class MainMenuScreen extends Screen {
                 r.toggle("Auction cape", () -> ClientSettings.auctionCape, v -> ClientSettings.auctionCape = v);
                 // CapeGate shows animated capes only while this is on.
                 r.toggle("Fullbright", () -> ClientSettings.fullbright, v -> ClientSettings.fullbright = v);
-                CapeManager.CapeEditor crop = CapeManager.getPendingUpload();
+                CapeManager.CapeEditor crop = shownCrop = CapeManager.getPendingUpload();
                 if (crop == null) r.action("Upload cape", CapeManager::openUploadPicker);
                 // The crop view: a 5:8 frame moved by an eighth of its size and zoomed by half steps.
                 if (crop != null) r.text("Cape name", () -> crop.name, s -> crop.name = s, ANY, 32);
@@ -431,7 +432,10 @@ public class MainMenuScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        if ("CAPES".equals(ClientSettings.lastPage) && CapeManager.getPendingUpload() != shownCrop) rebuildWidgets();
         super.extractRenderState(g, mouseX, mouseY, partialTick);
+        // The crop view shows the staged picture in the bottom-right corner with its crop frame outlined.
+        if ("CAPES".equals(ClientSettings.lastPage) && shownCrop != null) drawCrop(g, shownCrop);
         // The stream page shows the chat overlay's style with sample lines in the bottom-right corner.
         if ("STREAM".equals(ClientSettings.lastPage)) ChatOverlay.renderPreview(g, width - 4 - ChatOverlay.WIDTH * 0.6f,
                 height - 4 - ChatOverlay.getPanelHeight() * 0.6f, 0.6f);
@@ -450,6 +454,19 @@ public class MainMenuScreen extends Screen {
                 g.fill(bx + 4 + font.width(shown), ty - 1, bx + 5 + font.width(shown), ty + font.lineHeight, 0xFFFFFFFF);
             }
         }
+    }
+
+    private void drawCrop(GuiGraphicsExtractor g, CapeManager.CapeEditor crop) {
+        int iw = crop.image.getWidth(), ih = crop.image.getHeight();
+        float scale = Math.min(80f / iw, 80f / ih);
+        int w = Math.round(iw * scale), h = Math.round(ih * scale), x = width - 4 - w, y = height - 4 - h;
+        ModResources.blitTexture(g, crop.getPreviewTexture(), x, y, w, h, iw, ih);
+        int x1 = x + Math.round(crop.cropX * scale), y1 = y + Math.round(crop.cropY * scale);
+        int x2 = x + Math.round((crop.cropX + crop.cropWidth) * scale), y2 = y + Math.round((crop.cropY + crop.cropHeight) * scale);
+        g.fill(x1, y1, x2, y1 + 1, 0xFFFFFFFF);
+        g.fill(x1, y2 - 1, x2, y2, 0xFFFFFFFF);
+        g.fill(x1, y1, x1 + 1, y2, 0xFFFFFFFF);
+        g.fill(x2 - 1, y1, x2, y2, 0xFFFFFFFF);
     }
 
     @Override

@@ -34,8 +34,9 @@ class TransactionsTest {
         Game.start(dir);
         Game.licensed();
         // The first frame of the card starts the session.
+        // Server text is coloured, as real servers send it.
         Game.run("join", "frame",
-                "chat Alex paid you $20k (+1.5k$ tax)",
+                "chat &aAlex &7paid you &a$20k (+1.5k$ tax)",
                 "chat You paid Steve $10,000 (500$ tax)",
                 "chat You paid garbage");
         assertEquals(2, log().size());

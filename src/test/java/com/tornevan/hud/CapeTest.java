@@ -34,6 +34,15 @@ class CapeTest {
 
     private Path capes() { return dir.resolve("config/tornevan/capes"); }
 
+    /** The x of the crop frame's left edge in a new frame: the first white pixel across the picture's middle row. */
+    private int cropFrameLeft() throws Exception {
+        Game.run("frame");
+        BufferedImage img = ImageIO.read(dir.resolve("screen.png").toFile());
+        int y = img.getHeight() - img.getHeight() / 12;
+        for (int x = img.getWidth() / 2; x < img.getWidth(); x++) if (img.getRGB(x, y) == 0xFFFFFFFF) return x;
+        return -1;
+    }
+
     private void openCapes() throws Exception {
         Game.run("join", "key press key.tornevan.open");
         Game.click("CAPES");
@@ -49,14 +58,19 @@ class CapeTest {
         Game.licensed();
         openCapes();
 
-        // A picture that is not a PNG is refused; a PNG opens the crop view.
+        // A picture that is not a PNG is refused.
         Game.run("pick cape " + jpg, "tick");
         Game.click("0 Lethal Client users");
         assertTrue(Game.run("screen").contains("That picture could not be read (use PNG)"));
-        Game.run("pick cape " + png, "tick");
-        Game.click("0 Lethal Client users");
+        // A PNG opens the crop view at once: the picture, and its frame moved by the buttons.
+        Game.run("pick cape " + png);
+        String out = Game.run("frame", "resolved");
+        assertTrue(out.contains("tornevan:cape_upload") && out.contains("Zoom in"), out);
+        int left = cropFrameLeft();
         Game.click("Zoom in");
+        int zoomed = cropFrameLeft();
         Game.click("Crop left");
+        assertTrue(zoomed > left && cropFrameLeft() < zoomed, left + " " + zoomed + " " + cropFrameLeft());
         assertTrue(Game.click("Save cape").contains("handled"));
         String screen = Game.run("screen");
         assertTrue(screen.contains("Cape saved and equipped") && screen.contains("Cape: knight.png"), screen);

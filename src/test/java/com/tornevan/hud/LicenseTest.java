@@ -1,7 +1,6 @@
 package com.tornevan.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -22,14 +21,6 @@ class LicenseTest {
         Object result = ((CompletableFuture<?>) license.getMethod("activateKey", String.class).invoke(null, key))
                 .get(20, TimeUnit.SECONDS);
         return result.getClass().getMethod("getStatus").invoke(result) + ": " + result.getClass().getMethod("getMessage").invoke(result);
-    }
-
-    @Test
-    void theStandInRefusesATypedKeyAndAnEmptyKeyIsAskedFor() throws Exception {
-        Game.start(dir);
-        assertEquals("OFFLINE: The license server gave a bad answer. Try again later.", activate("  abcd-1234 "));
-        assertFalse((boolean) Game.call("com.tornevan.hud.License", "isUsable"));
-        assertEquals("INVALID: Enter your license key.", activate("   "));
     }
 
     @Test

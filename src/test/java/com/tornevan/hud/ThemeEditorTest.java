@@ -70,12 +70,9 @@ class ThemeEditorTest {
     }
 
     @Test
-    void theMenuShowsANotificationToast() throws Exception {
+    void aNotificationToastIsDrawnAndHidesAfterItsTime() throws Exception {
         Game.start(dir);
-        Game.licensed();
-        Game.run("join", "key press key.tornevan.open");
-        Game.click("THEME");
-        Game.click("Show a notification");
+        Game.call("com.tornevan.hud.NotificationToast", "show", "tornevan", "Notifications show up here.");
         String out = Game.run("frame", "resolved");
         assertTrue(out.contains("tornevan | Notifications show up here."), out);
         assertTrue(out.contains("tornevan:textures/font/badge_member.png") && !out.contains("badge_member.png (missing)"), out);

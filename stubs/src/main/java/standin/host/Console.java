@@ -54,7 +54,7 @@ public final class Console {
         commands.put("inventory", a -> { mc.gui.setScreen(new InventoryScreen()); out.println("opened inventory"); });
         commands.put("screen", a -> printScreen());
         commands.put("world", a -> printWorld());
-        commands.put("chat", a -> { String t = rest(a, 1); mc.receiveChat(net.minecraft.network.chat.Component.literal(t)); out.println("received: " + t); });
+        commands.put("chat", a -> { String t = rest(a, 1); mc.receiveChat(ViewCommands.styled(t)); out.println("received: " + t); });
         commands.put("say", a -> say(rest(a, 1)));
         commands.put("quit", a -> { mc.stop(); out.println("bye"); });
         MusicCommands.register(this);

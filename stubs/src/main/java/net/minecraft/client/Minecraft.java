@@ -88,18 +88,24 @@ public class Minecraft {
 
     public void tick() {
         for (ClientTickEvents.StartTick h : ClientTickEvents.START_CLIENT_TICK.handlers()) h.onStartTick(this);
-        Runnable task;
-        while ((task = pollTask()) != null) task.run();
+        runTasks();
         if (gui.screen() != null) gui.screen().tick();
         for (ClientTickEvents.EndTick h : ClientTickEvents.END_CLIENT_TICK.handlers()) h.onEndTick(this);
     }
 
     private synchronized Runnable pollTask() { return tasks.poll(); }
 
+    /** Runs the queued tasks; the game does so every frame as well as every tick. */
+    private void runTasks() {
+        Runnable task;
+        while ((task = pollTask()) != null) task.run();
+    }
+
     /** Paints one frame: the world's HUD elements, then the open screen and the toasts. */
     public GuiGraphicsExtractor renderFrame() {
         BufferedImage image = new BufferedImage(window.getWidth(), window.getHeight(), BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(image, window.getGuiScale());
+        runTasks();
         com.mojang.blaze3d.systems.RenderSystem.getDevice().passes.clear(); // the device keeps one frame's render passes
         mouseHandler.handleAccumulatedMovement(); // mouse movement since the last frame turns the player
         g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0xFF000000); // the framebuffer is cleared to black
