@@ -463,10 +463,7 @@ public class MainMenuScreen extends Screen {
         ModResources.blitTexture(g, crop.getPreviewTexture(), x, y, w, h, iw, ih);
         int x1 = x + Math.round(crop.cropX * scale), y1 = y + Math.round(crop.cropY * scale);
         int x2 = x + Math.round((crop.cropX + crop.cropWidth) * scale), y2 = y + Math.round((crop.cropY + crop.cropHeight) * scale);
-        g.fill(x1, y1, x2, y1 + 1, 0xFFFFFFFF);
-        g.fill(x1, y2 - 1, x2, y2, 0xFFFFFFFF);
-        g.fill(x1, y1, x1 + 1, y2, 0xFFFFFFFF);
-        g.fill(x2 - 1, y1, x2, y2, 0xFFFFFFFF);
+        ColorUtil.fillRoundedBordered(g, x1, y1, x2 - x1, y2 - y1, 0, 0, 0xFFFFFFFF);
     }
 
     @Override

@@ -70,7 +70,8 @@ class CapeTest {
         Game.click("Zoom in");
         int zoomed = cropFrameLeft();
         Game.click("Crop left");
-        assertTrue(zoomed > left && cropFrameLeft() < zoomed, left + " " + zoomed + " " + cropFrameLeft());
+        int moved = cropFrameLeft();
+        assertTrue(zoomed > left && moved < zoomed, left + " " + zoomed + " " + moved);
         assertTrue(Game.click("Save cape").contains("handled"));
         String screen = Game.run("screen");
         assertTrue(screen.contains("Cape saved and equipped") && screen.contains("Cape: knight.png"), screen);
