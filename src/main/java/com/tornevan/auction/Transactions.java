@@ -155,13 +155,13 @@ public final class Transactions {
 
     // --- Recording ---
 
-    // Standalone signed totals: "+$10k" / "$10k" = received, "-$10,500" = sent.
-    private static final Pattern SALE_PATTERN = Pattern.compile("^\\+?\\s*\\$\\s*(?<amount>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\s*$", Pattern.CASE_INSENSITIVE);
+    // Standalone signed totals: "+$10k" / "$10k" = received, "-$10,500" = sent, each may end with the tax suffix.
+    private static final Pattern SALE_PATTERN = Pattern.compile("^\\+?\\s*\\$\\s*(?<amount>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\s*(?:\\([^)]*tax\\s*\\))?\\s*$", Pattern.CASE_INSENSITIVE);
     /**
-     * Matches only a whole line made of a minus sign, a required dollar sign and an amount; unlike
-     * AMOUNT_PATTERN, the dollar sign is not optional.
+     * Matches only a whole line made of a minus sign, a required dollar sign, an amount and an
+     * optional tax suffix; unlike AMOUNT_PATTERN, the dollar sign is not optional.
      */
-    private static final Pattern SPEND_PATTERN = Pattern.compile("^-\\s*\\$\\s*(?<amount>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\s*$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SPEND_PATTERN = Pattern.compile("^-\\s*\\$\\s*(?<amount>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\s*(?:\\([^)]*tax\\s*\\))?\\s*$", Pattern.CASE_INSENSITIVE);
 
     /** Parse the tax amount from a "(500$ tax)" / "(+1.665k$ tax)" suffix ("$" after or before the amount); 0 when no tax. */
     private static final Pattern TAX_PATTERN = Pattern.compile("\\(\\s*[+-]?\\s*\\$?\\s*(?<tax>[0-9][0-9,]*(?:\\.[0-9]+)?[kmbt]?)\\s*\\$?\\s*tax\\s*\\)", Pattern.CASE_INSENSITIVE);

@@ -47,6 +47,7 @@ public final class GeometryBatcher implements VertexSource.ResettableVertexSourc
     @Override
     public void discard(RenderType renderType) {
         recordsByType.remove(renderType);
+        segments.removeIf(seg -> seg.getRenderType().equals(renderType));
     }
 
     public void flush(SubmitNodeCollector collector) {

@@ -4,8 +4,8 @@
  * loadLyrics. loadLyrics runs chains of lookups through firstNonBlank: synced lyrics first, parsed
  * by parseLrc, then plain lyrics whose line times estimateLines spreads over the song. Every
  * lookup goes through httpGet, which counts replies, 200s and other codes in shared static
- * counters. loadLyrics resets those counters at the start of a pass and reads okCount at the end
- * to choose between MISSING and an empty list.
+ * counters. Passes run one at a time; loadLyrics resets those counters at the start of a pass and
+ * reads okCount at the end to choose between MISSING and an empty list.
  */
 package com.tornevan.hud;
 
@@ -90,7 +90,7 @@ public final class LyricsFetcher {
         t.start();
     }
 
-    private static void loadLyrics(String key, String title, String artist, long durationMs) {
+    private static synchronized void loadLyrics(String key, String title, String artist, long durationMs) {
         NowPlaying.markLoading();
         // Clearing the counters makes the final verdict count only this pass. Clearing lastMissed
         // makes repeat requests during the pass return early.

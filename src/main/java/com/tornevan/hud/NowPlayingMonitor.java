@@ -158,11 +158,12 @@ public final class NowPlayingMonitor {
             "}\n" +
             "} catch { }\n";
 
-    // SMTC poller: prints one JSON line per tick (every 500 ms) for the Spotify session, an empty
+    // SMTC poller: prints one UTF-8 JSON line per tick (every 500 ms) for the Spotify session, an empty
     // record when there is none, and "ERR "/"SETUP-ERR " lines on failures.
     private static final String PS =
             "$ErrorActionPreference='Stop'\n" +
             "try {\n" +
+            "[Console]::SetOut([System.IO.StreamWriter]::new([Console]::OpenStandardOutput(), [System.Text.UTF8Encoding]::new($false)))\n" +
             "Add-Type -AssemblyName System.Runtime.WindowsRuntime\n" +
             "$asTask = ([System.WindowsRuntimeSystemExtensions].GetMethods() | Where-Object { $_.Name -eq 'AsTask' -and $_.GetParameters().Count -eq 1 -and $_.GetParameters()[0].ParameterType.Name -eq 'IAsyncOperation`1' })[0]\n" +
             "function Await($op, $t) { $task = $asTask.MakeGenericMethod($t).Invoke($null, @($op)); $task.Wait(-1) | Out-Null; $task.Result }\n" +

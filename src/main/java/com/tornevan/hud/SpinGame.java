@@ -181,6 +181,8 @@ public final class SpinGame {
         // With fewer than two entrants, or a spin already running, the call does nothing and
         // collecting stays as it was.
         if (count < 2 || spinning) return;
+        // Read while collecting, so the spin starts from the idly drifted angle.
+        double fromAngle = getAngle();
         collecting = false;
         int type = ClientSettings.chatGameType;
         boolean enabled = false;
@@ -197,7 +199,7 @@ public final class SpinGame {
             double center = winnerIndex * seg + seg / 2.0;
             double base = -Math.PI / 2.0 - center;
             int turns = 4 + (int) (Math.random() * 3);
-            spinStartAngle = getAngle();
+            spinStartAngle = fromAngle;
             // Four to six extra turns are subtracted, and the loop then keeps removing full turns
             // until the end is at or below the start, so the wheel always turns the same way.
             spinEndAngle = base - Math.PI * 2.0 * turns;

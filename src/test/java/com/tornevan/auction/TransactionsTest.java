@@ -64,9 +64,10 @@ class TransactionsTest {
                 "chat +$10k",
                 "chat +$10k",
                 "chat -$2,500",
+                "chat +$10k (500$ tax)",
                 "chat Steve: $5 for a diamond?");
         JsonArray log = log();
-        String[] expected = {"Purchase -2500 tax 0", "Sale +10000 tax 0", "Balance -20 tax 0", "factions -150 tax 0",
+        String[] expected = {"Sale +9500 tax 500", "Purchase -2500 tax 0", "Sale +10000 tax 0", "Balance -20 tax 0", "factions -150 tax 0",
                 "Cobblestone -20 tax 0", "Bob -5000 tax 0", "Alex +18335 tax 1665", "Steve -10500 tax 500"};
         assertEquals(expected.length, log.size(), log.toString());
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i], entry(log.get(i).getAsJsonObject()));

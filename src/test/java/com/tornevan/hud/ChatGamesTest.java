@@ -92,6 +92,25 @@ class ChatGamesTest {
     }
 
     @Test
+    void aWheelSpinStartsFromTheAngleTheIdleWheelDriftedTo() throws Exception {
+        ClientSettings.wheelAmount = "1";
+        ClientSettings.chatGameType = SpinGame.TYPE_WHEEL;
+        SpinGame.reset();
+        SpinGame.setCollecting(true);
+        SpinGame.handleChatLine("Alex paid you $1");
+        SpinGame.handleChatLine("Bob paid you $1");
+        Thread.sleep(500);
+        double drifted = SpinGame.getAngle();
+        SpinGame.startSpin();
+        var start = SpinGame.class.getDeclaredField("spinStartAngle");
+        start.setAccessible(true);
+        // About 0.11 rad of drift; the spin takes over from there, not from the resting angle 0.
+        double from = start.getDouble(null);
+        assertTrue(from >= drifted && from - drifted < 0.05, drifted + " -> " + from);
+        SpinGame.reset();
+    }
+
+    @Test
     void streamChatEntersWithTheKeywordOnlyInActiveMode() {
         ClientSettings.wheelKeyword = "!join";
         SpinGame.reset();

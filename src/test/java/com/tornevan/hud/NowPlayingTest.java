@@ -5,8 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -15,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tornevan.Game;
 
 /** Now playing, lyrics, sky lyrics and headphone notes, through the start, the stand-in services and nowplaying.json. */
@@ -73,6 +82,46 @@ class NowPlayingTest {
         assertTrue(out.contains("tornevan:album_art_a"), out);
         assertTrue(out.matches("(?s).*\\| 0:3\\d \\| -2:4\\d\\b.*"), out);
         assertEquals(NowPlaying.SYNCED, Game.call("com.tornevan.hud.NowPlaying", "getStatus"));
+    }
+
+    @Test
+    void aTrackPlayedWhileTheLastTracksLyricsAreStillLookedUpKeepsItsOwnLyrics() throws Exception {
+        lyrics("Ada Finch - Glass Rivers", "[00:00.00]Morning comes slowly\n[00:30.00]Rivers run under glass\n[01:00.00]Hold the light\n");
+        // In front of the stand-in lyrics service: the first track's lookups wait until released.
+        String real = System.getProperty("tornevan.lyricsServer");
+        HttpClient http = HttpClient.newHttpClient();
+        CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", ex -> {
+            try {
+                if (ex.getRequestURI().getRawQuery().contains("Slow")) { asked.countDown(); release.await(); }
+                HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create(real + ex.getRequestURI())).build(),
+                        HttpResponse.BodyHandlers.ofByteArray());
+                ex.sendResponseHeaders(r.statusCode(), r.body().length == 0 ? -1 : r.body().length);
+                ex.getResponseBody().write(r.body());
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ex.close();
+        });
+        slow.start();
+        System.setProperty("tornevan.lyricsServer", "http://127.0.0.1:" + slow.getAddress().getPort());
+        try {
+            Game.run("join", "nowplaying playing 1 200 Spotify Slow Band - First Song");
+            for (int i = 0; i < 40 && asked.getCount() > 0; i++) Game.run("wait 250");
+            assertEquals(0, asked.getCount());
+            Game.run("nowplaying playing 31 200 Spotify Ada Finch - Glass Rivers", "wait 1500");
+            // The first track's lookup ends only now, after the second track was asked for.
+            release.countDown();
+            Game.run("wait 1500");
+            String out = frameUntil("Rivers", "under", "glass");
+            assertTrue(out.contains("under"), out);
+            assertEquals(NowPlaying.SYNCED, Game.call("com.tornevan.hud.NowPlaying", "getStatus"));
+        } finally {
+            System.setProperty("tornevan.lyricsServer", real);
+            slow.stop(0);
+        }
     }
 
     @Test
