@@ -16,11 +16,12 @@ class SettingsTest {
     void settingsAreReadAtStartAndSavedBackWithAnUnparsableValueReset() throws Exception {
         Path file = dir.resolve("config/tornevan.properties");
         Files.createDirectories(file.getParent());
-        Files.writeString(file, "uiFont=inter\npreset=notanumber\nvolume=loud\n");
+        Files.writeString(file, "uiFont=inter\npreset=notanumber\nvolume=loud\ncrosshairStyle=2\n");
         Game.start(dir);
         assertEquals("inter", Game.get("com.tornevan.hud.ClientSettings", "font"));
         assertEquals(2, Game.get("com.tornevan.hud.ClientSettings", "preset"));
         assertEquals(0.4f, Game.get("com.tornevan.hud.ClientSettings", "volume"));
+        assertEquals(2, Game.get("com.tornevan.hud.ClientSettings", "crosshairStyle"));
 
         Game.set("com.tornevan.hud.ClientSettings", "font", "mono");
         Game.call("com.tornevan.hud.ClientSettings", "save");

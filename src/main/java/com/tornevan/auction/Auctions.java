@@ -85,11 +85,11 @@ public final class Auctions {
         return value.min(BigDecimal.valueOf(Long.MAX_VALUE)).longValue();
     }
 
-    /** Short money text: 1500000 gives "1.5m", 1000 gives "1k" and 999 stays "999". */
+    /** Short money text: 1500000 gives "1.5m", 1000 gives "1k", 999999 gives "1m" and 999 stays "999". */
     public static String formatAmount(long amount) {
-        if (amount >= 1_000_000_000_000L) return formatDecimal(amount / 1_000_000_000_000.0) + "t";
-        if (amount >= 1_000_000_000L) return formatDecimal(amount / 1_000_000_000.0) + "b";
-        if (amount >= 1_000_000L) return formatDecimal(amount / 1_000_000.0) + "m";
+        if (amount >= 999_995_000_000L) return formatDecimal(amount / 1_000_000_000_000.0) + "t";
+        if (amount >= 999_995_000L) return formatDecimal(amount / 1_000_000_000.0) + "b";
+        if (amount >= 999_995L) return formatDecimal(amount / 1_000_000.0) + "m";
         if (amount >= 1_000L) return formatDecimal(amount / 1_000.0) + "k";
         return Long.toString(amount);
     }

@@ -14,6 +14,9 @@ import com.tornevan.TorneVanClient;
 import com.tornevan.auction.Auctions;
 import com.mojang.blaze3d.platform.NativeImage;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
+import javax.imageio.ImageIO;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -394,7 +398,12 @@ public final class CapeManager {
 
     /** The picture chosen in the dialog: read here, then staged for cropping on the game thread. */
     public static void pictureChosen(String chosen) throws IOException {
-        byte[] bytes = Files.readAllBytes(Path.of(chosen));
+        byte[] read = Files.readAllBytes(Path.of(chosen));
+        // NativeImage reads only PNG, so any other picture the dialog offers (JPEG) is turned into
+        // PNG first; bytes ImageIO can't read are passed on as they are and refused there.
+        BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(read));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        byte[] bytes = decoded != null && ImageIO.write(decoded, "png", png) ? png.toByteArray() : read;
         // Strips the last extension for the suggested name: "sunset.jpg" becomes "sunset".
         String base = Path.of(chosen).getFileName().toString().replaceAll("\\.[A-Za-z0-9]+$", "");
         // Staging runs on the game thread so the texture is registered there, not on the
@@ -485,6 +494,10 @@ public final class CapeManager {
             TorneVanClient.LOGGER.warn("Could not rename cape", e);
             return false;
         }
+        // The old entry goes before reload, so its release can't drop the new name's texture when
+        // both names give the same id ("Cape" and "cape").
+        capes.remove(cape.fileName());
+        Minecraft.getInstance().getTextureManager().release(cape.texture());
         // Worked out before reload; select then points both the selection and the last cape at the
         // new file.
         boolean wasSelected = cape.fileName().equals(ClientSettings.cape);

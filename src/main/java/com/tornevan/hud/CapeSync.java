@@ -144,7 +144,10 @@ public final class CapeSync {
                     // needCape reply triggers that upload instead.
                     boolean firstLook = capeFile == null && !capeChecked;
                     byte[] bytes = Files.readAllBytes(file);
-                    capeHash = sha256Hex(bytes);
+                    String hash = sha256Hex(bytes);
+                    // A different cape is a change even when its upload is skipped as already sent.
+                    changed |= !firstLook && !hash.equals(capeHash);
+                    capeHash = hash;
                     capeFile = file;
                     capeModified = modified;
                     if (!firstLook && License.isActive() && License.getServerUrl() != null) {

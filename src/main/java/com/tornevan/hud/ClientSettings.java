@@ -409,9 +409,8 @@ public final class ClientSettings {
 		ClientSettings.figureShoulder = Boolean.parseBoolean(p.getProperty("figureShoulder", "false"));
 		ClientSettings.skin = p.getProperty("skin", "");
 		ClientSettings.originalSkinSlim = Boolean.parseBoolean(p.getProperty("originalSkinSlim", "false"));
-		// The crosshair style is always reset to 0; only color and size are read back.
 		try {
-			ClientSettings.crosshairStyle = 0;
+			ClientSettings.crosshairStyle = Integer.parseInt(p.getProperty("crosshairStyle", "0"));
 			// If crosshairColor fails to parse, crosshairSize is not read and both keep their
 			// previous values. If only crosshairSize fails, the new colour has already been
 			// assigned.
@@ -560,7 +559,6 @@ public final class ClientSettings {
 		p.setProperty("figureShoulder", Boolean.toString(figureShoulder));
 		p.setProperty("skin", skin);
 		p.setProperty("originalSkinSlim", Boolean.toString(originalSkinSlim));
-		// Saved even though load() resets the crosshair style to 0 instead of reading this key.
 		p.setProperty("crosshairStyle", Integer.toString(crosshairStyle));
 		p.setProperty("crosshairColor", Integer.toString(crosshairColor));
 		p.setProperty("crosshairSize", Integer.toString(crosshairSize));

@@ -125,7 +125,7 @@ public final class CoverArtFetcher {
     // leave "Song".
     s = s.replaceAll("(?i)\\((feat|ft|with)\\.?[^)]*\\)", " ");
     s = s.replaceAll("(?i)\\[[^]]*]", " ");
-    s = s.replaceAll("(?i)\\b(feat|ft|with)\\.?\\b.*$", " ");
+    s = s.replaceAll("(?i)\\b(feat|ft)\\.?\\b.*$", " ");
     s = s.replaceAll("(?i)\\s*-\\s*(single|ep|remastered.*|deluxe.*)$", " ");
     s = s.replace("&", " ");
     return s.replaceAll("\\s+", " ").trim();

@@ -58,7 +58,7 @@ public final class NowPlayingMonitor {
      * Set on the reader thread once the poller process starts, and reset to null if starting or
      * reading fails; isActive relies on it on Windows.
      */
-    private static Process poller;
+    private static volatile Process poller;
     private static Thread readerThread;
     private static Thread fileThread;
 
@@ -276,6 +276,8 @@ public final class NowPlayingMonitor {
             pb.redirectErrorStream(true);
             Process p = pb.start();
             poller = p;
+            // A stop that came before the process was stored found nothing to destroy.
+            if (!running) p.destroy();
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 // running is checked before each read, so stop takes effect at the latest when the

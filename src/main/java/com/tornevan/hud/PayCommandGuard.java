@@ -87,11 +87,12 @@ public final class PayCommandGuard {
 	}
 
 	public static String formatAmount(long amount) {
-		// For example, 1500000 becomes "1.5m", 1000 becomes "1k" and 999 stays "999".
-		if (amount >= 1_000_000_000L) {
+		// For example, 1500000 becomes "1.5m", 1000 becomes "1k" and 999 stays "999". An amount
+		// that rounds to 1000 of a unit takes the next unit: 999999 becomes "1m", not "1000k".
+		if (amount >= 999_995_000L) {
 			return formatDecimal(amount / 1_000_000_000.0) + "b";
 		}
-		if (amount >= 1_000_000L) {
+		if (amount >= 999_995L) {
 			return formatDecimal(amount / 1_000_000.0) + "m";
 		}
 		if (amount >= 1_000L) {

@@ -18,6 +18,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -619,8 +620,13 @@ public final class RoomDecor {
                     FILE,
                     Files.exists(FILE));
         } catch (Exception e) {
-            // Entries added before the failure stay in the list.
+            // Entries added before the failure stay in the list. The unreadable file is moved aside
+            // to tornevan-room.json.bad, so the next save does not overwrite what it holds.
             TorneVanClient.LOGGER.warn("Could not read room decorations", e);
+            try {
+                Files.move(FILE, FILE.resolveSibling(FILE.getFileName() + ".bad"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -685,9 +685,11 @@ public class SpinWheelHud implements HudElement {
     // ─────── Wheel texture (built via NativeImage) ───────
 
     private static void updateWheelTexture(int n) {
-        // Rebuilds only when the entrant count changes or no texture exists.
+        // Rebuilds only when the entrant count changes or no texture exists; the previous wheel's
+        // texture is released first.
         if (n == cachedSegments && wheelTexture != null) return;
         cachedSegments = n;
+        if (wheelTexture != null) Minecraft.getInstance().getTextureManager().release(wheelTexture);
         try {
             NativeImage img = buildWheelImage(n);
             Identifier loc = Identifier.fromNamespaceAndPath("tornevan", "wheel/w_" + (++textureCounter));

@@ -257,6 +257,7 @@ public final class Updater {
             state = pendingSha.isEmpty() ? UpdateState.NONE : UpdateState.READY;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            state = pendingSha.isEmpty() ? UpdateState.NONE : UpdateState.READY;
         }
     }
 

@@ -50,7 +50,7 @@ class CapeTest {
 
     @Test
     void aPictureIsCroppedSavedWornRenamedAndDeletedAndAnimatedCapesShowOnYouAndAnotherUser() throws Exception {
-        Path png = picture("knight.png", "png"), jpg = picture("sunset.jpg", "jpg");
+        Path png = picture("knight.png", "png"), notPicture = Files.writeString(dir.resolve("notes.png"), "not a picture");
         // Notch is a user seen before, wearing the animated Storm cape.
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/tornevan-users.properties"), NOTCH + "=anim\\:storm|0|\n");
@@ -58,8 +58,8 @@ class CapeTest {
         Game.licensed();
         openCapes();
 
-        // A picture that is not a PNG is refused.
-        Game.run("pick cape " + jpg, "tick");
+        // A file that is no picture is refused.
+        Game.run("pick cape " + notPicture, "tick");
         Game.click("0 Lethal Client users");
         assertTrue(Game.run("screen").contains("That picture could not be read (use PNG)"));
         // A PNG opens the crop view at once: the picture, and its frame moved by the buttons.

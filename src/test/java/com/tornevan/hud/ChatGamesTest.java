@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +58,23 @@ class ChatGamesTest {
         }
         out = Game.run("frame");
         assertTrue(out.contains("WINNER") && out.contains("| " + game("getWinnerName") + " | CONGRATULATIONS"), out);
+    }
+
+    @Test
+    void aWheelRedrawnForANewEntrantHoldsOneTexture() throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/tornevan.properties"), "wheelAmount=1\nchatGameType=0\n");
+        Game.start(dir);
+        Game.licensed();
+        Game.run("join", "key press key.tornevan.open");
+        Game.click("WHEEL");
+        Game.click("Start collecting");
+        Game.run("keycode escape", "chat Alex paid you $1", "chat Bob paid you $1", "frame", "chat Cat paid you $1");
+        assertTrue(Game.run("frame").contains("3 entries"));
+        Object mc = Game.call("net.minecraft.client.Minecraft", "getInstance");
+        Object textureManager = mc.getClass().getMethod("getTextureManager").invoke(mc);
+        Map<?, ?> textures = (Map<?, ?>) textureManager.getClass().getField("textures").get(textureManager);
+        assertEquals(1, textures.keySet().stream().filter(id -> id.toString().startsWith("tornevan:wheel/")).count());
     }
 
     private static String names() throws Exception {
