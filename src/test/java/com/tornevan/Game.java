@@ -16,6 +16,13 @@ public final class Game {
         return Launcher.start();
     }
 
+    /** Starts the client (again) with {@code settings} as its tornevan.properties. */
+    public static String start(Path dir, String settings) throws Exception {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/tornevan.properties"), settings);
+        return start(dir);
+    }
+
     /** Runs console lines in order and returns what they printed. */
     public static String run(String... lines) throws Exception {
         StringBuilder out = new StringBuilder();

@@ -2,7 +2,6 @@ package com.tornevan;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -13,9 +12,7 @@ class StartTest {
 
     @Test
     void startRunsTheInitializerAndTheMixinsChangeWhatIsResolved() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tornevan.properties"), "uiFont=inter\nseeThroughGui=true\n");
-        String report = Game.start(dir);
+        String report = Game.start(dir, "uiFont=inter\nseeThroughGui=true\n");
         assertTrue(report.contains("entrypoint ran: com.tornevan.TorneVanClient"), report);
         assertTrue(report.contains("FontMixin") && report.contains("GuiGraphicsMixin"), report);
 

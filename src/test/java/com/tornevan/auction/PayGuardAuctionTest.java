@@ -15,9 +15,7 @@ class PayGuardAuctionTest {
     @TempDir Path dir;
 
     private void start(String settings) throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tornevan.properties"), settings);
-        Game.start(dir);
+        Game.start(dir, settings);
     }
 
     @Test

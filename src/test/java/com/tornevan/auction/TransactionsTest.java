@@ -29,9 +29,7 @@ class TransactionsTest {
 
     @Test
     void chatPaymentsBecomeTheSessionProfitOnTheCardUntilReset() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tornevan.properties"), "profitHud=true\n");
-        Game.start(dir);
+        Game.start(dir, "profitHud=true\n");
         Game.licensed();
         // The first frame of the card starts the session.
         // Server text is coloured, as real servers send it.

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -25,11 +24,9 @@ class ChatGamesTest {
     @Test
     void entrantsFromGameChatAndStreamChatAreDrawnAndTheGameEndsOnTheWinner() throws Exception {
         if (Launcher.servers() == null) Game.start(dir); // the first start in this JVM starts the stand-ins
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tornevan.properties"), "streamEnabled=true\nstreamServer="
+        Game.start(dir, "streamEnabled=true\nstreamServer="
                 + Launcher.servers().relay().url() + "\nstreamTwitch=ninja\nwheelMode=1\nwheelKeyword=!join\n"
                 + "wheelAmount=5k\nchatGameType=1\n");
-        Game.start(dir);
         Game.licensed();
         Game.run("join", "key press key.tornevan.open");
         Game.click("WHEEL");
@@ -62,9 +59,7 @@ class ChatGamesTest {
 
     @Test
     void aWheelRedrawnForANewEntrantHoldsOneTexture() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tornevan.properties"), "wheelAmount=1\nchatGameType=0\n");
-        Game.start(dir);
+        Game.start(dir, "wheelAmount=1\nchatGameType=0\n");
         Game.licensed();
         Game.run("join", "key press key.tornevan.open");
         Game.click("WHEEL");

@@ -35,9 +35,7 @@ class NowPlayingTest {
 
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tornevan.properties"), "musicEnabled=true\nskyLyrics=true\n");
-        Game.start(dir);
+        Game.start(dir, "musicEnabled=true\nskyLyrics=true\n");
         Game.licensed();
     }
 

@@ -3,7 +3,6 @@ package com.tornevan.hud;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -16,9 +15,7 @@ class SkyTest {
 
     @Test
     void theCustomSkyReplacesTheVanillaSkyWithThePresetsColoursOnlyWhileOnAndLicensed() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tornevan.properties"), "skyEnabled=true\nskyPreset=1\n");
-        Game.start(dir);
+        Game.start(dir, "skyEnabled=true\nskyPreset=1\n");
         // Without a usable licence the sky stays vanilla's, all four overworld parts in the game's order.
         String out = Game.run("join", "sky");
         assertTrue(out.matches("(?s).*Sky disc.*Sunrise sunset.*Sun, moon and stars.*Dark disc.*"), out);

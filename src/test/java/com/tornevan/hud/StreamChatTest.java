@@ -22,10 +22,8 @@ class StreamChatTest {
     /** Starts the client with stream chat on, pointed at the stand-in relay, and waits for it to connect. */
     private void startConnected() throws Exception {
         if (Launcher.servers() == null) Game.start(dir); // the first start in this JVM starts the stand-ins
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/tornevan.properties"), "streamEnabled=true\nstreamServer="
+        Game.start(dir, "streamEnabled=true\nstreamServer="
                 + Launcher.servers().relay().url() + "\nstreamTwitch=ninja\nstreamYoutube=mrbeast\n");
-        Game.start(dir);
         Game.run("join");
         waitFor(() -> state() == 2);
     }
