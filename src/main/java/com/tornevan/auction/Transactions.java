@@ -171,7 +171,7 @@ public final class Transactions {
      */
     private static long taxOf(String text) {
         try {
-            java.util.regex.Matcher m = TAX_PATTERN.matcher(text);
+            Matcher m = TAX_PATTERN.matcher(text);
             return m.find() ? Auctions.parseAmount(m.group("tax").replace(" ", "")) : 0L;
         } catch (Exception e) {
             return 0L;
