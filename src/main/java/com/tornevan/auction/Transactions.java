@@ -254,7 +254,7 @@ public final class Transactions {
     }
 
     /** Append a line to config/tornevan-transactions-debug.txt showing the raw amount group, its parsed value and the chat line. */
-    private static final Path dbgFile = FabricLoader.getInstance().getConfigDir().resolve("tornevan-transactions-debug.txt");
+    private static final Path debugFile = FabricLoader.getInstance().getConfigDir().resolve("tornevan-transactions-debug.txt");
     /**
      * Runs for every matched line whatever the settings. The file is deleted once it passes 256
      * KiB and then starts over, and any I/O error is swallowed so logging never interrupts
@@ -262,14 +262,14 @@ public final class Transactions {
      */
     private static void debugLog(String rawLine, String amountGroup, long parsed, boolean received, String kind) {
         try {
-            if (Files.exists(dbgFile) && Files.size(dbgFile) > 256 * 1024) Files.deleteIfExists(dbgFile); // bound size
+            if (Files.exists(debugFile) && Files.size(debugFile) > 256 * 1024) Files.deleteIfExists(debugFile); // bound size
             String line = LocalTime.now().withNano(0)
                     + "  " + kind
                     + "  " + (received ? "+" : "-") + Auctions.formatAmount(parsed)
                     + " (raw amount=\"" + amountGroup + "\" -> " + parsed + ")"
                     + "  | line: " + (rawLine == null ? "" : rawLine.trim())
                     + System.lineSeparator();
-            Files.writeString(dbgFile, line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Files.writeString(debugFile, line, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Exception ignored) {}
     }
 
