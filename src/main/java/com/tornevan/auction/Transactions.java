@@ -178,7 +178,7 @@ public final class Transactions {
         }
     }
     /** Apply the tax to a displayed amount: received amounts lose it (not below 0), sent amounts gain it. */
-    private static long adj(long amount, boolean received, long tax) {
+    private static long applyTax(long amount, boolean received, long tax) {
         // Example: received 10,000 with 500 tax is logged as 9,500, and sent 10,000 with 500 tax
         // as 10,500; a tax larger than a received amount gives 0, which addTransactionWithTax then
         // discards.
@@ -202,7 +202,7 @@ public final class Transactions {
         if (in != null) {
             long amt = Auctions.parseAmount(in.group("amount").replace(" ", ""));
             debugLog(plain, in.group("amount"), amt, true, "IN");
-            addTransactionWithTax(in.group("name"), adj(amt, true, tax), true, tax);
+            addTransactionWithTax(in.group("name"), applyTax(amt, true, tax), true, tax);
             return;
         }
 
@@ -214,7 +214,7 @@ public final class Transactions {
             if (m.find()) {
                 long amt = Auctions.parseAmount(m.group("amount").replace(" ", ""));
                 debugLog(plain, m.group("amount"), amt, false, "OUT-pay");
-                addTransactionWithTax(m.group("name"), adj(amt, false, tax), false, tax);
+                addTransactionWithTax(m.group("name"), applyTax(amt, false, tax), false, tax);
                 return;
             }
         }
@@ -228,7 +228,7 @@ public final class Transactions {
                 String label = (item == null || item.isBlank()) ? "Purchase" : item.trim();
                 long amt = Auctions.parseAmount(m.group("amount").replace(" ", ""));
                 debugLog(plain, m.group("amount"), amt, false, "OUT-buy");
-                addTransactionWithTax(label, adj(amt, false, tax), false, tax);
+                addTransactionWithTax(label, applyTax(amt, false, tax), false, tax);
                 return;
             }
         }
@@ -240,7 +240,7 @@ public final class Transactions {
         if (sale.find()) {
             long amt = Auctions.parseAmount(sale.group("amount").replace(" ", ""));
             debugLog(plain, sale.group("amount"), amt, true, "IN-sale");
-            recordThrottledWithTax(adj(amt, true, tax), "Sale", true, tax);
+            recordThrottledWithTax(applyTax(amt, true, tax), "Sale", true, tax);
             return;
         }
         // Reached only when nothing earlier matched; a line that fits neither pattern records
@@ -249,7 +249,7 @@ public final class Transactions {
         if (spend.find()) {
             long amt = Auctions.parseAmount(spend.group("amount").replace(" ", ""));
             debugLog(plain, spend.group("amount"), amt, false, "OUT-spend");
-            recordThrottledWithTax(adj(amt, false, tax), "Purchase", false, tax);
+            recordThrottledWithTax(applyTax(amt, false, tax), "Purchase", false, tax);
         }
     }
 
