@@ -12,6 +12,9 @@ import com.tornevan.hud.ClientSettings;
 import com.tornevan.hud.License;
 import com.tornevan.hud.RankBadges;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.state.TextDisplayEntityRenderState;
 import net.minecraft.network.chat.Component;
@@ -53,7 +56,7 @@ public abstract class TextDisplayRendererMixin {
         String riderName = rider.getGameProfile().name();
 
         // Find the line containing the rider's name; default to the last line.
-        java.util.List<Display.TextDisplay.CachedLine> lines = cached.lines();
+        List<Display.TextDisplay.CachedLine> lines = cached.lines();
         // The target defaults to the last line; for example, with three lines and no match, index
         // 2 is used.
         int target = lines.size() - 1;
@@ -77,8 +80,8 @@ public abstract class TextDisplayRendererMixin {
             FormattedCharSequence visual = Component.literal(swapped).getVisualOrderText();
             // The width is measured with the client font so the cached width matches what is
             // drawn.
-            int width = net.minecraft.client.Minecraft.getInstance().font.width(visual);
-            java.util.List<Display.TextDisplay.CachedLine> rewritten = new java.util.ArrayList<>(lines);
+            int width = Minecraft.getInstance().font.width(visual);
+            List<Display.TextDisplay.CachedLine> rewritten = new ArrayList<>(lines);
             rewritten.set(target, new Display.TextDisplay.CachedLine(visual, width));
             // The display width only grows; for example, a cached width of 80 and a new line of 95
             // gives 95, while a new line of 60 keeps 80.
@@ -89,12 +92,12 @@ public abstract class TextDisplayRendererMixin {
         // Badge before and sticker after the target line.
         FormattedCharSequence badge = RankBadges.getBadgeVisualOrder(rider.getUUID());
         FormattedCharSequence sticker = RankBadges.getStickerVisualOrder(rider.getUUID());
-        int extra = net.minecraft.client.Minecraft.getInstance().font.width(badge)
-                + net.minecraft.client.Minecraft.getInstance().font.width(sticker);
+        int extra = Minecraft.getInstance().font.width(badge)
+                + Minecraft.getInstance().font.width(sticker);
         // If both the badge and the sticker have zero width, the line is left unchanged.
         if (extra <= 0) return;
 
-        java.util.List<Display.TextDisplay.CachedLine> rewritten = new java.util.ArrayList<>(lines);
+        List<Display.TextDisplay.CachedLine> rewritten = new ArrayList<>(lines);
         Display.TextDisplay.CachedLine line = lines.get(target);
         FormattedCharSequence composed = FormattedCharSequence.composite(badge, line.contents(), sticker);
         // The new width is the old line width plus both decorations; for example, 60 + 9 + 9 gives
