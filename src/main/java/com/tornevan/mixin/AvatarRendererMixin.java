@@ -62,7 +62,7 @@ public abstract class AvatarRendererMixin {
         // decoration.
         if (self && ClientSettings.fakeName && License.isUsableState()) {
             // Display only - the real profile name is never touched.
-            state.nameTag = Component.literal("Player");
+            state.nameTag = Component.literal(ClientSettings.fakeNameText);
             return;
         }
 

@@ -47,7 +47,7 @@ public abstract class EntityRendererMixin {
         // The whole tag is replaced, so no badge is added to the local player's tag in this case.
         if (fakeSelf && rider == Minecraft.getInstance().player) {
             // The tag shows the local player's name - show the faked name instead.
-            state.nameTag = Component.literal("Player");
+            state.nameTag = Component.literal(ClientSettings.fakeNameText);
             return;
         }
         if (RankBadges.isBadgeVisible(rider)) {

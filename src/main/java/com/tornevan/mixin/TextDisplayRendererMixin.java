@@ -76,7 +76,7 @@ public abstract class TextDisplayRendererMixin {
             Display.TextDisplay.CachedLine line = lines.get(target);
             String plain = RankBadges.toPlainText(line.contents());
             // The line is rebuilt from plain text, so its original colours and styles are lost.
-            String swapped = plain.replace(riderName, "Player");
+            String swapped = plain.replace(riderName, ClientSettings.fakeNameText);
             FormattedCharSequence visual = Component.literal(swapped).getVisualOrderText();
             // The width is measured with the client font so the cached width matches what is
             // drawn.
