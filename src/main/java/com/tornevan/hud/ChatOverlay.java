@@ -283,7 +283,7 @@ public class ChatOverlay implements HudElement {
         // Push and pop bracket the transform so the translate and scale affect only this panel;
         // renderPanel and everything under it draw in unscaled panel coordinates with (0,0) at the
         // top-left corner.
-        org.joml.Matrix3x2fStack pose = context.pose();
+        Matrix3x2fStack pose = context.pose();
         pose.pushMatrix();
         pose.translate(x, y);
         pose.scale(scale);
@@ -455,7 +455,7 @@ public class ChatOverlay implements HudElement {
         // Six lines beyond the configured count are fetched because the bottom-up loop below
         // decides how many actually fit; every fetched line is laid out, even ones that end up
         // hidden.
-        java.util.ArrayList<MessageBlock> blocks = new java.util.ArrayList<>();
+        ArrayList<MessageBlock> blocks = new ArrayList<>();
         for (ChatRelay.ChatLine line : recent) {
             MessageBlock b = new MessageBlock();
             b.source = line;
@@ -510,7 +510,7 @@ public class ChatOverlay implements HudElement {
         // The global alpha is saved and restored and the pose is pushed and popped, so one block's
         // animation never leaks into the next block.
         float baseAlpha = ColorUtil.globalAlpha;
-        org.joml.Matrix3x2fStack pose = context.pose();
+        Matrix3x2fStack pose = context.pose();
         pose.pushMatrix();
         switch (anim) {
             case ANIM_FADE:
@@ -571,7 +571,7 @@ public class ChatOverlay implements HudElement {
         boolean hasIcon = (th != STYLE_TWITCH);    // Chunky + Bubble
         String nameSuffix = (th == STYLE_TWITCH) ? ":" : ""; // name + colon
 
-        java.util.ArrayList<PlacedPart> placed = new java.util.ArrayList<>();
+        ArrayList<PlacedPart> placed = new ArrayList<>();
         int line = 0;
         float x = 0f;
 
@@ -760,8 +760,8 @@ public class ChatOverlay implements HudElement {
         }
     }
 
-    private static java.util.List<BadgeInfo> buildBadges(ChatRelay.ChatLine line) {
-        java.util.ArrayList<BadgeInfo> out = new java.util.ArrayList<>();
+    private static List<BadgeInfo> buildBadges(ChatRelay.ChatLine line) {
+        ArrayList<BadgeInfo> out = new ArrayList<>();
         String[] keys = line.badgeKeys;
         String[] roles = line.badgeRoles;
         // Keys and roles are walked side by side up to the longer array, and a missing role
@@ -784,8 +784,8 @@ public class ChatOverlay implements HudElement {
         return out;
     }
 
-    private static java.util.List<Token> buildTokens(ChatRelay.ChatLine line) {
-        java.util.ArrayList<Token> out = new java.util.ArrayList<>();
+    private static List<Token> buildTokens(ChatRelay.ChatLine line) {
+        ArrayList<Token> out = new ArrayList<>();
         String text = line.text == null ? "" : line.text;
         ChatRelay.EmoteRange[] emotes = line.emotes;
 
@@ -826,7 +826,7 @@ public class ChatOverlay implements HudElement {
      * Builds words from the code points from index from (inclusive) to index to (exclusive),
      * splitting on spaces and dropping unsupported glyphs; a run of spaces yields no empty tokens.
      */
-    private static void appendWords(java.util.List<Token> out, int[] cps, int from, int to) {
+    private static void appendWords(List<Token> out, int[] cps, int from, int to) {
         StringBuilder sb = new StringBuilder();
         for (int i = from; i < to; i++) {
             if (cps[i] == ' ') {
@@ -930,13 +930,13 @@ public class ChatOverlay implements HudElement {
         int nameColor;
         int platformIcon;
         int accentColor;
-        java.util.List<BadgeInfo> badges;
-        java.util.List<Token> tokens;
+        List<BadgeInfo> badges;
+        List<Token> tokens;
         /**
          * Set by layoutMessage; drawMessage walks it in list order, which is also the Typewriter
          * reveal order.
          */
-        java.util.List<PlacedPart> placed;
+        List<PlacedPart> placed;
         int lineCount;
         int charCount;
         /**
@@ -1085,7 +1085,7 @@ public class ChatOverlay implements HudElement {
         return Long.toString(n);
     }
 
-    public static net.minecraft.resources.Identifier getIconFont() {
+    public static Identifier getIconFont() {
         return ColorUtil.fontId("icons_extra");
     }
 
