@@ -992,7 +992,7 @@ public class ChatOverlay implements HudElement {
      * relay as a whole.
      */
     static boolean isTwitchConnected() {
-        return ChatRelay.getTwitchStatus() == 2;
+        return ChatRelay.getTwitchStatus() == ChatRelay.STATUS_ON;
     }
 
     // Whether this platform counts as live (1 = YouTube, 2 = TikTok).
@@ -1001,9 +1001,9 @@ public class ChatOverlay implements HudElement {
         // other than 1 or 2 returns false.
         switch (plat) {
             case 1:
-                return ChatRelay.getYoutubeStatus() == 2;
+                return ChatRelay.getYoutubeStatus() == ChatRelay.STATUS_ON;
             case 2:
-                return ChatRelay.getTiktokStatus() == 2 || ChatRelay.getTiktokViewers() >= 0;
+                return ChatRelay.getTiktokStatus() == ChatRelay.STATUS_ON || ChatRelay.getTiktokViewers() >= 0;
             default:
                 return false;
         }
