@@ -568,7 +568,6 @@ public class ChatOverlay implements HudElement {
         float badgeSize = bodySize + 2f;           // inline badge is body text + 2px
         // The width of one space is the gap between tokens on a line.
         float spaceW = ColorUtil.measureText(" ", bodySize, MEDIUM_FONT);
-        boolean hasIcon = (th != STYLE_TWITCH);    // Chunky + Bubble
         String nameSuffix = (th == STYLE_TWITCH) ? ":" : ""; // name + colon
 
         ArrayList<PlacedPart> placed = new ArrayList<>();
