@@ -205,7 +205,7 @@ public class ChatOverlay implements HudElement {
         }
     }
 
-    static int getRowHeight() {
+    static int getMessageAreaHeight() {
         // Message-area height: one font-size row per allowed line plus 6px; 5 lines in Clean give
         // round(5 × 12.5) + 6 = 63 + 6 = 69.
         return Math.round(getMaxMessages() * getFontSize()) + 6;
@@ -216,7 +216,7 @@ public class ChatOverlay implements HudElement {
     public static int getPanelHeight() {
         // The extra 8px is bottom padding; 5 Clean lines give a panel 44 + 69 + 8 = 121 units tall
         // before scaling.
-        return HEADER_HEIGHT + getRowHeight() + 8;
+        return HEADER_HEIGHT + getMessageAreaHeight() + 8;
     }
 
     public static void renderAt(GuiGraphicsExtractor context, float x, float y) {
@@ -304,9 +304,9 @@ public class ChatOverlay implements HudElement {
 
         // Messages area: the rest of the fixed-height panel.
         int messagesTop = HEADER_HEIGHT + 4;
-        // The area spans getRowHeight, starting 4px below the header; renderMessages stacks blocks
+        // The area spans getMessageAreaHeight, starting 4px below the header; renderMessages stacks blocks
         // upward from its bottom edge.
-        int messagesArea = getRowHeight();
+        int messagesArea = getMessageAreaHeight();
 
         // Empty states replace the message stream (header stays visible above).
         if (renderEmptyState(context, messagesTop, messagesArea)) return;
