@@ -187,7 +187,7 @@ public final class RoomDecor {
         if (placed.isEmpty()) {
             return;
         }
-        net.minecraft.core.BlockPos target = mc.player.blockPosition();
+        BlockPos target = mc.player.blockPosition();
         // The first placement is the anchor, and its offset to the player is added to every entry,
         // so the layout keeps its shape. Example: an anchor at (10, 64, 10) and a player at (0,
         // 70, 0) give a shift of (-10, 6, -10).
@@ -207,7 +207,7 @@ public final class RoomDecor {
      * Returns the cell next to the face under the crosshair, where a block would go, or null when
      * the crosshair is not on a block.
      */
-    private static net.minecraft.core.BlockPos target(Minecraft mc) {
+    private static BlockPos target(Minecraft mc) {
         HitResult hr = mc.hitResult;
         if (hr instanceof BlockHitResult bhr && bhr.getType() != HitResult.Type.MISS) {
             return bhr.getBlockPos().relative(bhr.getDirection());
@@ -220,7 +220,7 @@ public final class RoomDecor {
             return;
         }
         load();
-        net.minecraft.core.BlockPos bp = target(mc);
+        BlockPos bp = target(mc);
         if (bp == null) {
             return;
         }
@@ -290,7 +290,7 @@ public final class RoomDecor {
             if (editing) {
                 // The preview uses the cell place would use, but does not check whether it is
                 // occupied.
-                net.minecraft.core.BlockPos bp = target(mc);
+                BlockPos bp = target(mc);
                 if (bp != null) {
                     lightAt(mc, bp.getX(), bp.getY(), bp.getZ());
                     // Mirrors the call for placed models using editor values; the snow preview
