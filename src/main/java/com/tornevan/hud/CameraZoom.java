@@ -77,7 +77,7 @@ public final class CameraZoom {
     private static long lastNanos;
 
     // Seconds for the base zoom to ease fully in (smooth mode).
-    private static final double maxZoomBase = 1.0;
+    private static final double zoomInSeconds = 1.0;
     /**
      * Full progress drains in 0.5 s on release, against 1.0 s to fill on press.
      */
@@ -105,7 +105,7 @@ public final class CameraZoom {
         // Zoom in snappily (ease-out-expo); zoom out with the mirrored ease-in so
         // the release starts slowly and speeds up. Without smoothing, jump to the end.
         zoomProgress = zoomActive
-                ? (smooth ? Math.min(1.0, zoomProgress + dt / maxZoomBase) : 1.0)
+                ? (smooth ? Math.min(1.0, zoomProgress + dt / zoomInSeconds) : 1.0)
                 : (smooth ? Math.max(0.0, zoomProgress - dt / zoomOutSeconds) : 0.0);
         // One curve both ways, so a key change mid-ease carries on from the same zoom; run
         // backwards it starts slowly on release. Progress 0.5 already gives 1 - 2^-5 ≈ 0.969.
