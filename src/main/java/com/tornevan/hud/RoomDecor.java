@@ -411,10 +411,10 @@ public final class RoomDecor {
     private static final int GOLD = 0xFFD24A;
     private static final int BLUE = 0x3A7BD5;
     private static final int POT = 0xC8A06E; // pot body
-    private static final int POT2 = 0x9C7A4E; // pot foot, rim and band
+    private static final int POT_TRIM = 0x9C7A4E; // pot foot, rim and band
     private static final int DIRT = 0x4A3524; // soil
     private static final int SNOW = 0xF0F4FA; // snow body
-    private static final int SNOW2 = 0xDDE6F2; // snow bottom rim
+    private static final int SNOW_RIM = 0xDDE6F2; // snow bottom rim
 
     /**
      * Christmas tree: a pot with soil and trunk, five narrowing tiers of boughs,
@@ -422,10 +422,10 @@ public final class RoomDecor {
      */
     private static void tree(VertexConsumer vc, Matrix4f m) {
         // ---- Pot and trunk ----
-        box(vc, m, -0.19f, 0.00f, -0.19f, 0.19f, 0.06f, 0.19f, POT2); // foot
+        box(vc, m, -0.19f, 0.00f, -0.19f, 0.19f, 0.06f, 0.19f, POT_TRIM); // foot
         box(vc, m, -0.22f, 0.05f, -0.22f, 0.22f, 0.20f, 0.22f, POT); // body
-        box(vc, m, -0.225f, 0.10f, -0.03f, 0.225f, 0.14f, 0.03f, POT2); // side columns
-        box(vc, m, -0.20f, 0.19f, -0.20f, 0.20f, 0.25f, 0.20f, POT2); // rim
+        box(vc, m, -0.225f, 0.10f, -0.03f, 0.225f, 0.14f, 0.03f, POT_TRIM); // side columns
+        box(vc, m, -0.20f, 0.19f, -0.20f, 0.20f, 0.25f, 0.20f, POT_TRIM); // rim
         box(vc, m, -0.17f, 0.23f, -0.17f, 0.17f, 0.27f, 0.17f, DIRT); // soil
         box(vc, m, -0.06f, 0.25f, -0.06f, 0.06f, 0.42f, 0.06f, BROWN); // trunk
 
@@ -506,7 +506,7 @@ public final class RoomDecor {
                 0.5f,
                 Math.min(0.03f, h),
                 0.5f,
-                SNOW2);
+                SNOW_RIM);
     }
 
     // ---- Quad box: every face emitted in both windings (the RenderType culls
