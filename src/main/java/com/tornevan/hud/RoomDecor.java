@@ -317,7 +317,7 @@ public final class RoomDecor {
                 // Runs once per frame, after all models and the preview are queued; its own errors
                 // are swallowed as well.
                 buf.flush(ctx.submitNodeCollector());
-            } catch (Throwable ignored0) {
+            } catch (Throwable ignored) {
             }
         }
     }
