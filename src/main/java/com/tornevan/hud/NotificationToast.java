@@ -61,8 +61,8 @@ public class NotificationToast implements Toast {
    public void extractRenderState(GuiGraphicsExtractor graphics, Font font, long fullyVisibleForMs) {
       graphics.blitSprite(RenderPipelines.GUI_TEXTURED, frameSprite, 0, 0, this.width(), this.height());
       // Text starts at x = 30, which leaves room for the 16 px badge drawn at x = 8.
-      graphics.text(font, this.title, 30, 7, -8530948, false);
-      graphics.text(font, this.description, 30, 18, -1, false);
+      graphics.text(font, this.title, 30, 7, 0xFF7DD3FC, false);
+      graphics.text(font, this.description, 30, 18, 0xFFFFFFFF, false);
       ModResources.blitTexture(graphics, badgeIcon, 8, 8, 16, 16, 64, 64);
    }
 }
