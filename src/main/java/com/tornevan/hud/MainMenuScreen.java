@@ -269,7 +269,7 @@ public class MainMenuScreen extends Screen {
             case "SKY" -> {
                 r.toggle("Custom sky", () -> ClientSettings.skyEnabled, v -> ClientSettings.skyEnabled = v);
                 r.cycle("Sky", () -> ClientSettings.skyPreset, v -> ClientSettings.skyPreset = v,
-                        range(SkyRenderer2.PRESETS.size()), v -> SkyRenderer2.PRESETS.get(v).getName());
+                        range(CustomSkyRenderer.PRESETS.size()), v -> CustomSkyRenderer.PRESETS.get(v).getName());
                 r.toggle("Shooting stars", () -> ClientSettings.skyShootingStars, v -> ClientSettings.skyShootingStars = v);
             }
             case "DECOR" -> {

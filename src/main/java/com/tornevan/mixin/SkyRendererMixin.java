@@ -1,11 +1,11 @@
 /*
- * Gates several SkyRenderer methods on SkyRenderer2.isSkyActive. The sky disc and end sky hooks
+ * Gates several SkyRenderer methods on CustomSkyRenderer.isSkyActive. The sky disc and end sky hooks
  * draw the custom sky into the renderer's own target and then cancel. The remaining hooks only
  * cancel. When the custom sky is inactive, every vanilla method runs unchanged.
  */
 package com.tornevan.mixin;
 
-import com.tornevan.hud.SkyRenderer2;
+import com.tornevan.hud.CustomSkyRenderer;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import net.minecraft.client.renderer.SkyRenderer;
@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Replaces the vanilla sky with the custom sky (see SkyRenderer2). */
+/** Replaces the vanilla sky with the custom sky (see CustomSkyRenderer). */
 @Mixin(SkyRenderer.class)
 public abstract class SkyRendererMixin {
 
@@ -33,8 +33,8 @@ public abstract class SkyRendererMixin {
     private void tornevan$customSky(CallbackInfo ci) {
         // The handler takes only the CallbackInfo, so one method can serve two targets with
         // different parameters.
-        if (SkyRenderer2.isSkyActive()) {
-            SkyRenderer2.renderSky(renderTarget);
+        if (CustomSkyRenderer.isSkyActive()) {
+            CustomSkyRenderer.renderSky(renderTarget);
             ci.cancel();
         }
     }
@@ -45,6 +45,6 @@ public abstract class SkyRendererMixin {
             at = @At("HEAD"), cancellable = true)
     private void tornevan$hideVanillaSky(CallbackInfo ci) {
         // Nothing is drawn here; skipping these methods is enough.
-        if (SkyRenderer2.isSkyActive()) ci.cancel();
+        if (CustomSkyRenderer.isSkyActive()) ci.cancel();
     }
 }

@@ -1,6 +1,6 @@
 #version 150
 // Placeholder for the custom sky's fragment shader: a flat fill in the preset's first colour
-// (TextureMat column 0, see SkyRenderer2.renderSky).
+// (TextureMat column 0, see CustomSkyRenderer.renderSky).
 
 #moj_import <minecraft:dynamictransforms.glsl>
 

@@ -35,7 +35,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
 
-public final class SkyRenderer2 {
+public final class CustomSkyRenderer {
 
     /**
      * Selectable presets, indexed by ClientSettings.skyPreset; each holds four packed 0xRRGGBB
@@ -79,7 +79,7 @@ public final class SkyRenderer2 {
      */
     private static GpuBuffer skyVertexBuffer;
 
-    private SkyRenderer2() {}
+    private CustomSkyRenderer() {}
 
     /**
      * Returns true only when the sky setting is on, the license check passes, a client level is
