@@ -28,7 +28,7 @@ import org.joml.Matrix3x2fStack;
 public final class TitleScreenRenderer {
 
     /** Icon font shared with the license screen. */
-    private static final Identifier LOGO_TEXTURE = LicenseScreen.iconsExtra;
+    private static final Identifier ICON_FONT = LicenseScreen.iconsExtra;
 
     /**
      * Builds the resource id for a scene image; "forest" becomes
@@ -254,7 +254,7 @@ public final class TitleScreenRenderer {
                 panelOpen ? accent : 0x40FFFFFF);
         // Gear glyph, drawn from the bundled icon font.
         ColorUtil.drawCenteredText(g, LicenseScreen.glyphFromCodepoint(60161), gx + gb / 2.0F, gy + gb / 2.0F,
-                12.0F, 0xFFFFFFFF, LOGO_TEXTURE);
+                12.0F, 0xFFFFFFFF, ICON_FONT);
         // The flyout scales up from its own center and fades in via the global alpha.
         if (panelOpen) {
             // Opening progress over 170 ms, clamped to 1.
