@@ -34,7 +34,7 @@ public final class ColorUtil {
     /** The wordmark letters on the licence screen. */
     public static final Identifier logoFont = fontId("logo");
     /** A font vanilla renders itself (the world-space lyrics go through vanilla Font). */
-    public static final Identifier FONT_ID = Identifier.withDefaultNamespace("default");
+    public static final Identifier DEFAULT_FONT = Identifier.withDefaultNamespace("default");
 
     private ColorUtil() {
     }

@@ -590,7 +590,7 @@ public final class LyricWordRenderer {
         // The key is the raw string, while the component holds its normalized text.
         return componentCache.computeIfAbsent(s, k ->
                 Component.literal(normalize(k)).withStyle(st ->
-                        st.withFont(new FontDescription.Resource(ColorUtil.FONT_ID))));
+                        st.withFont(new FontDescription.Resource(ColorUtil.DEFAULT_FONT))));
     }
 
     // maps typographic quotes, dashes, spaces and ellipses to plain ASCII.
