@@ -7,9 +7,15 @@
  */
 package com.tornevan.hud;
 
+import java.awt.Color;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.PlayerFaceExtractor;
 import net.minecraft.network.chat.Component;
+
+import org.joml.Matrix3x2fStack;
 
 /**
  * Render-time restyling of the scoreboard panel: scales it about the right edge, shifts it left to make
@@ -43,7 +49,7 @@ public final class ThemeRegion {
         active = License.isUsable() && !ClientSettings.sbDonut;
         if (!active) return;
 
-        org.joml.Matrix3x2fStack p = g.pose();
+        Matrix3x2fStack p = g.pose();
         p.pushMatrix();
         float s = ClientSettings.sbScale;
         // At s = 0.8, a point on the right edge stays put and one 100 px left of it ends up 80 px
@@ -127,7 +133,7 @@ public final class ThemeRegion {
     }
 
     /** Draws text shifted left by {@link #headIndent()}. */
-    public static void drawText(GuiGraphicsExtractor g, net.minecraft.client.gui.Font font, Component text, int x, int y, int color, boolean shadow) {
+    public static void drawText(GuiGraphicsExtractor g, Font font, Component text, int x, int y, int color, boolean shadow) {
         g.text(font, text, x - headIndent(), y, color, shadow);
     }
 
@@ -140,15 +146,15 @@ public final class ThemeRegion {
     public static int headIndent() {
         // Returns 0 when the head icon is off or no player exists, which removes every shift
         // above.
-        return ClientSettings.sbHead && net.minecraft.client.Minecraft.getInstance().player != null
+        return ClientSettings.sbHead && Minecraft.getInstance().player != null
                 ? HEAD_INDENT : 0;
     }
 
     /** Draws text, preceded by the player's face when the head icon is enabled. */
-    public static void drawTextWithHead(GuiGraphicsExtractor g, net.minecraft.client.gui.Font font,
+    public static void drawTextWithHead(GuiGraphicsExtractor g, Font font,
                                         Component text, int x, int y, int color, boolean shadow) {
         if (ClientSettings.sbHead) {
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             if (mc.player != null) {
                 g.pose().pushMatrix();
                 g.pose().translate(0f, -0.5f); // lift the face half a pixel
@@ -165,7 +171,7 @@ public final class ThemeRegion {
     public static int themeColor(float opacity) {
         // HSB with saturation 0.75 and brightness 0.55; the mask drops the alpha byte that
         // HSBtoRGB sets.
-        int rgb = java.awt.Color.HSBtoRGB(ClientSettings.sbHue, 0.75f, 0.55f) & 0xFFFFFF;
+        int rgb = Color.HSBtoRGB(ClientSettings.sbHue, 0.75f, 0.55f) & 0xFFFFFF;
         // Opacity is clamped to 0..1 and rounded, e.g. 0.5 gives an alpha of 128.
         int a = Math.round(Math.max(0f, Math.min(1f, opacity)) * 255f) << 24;
         return a | rgb;
