@@ -7,6 +7,8 @@
 package com.tornevan.hud;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.tornevan.auction.Auctions;
+import com.tornevan.auction.Transactions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,10 +101,10 @@ public class MainMenuScreen extends Screen {
                         s -> ClientSettings.winStreak = Integer.parseInt(s), DIGITS, 9);
                 r.text("Min bid", () -> ClientSettings.formMinBid, s -> ClientSettings.formMinBid = s, AMOUNT, 16);
                 r.text("Timer s", () -> ClientSettings.formTimer, s -> ClientSettings.formTimer = s, DIGITS, 5);
-                r.action("Start auction", com.tornevan.auction.Auctions::start);
-                r.action("Cancel auction", com.tornevan.auction.Auctions::cancel);
-                r.action("Reset session", com.tornevan.auction.Transactions::resetSession);
-                r.action("Clear transactions", com.tornevan.auction.Transactions::clear);
+                r.action("Start auction", Auctions::start);
+                r.action("Cancel auction", Auctions::cancel);
+                r.action("Reset session", Transactions::resetSession);
+                r.action("Clear transactions", Transactions::clear);
             }
             case "THEME" -> {
                 r.cycle("Accent", () -> ClientSettings.preset, v -> ClientSettings.preset = v,
