@@ -265,8 +265,8 @@ public final class TitleScreenRenderer {
             // The scale runs from 0.86 to 1.0.
             final float sc = 0.86F + 0.14F * eased;
             // The pivot is the panel centre, half of PANEL_WIDTH 150 and PANEL_HEIGHT 90.
-            final float ox = panelX(width) + 75.0F;
-            final float oy = panelY(height) + 45.0F;
+            final float ox = panelX(width) + PANEL_WIDTH / 2.0F;
+            final float oy = panelY(height) + PANEL_HEIGHT / 2.0F;
             final Matrix3x2fStack p = g.pose();
             p.pushMatrix();
             p.translate(ox, oy);
