@@ -600,7 +600,7 @@ public final class SkinManager {
                 List<Path> files = s.filter(p -> p.getFileName().toString().endsWith(".png")).sorted().toList();
                 // Deletes from the front until 12 remain; with 14 files, indices 0 and 1 are
                 // removed.
-                for (int i = 0; i < files.size() - 12; i++) {
+                for (int i = 0; i < files.size() - HISTORY_LIMIT; i++) {
                     Files.deleteIfExists(files.get(i));
                 }
             }
