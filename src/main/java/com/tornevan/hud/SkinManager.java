@@ -23,6 +23,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -78,7 +79,7 @@ public final class SkinManager {
     public static final int HISTORY_LIMIT = 12;
 
     /** Strict timeouts so we never hang on a dead connection. */
-    private static final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(java.time.Duration.ofSeconds(10L)).followRedirects(HttpClient.Redirect.NORMAL).build();
+    private static final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10L)).followRedirects(HttpClient.Redirect.NORMAL).build();
 
     /**
      * Saved skins by file name, in the order they were first loaded; reloadSkins appends new files
@@ -312,7 +313,7 @@ public final class SkinManager {
             String resolvedName = query;
             try {
                 // 1. name -> uuid
-                HttpResponse<String> idRes = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create(System.getProperty("tornevan.mojangApi", "https://api.mojang.com") + "/users/profiles/minecraft/" + query)).timeout(java.time.Duration.ofSeconds(15L)).GET().build(), HttpResponse.BodyHandlers.ofString());
+                HttpResponse<String> idRes = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create(System.getProperty("tornevan.mojangApi", "https://api.mojang.com") + "/users/profiles/minecraft/" + query)).timeout(Duration.ofSeconds(15L)).GET().build(), HttpResponse.BodyHandlers.ofString());
                 // A missing player shows up as 404, 204 or an empty body; all three give the same
                 // "no player" message.
                 if (idRes.statusCode() == 404 || idRes.statusCode() == 204 || idRes.body() == null || idRes.body().isBlank()) {
@@ -328,7 +329,7 @@ public final class SkinManager {
                         resolvedName = idJson.get("name").getAsString();
                     }
                     // 2. uuid -> signed profile -> skin url
-                    HttpResponse<String> profRes = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create(System.getProperty("tornevan.sessionServer", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + uuid)).timeout(java.time.Duration.ofSeconds(15L)).GET().build(), HttpResponse.BodyHandlers.ofString());
+                    HttpResponse<String> profRes = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create(System.getProperty("tornevan.sessionServer", "https://sessionserver.mojang.com") + "/session/minecraft/profile/" + uuid)).timeout(Duration.ofSeconds(15L)).GET().build(), HttpResponse.BodyHandlers.ofString());
                     if (profRes.statusCode() != 200) {
                         error = "Couldn't read that player's profile (" + profRes.statusCode() + ")";
                     } else {
@@ -341,7 +342,7 @@ public final class SkinManager {
                             String url = textures.getAsJsonObject("SKIN").get("url").getAsString();
                             // The download's status code isn't checked here; whatever bytes come
                             // back are validated as a 64x64 PNG in saveSkin.
-                            png = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create(url)).timeout(java.time.Duration.ofSeconds(20L)).GET().build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+                            png = SkinManager.httpClient.send(HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(20L)).GET().build(), HttpResponse.BodyHandlers.ofByteArray()).body();
                         } else {
                             // No SKIN entry means the account uses a default model, so there is
                             // nothing to copy.
