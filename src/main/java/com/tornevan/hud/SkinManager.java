@@ -307,7 +307,7 @@ public final class SkinManager {
         // Minecraft.execute, where lookingUp is cleared and textures can be registered.
         Thread t = new Thread(() -> {
             byte[] png = null;
-            Object error = null;
+            String error = null;
             // Starts as typed and becomes the account's own spelling when the response includes a
             // name, so "steve_1" may be saved under its proper capitalization.
             String resolvedName = query;
@@ -357,8 +357,7 @@ public final class SkinManager {
                 error = "Couldn't reach Minecraft's servers. Try again.";
             }
             final byte[] finalPng = png;
-            // error only ever holds a String or null, so the cast can't fail.
-            final String finalError = (String) error;
+            final String finalError = error;
             final String finalName = resolvedName;
             Minecraft.getInstance().execute(() -> {
                 // Cleared on the client thread before saving, so applySkin and later lookups
@@ -454,26 +453,26 @@ public final class SkinManager {
             SkinManager.setStatus("That isn't a PNG picture", 3500L);
             return null;
         }
-        Object name = base;
+        String name = base;
         int i = 2;
         // Picks the first free name by appending a counter: with "Steve.png" and "Steve 2.png"
         // present, base "Steve" lands as "Steve 3.png".
-        while (Files.exists(skinsDir.resolve((String) name + ".png"))) {
+        while (Files.exists(skinsDir.resolve(name + ".png"))) {
             name = base + " " + i;
             ++i;
         }
         try {
             Files.createDirectories(skinsDir);
-            Files.write(skinsDir.resolve((String) name + ".png"), bytes);
+            Files.write(skinsDir.resolve(name + ".png"), bytes);
         } catch (IOException e) {
             SkinManager.setStatus("Could not save the skin", 3500L);
             return null;
         }
         // The rescan loads the new file into a texture, so it appears in getSkins right away.
         SkinManager.reloadSkins();
-        SkinManager.setStatus("Added " + (String) name + ". Click it to wear it.", 3500L);
+        SkinManager.setStatus("Added " + name + ". Click it to wear it.", 3500L);
         // Returns the full file name, which is the key applySkin expects.
-        return (String) name + ".png";
+        return name + ".png";
     }
 
     /**
