@@ -573,11 +573,11 @@ public final class SkinManager {
             try (Stream<Path> s = Files.list(historyDir)) {
                 // Compares whole file contents, so the same image worn under another name still
                 // replaces its older copy.
-                for (Path p2 : s.filter(p -> p.getFileName().toString().endsWith(".png")).toList()) {
+                for (Path file : s.filter(p -> p.getFileName().toString().endsWith(".png")).toList()) {
                     try {
                         // Unreadable files are skipped rather than aborting the save.
-                        if (!Arrays.equals(Files.readAllBytes(p2), png)) continue;
-                        Files.deleteIfExists(p2);
+                        if (!Arrays.equals(Files.readAllBytes(file), png)) continue;
+                        Files.deleteIfExists(file);
                     } catch (IOException ignored) {
                     }
                 }
