@@ -281,9 +281,8 @@ public final class SkinManager {
         if (lookingUp || uploading) {
             return;
         }
-        final String query;
         // Surrounding spaces are trimmed, so "  Steve_1 " is looked up as "Steve_1".
-        query = username == null ? "" : username.trim();
+        final String query = username == null ? "" : username.trim();
         if (query.isEmpty()) {
             setStatus("Type a player's name first", 3000L);
             return;
@@ -549,9 +548,8 @@ public final class SkinManager {
 
         // Your recent skins. The original stash is not in here.
         boolean real = !name.isEmpty();
-        String display;
         // Strips the extension for the history label, so "Steve 3.png" gives "Steve 3".
-        display = real ? name.replaceAll("(?i)\\.png$", "") : "";
+        String display = real ? name.replaceAll("(?i)\\.png$", "") : "";
         if (real) {
             // Only saved skins go into history; returning to the original skin adds nothing.
             SkinManager.saveToHistory(bytes, display);
