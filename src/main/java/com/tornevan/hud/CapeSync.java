@@ -291,11 +291,11 @@ public final class CapeSync {
                     }
                 }
             }
-            Map<UUID, Integer> rn2 = new HashMap<>();
+            Map<UUID, Integer> secondary = new HashMap<>();
             if (outer.has("ranks2") && outer.get("ranks2").isJsonObject()) {
                 for (Map.Entry<String, JsonElement> e : outer.getAsJsonObject("ranks2").entrySet()) {
                     try {
-                        rn2.put(UUID.fromString(e.getKey()), RankBadges.rankToIndex(e.getValue().getAsString()));
+                        secondary.put(UUID.fromString(e.getKey()), RankBadges.rankToIndex(e.getValue().getAsString()));
                     } catch (RuntimeException ignored) {
                         // bad key or value
                     }
@@ -316,12 +316,12 @@ public final class CapeSync {
                 changed |= cape == null ? before != null : !cape.equals(before);
 
                 // Cosmetics only count for players with a cape
-                String cos2 = cape == null ? null : cos.get(uuid);
+                String c = cape == null ? null : cos.get(uuid);
                 // An empty string is treated as absent: it is removed rather than stored and
                 // compared as null, so going from missing to "" is not a change.
-                String cBefore = cos2 == null || cos2.isEmpty()
-                        ? cosmetics.remove(uuid) : cosmetics.put(uuid, cos2);
-                changed |= !Objects.equals(cBefore, cos2 == null || cos2.isEmpty() ? null : cos2);
+                String cBefore = c == null || c.isEmpty()
+                        ? cosmetics.remove(uuid) : cosmetics.put(uuid, c);
+                changed |= !Objects.equals(cBefore, c == null || c.isEmpty() ? null : c);
 
                 // So do figures
                 String f = cape == null ? null : fig.get(uuid);
@@ -334,7 +334,7 @@ public final class CapeSync {
                 Integer rBefore = r == null || r == 0 ? ranks.remove(uuid) : ranks.put(uuid, r);
                 changed |= !Objects.equals(rBefore, r == null || r == 0 ? null : r);
                 // The secondary rank is not saved, so it does not count as a change
-                r = cape == null ? null : rn2.get(uuid);
+                r = cape == null ? null : secondary.get(uuid);
                 if (r == null || r == 0) {
                     secondaryRanks.remove(uuid);
                 } else {
@@ -531,8 +531,8 @@ public final class CapeSync {
                     // user.
                     capeHashes.put(uuid, f[0]);
                     if (f.length > 1 && !f[1].isEmpty()) {
-                        int r2 = Integer.parseInt(f[1]);
-                        if (r2 > 0) ranks.put(uuid, r2);
+                        int rank = Integer.parseInt(f[1]);
+                        if (rank > 0) ranks.put(uuid, rank);
                     }
                     if (f.length > 2 && !f[2].isEmpty()) {
                         cosmetics.put(uuid, f[2]);
