@@ -231,9 +231,9 @@ public final class AnimatedCapes {
         // 16 cell rows, and the glyph value changes six times a second, so characters flicker.
         float glyph = hash(col, (float) Math.floor(v * 16f) + (float) Math.floor(t * 6f));
         glyph = glyph > 0.35f ? 1f : 0.4f;                         // blocky character cells
-        int col2 = blend(0x010802, 0x18FF62, trail * glyph);
-        if (dist < 0.04f) col2 = blend(col2, 0xD6FFE4, 0.8f);      // bright head
-        return col2;
+        int color = blend(0x010802, 0x18FF62, trail * glyph);
+        if (dist < 0.04f) color = blend(color, 0xD6FFE4, 0.8f);    // bright head
+        return color;
     }
 
     // ---- Storm: a lightning bolt that strikes periodically over rolling cloud ----
