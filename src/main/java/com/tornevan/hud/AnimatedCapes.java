@@ -201,7 +201,7 @@ public final class AnimatedCapes {
         int col = blend(0x07031A, blend(0x5B2A9E, 0x2F6BFF, clamp01(v + 0.2f * swirl)), neb * neb);
         // The per-pixel hash never changes over time, so stars stay in place; only pixels hashing
         // above 0.94 become stars, and their peak brightness rises from 0 at 0.94 to full at 1.
-        float star = hash((float) x, (float) y);
+        float star = hash(x, y);
         if (star > 0.94f) {
             float tw = 0.5f + 0.5f * (float) Math.sin(t * (2f + star * 5f) + star * 50f);
             col = blend(col, 0xFFFFFF, tw * (star - 0.94f) / 0.06f);
