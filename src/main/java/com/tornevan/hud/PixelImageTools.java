@@ -17,7 +17,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 public final class PixelImageTools {
     private PixelImageTools() {}
 
-    public static final float BORDER_SCALE = 0.625f;
+    public static final float CROP_ASPECT = 0.625f;
 
     /**
      * Builds a 64x32 skin-layout image (times an integer pixel scale) from the crop (x, y, w, h) of
