@@ -304,12 +304,12 @@ public final class CapeManager {
             this.name = suggestedName;
             int width = image.getWidth();
             int height = image.getHeight();
-            if ((float) width / height > 0.625f) {
+            if ((float) width / height > PixelImageTools.CROP_ASPECT) {
                 cropHeight = height;
-                cropWidth = Math.max(1, Math.round(height * 0.625f));
+                cropWidth = Math.max(1, Math.round(height * PixelImageTools.CROP_ASPECT));
             } else {
                 cropWidth = width;
-                cropHeight = Math.max(1, Math.round(width / 0.625f));
+                cropHeight = Math.max(1, Math.round(width / PixelImageTools.CROP_ASPECT));
             }
             baseWidth = cropWidth;
             baseHeight = cropHeight;
