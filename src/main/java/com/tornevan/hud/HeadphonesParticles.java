@@ -2,7 +2,7 @@
  * Runs each client tick: it works out whether the music feature is on, keeps NowPlayingMonitor
  * started or stopped to match, then spawns note particles beside other players whose worn cosmetic
  * spec mentions headphones. The static active flag records whether the monitor was started here,
- * so start2 and stop are called only when the on state changes. While on, the monitor is restarted
+ * so start and stop are called only when the on state changes. While on, the monitor is restarted
  * at most once every 3 s if it reports itself inactive.
  */
 package com.tornevan.hud;
@@ -38,7 +38,7 @@ public final class HeadphonesParticles {
         // (Re)start the monitor when the setting flips or when it
         // died while we still want data (self-healing, rate-limited).
         if (on && !active) {
-            NowPlayingMonitor.start2();
+            NowPlayingMonitor.start();
             active = true;
         } else if (!on && active) {
             NowPlayingMonitor.stop();
@@ -48,7 +48,7 @@ public final class HeadphonesParticles {
             if (now - lastToggleMs > 3000) {
                 lastToggleMs = now;
                 NowPlayingMonitor.stop();
-                NowPlayingMonitor.start2();
+                NowPlayingMonitor.start();
             }
         }
 

@@ -2,7 +2,7 @@
  * Watches what is currently playing and passes each track to NowPlaying, LyricsFetcher and
  * CoverArtFetcher. Two sources feed the same handleNowPlayingJson: on Windows a daemon thread reads
  * JSON lines from a long-lived PowerShell poller, and on every platform a second daemon thread
- * rereads a JSON file in the config directory. The shared volatile running flag, set by start2 and
+ * rereads a JSON file in the config directory. The shared volatile running flag, set by start and
  * cleared by stop, keeps both loops alive. Media keys go through control, which writes commands to
  * a second persistent PowerShell process over stdin, and falls back to a one-shot process if that
  * pipe fails.
@@ -87,7 +87,7 @@ public final class NowPlayingMonitor {
      * starts the control helper early, so a later control call finds it alive and reuses it; start
      * failures are ignored because control calls ensureCtrl again.
      */
-    public static synchronized void start2() {
+    public static synchronized void start() {
         if (running) return;
         running = true;
         if (IS_WINDOWS) {
@@ -194,7 +194,7 @@ public final class NowPlayingMonitor {
 
     /**
      * Returns early while the helper is alive and its writer exists; otherwise it launches a new
-     * one. It is synchronized on the class, like start2 and stop, so two callers cannot launch two
+     * one. It is synchronized on the class, like start and stop, so two callers cannot launch two
      * helpers.
      */
     private static synchronized void ensureCtrl() throws Exception {
