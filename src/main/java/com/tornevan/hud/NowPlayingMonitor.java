@@ -359,15 +359,15 @@ public final class NowPlayingMonitor {
             boolean playing = status.equals("playing");
 
             // app-id-aware key so switching apps remounts cleanly.
-            String artKey = app + "|" + title + "|" + artist;
-            NowPlaying.applyPlayback(new PlaybackState(which, title, artist, playing, pos, dur, sampledAt, artKey));
-            LyricsFetcher.request(artKey, title, artist, dur);
+            String trackKey = app + "|" + title + "|" + artist;
+            NowPlaying.applyPlayback(new PlaybackState(which, title, artist, playing, pos, dur, sampledAt, trackKey));
+            LyricsFetcher.request(trackKey, title, artist, dur);
             // The poller always sends art as '', so its tracks use CoverArtFetcher; only file records
             // with a path load a local cover.
             if (!artPath.isEmpty()) {
-                NowPlaying.loadLocalCover(artKey, java.nio.file.Path.of(artPath));
+                NowPlaying.loadLocalCover(trackKey, java.nio.file.Path.of(artPath));
             } else {
-                CoverArtFetcher.fetchAsync(artKey, title, artist);
+                CoverArtFetcher.fetchAsync(trackKey, title, artist);
             }
         } catch (Exception ignored) {}
     }
