@@ -24,6 +24,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Fetches lyrics from LRCLIB (lrclib.net). LRCLIB has TIMESTAMPED lyrics,
@@ -334,10 +336,10 @@ public final class LyricsFetcher {
      *  Lines are spread evenly across the song, skipping a short intro/outro
      *  margin. */
     static List<LyricLine> estimateLines(String plain, long durationMs) {
-        java.util.ArrayList<LyricLine> out = new java.util.ArrayList<>();
+        ArrayList<LyricLine> out = new ArrayList<>();
         if (plain == null || plain.isBlank()) return out;
         String[] raw = plain.split("\\r?\\n");
-        java.util.ArrayList<String> text = new java.util.ArrayList<>();
+        ArrayList<String> text = new ArrayList<>();
         for (String l : raw) {
             String t = l.trim();
             if (!t.isEmpty()) text.add(t);
@@ -402,8 +404,8 @@ public final class LyricsFetcher {
      * timestamps ("[00:10.00][00:45.00]chorus") — it then shows at both.
      * Results are time-sorted with consecutive duplicates collapsed.
      */
-    private static final java.util.regex.Pattern lrcStampPattern =
-            java.util.regex.Pattern.compile("\\[(\\d+):(\\d{2})(?:\\.(\\d{1,3}))?]");
+    private static final Pattern lrcStampPattern =
+            Pattern.compile("\\[(\\d+):(\\d{2})(?:\\.(\\d{1,3}))?]");
 
     /**
      * Each line may carry several stamps. Its text is whatever follows the last stamp found, and a
@@ -412,7 +414,7 @@ public final class LyricsFetcher {
     static List<LyricLine> parseLrc(String lrc) {
         ArrayList<LyricLine> out = new ArrayList<>();
         for (String line : lrc.split("\\r?\\n")) {
-            java.util.regex.Matcher m = lrcStampPattern.matcher(line);
+            Matcher m = lrcStampPattern.matcher(line);
             ArrayList<Long> times = new ArrayList<>();
             int end = 0;
             while (m.find()) {
@@ -435,7 +437,7 @@ public final class LyricsFetcher {
         out.sort((x, y) -> Long.compare(x.timeMs, y.timeMs));
         // An identical text (ignoring case) within 1.2 s of the previous kept
         // line is treated as a duplicate; the earlier stamp is kept.
-        java.util.ArrayList<LyricLine> dedup = new java.util.ArrayList<>(out.size());
+        ArrayList<LyricLine> dedup = new ArrayList<>(out.size());
         for (LyricLine line : out) {
             if (!dedup.isEmpty()) {
                 LyricLine prev = dedup.get(dedup.size() - 1);

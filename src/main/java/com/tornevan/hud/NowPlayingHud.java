@@ -11,9 +11,13 @@ package com.tornevan.hud;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.Identifier;
+
+import org.joml.Matrix3x2fStack;
 
 /**
  * "Now Playing" overlay driven by {@link NowPlaying}.
@@ -94,10 +98,10 @@ public class NowPlayingHud implements HudElement {
     @Override
     public void extractRenderState(GuiGraphicsExtractor ctx, DeltaTracker delta) {
         // Drawn only with no screen open or with the chat screen open; other screens hide it.
-        Screen sc = net.minecraft.client.Minecraft.getInstance().gui.screen();
+        Screen sc = Minecraft.getInstance().gui.screen();
         // Any other open screen suppresses the pill; the remaining visibility checks are inside
         // ticker.
-        if (sc == null || sc instanceof net.minecraft.client.gui.screens.ChatScreen) {
+        if (sc == null || sc instanceof ChatScreen) {
             ticker(ctx);
         }
     }
@@ -126,7 +130,7 @@ public class NowPlayingHud implements HudElement {
 
     /** Top-centre Now Playing pill with the synced lyric line. */
     public static void ticker(GuiGraphicsExtractor graphics) {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Only while actually in a world.
         if (mc.level == null || mc.player == null) return;
         // Master toggle.
@@ -282,7 +286,7 @@ public class NowPlayingHud implements HudElement {
     public static void renderCard(GuiGraphicsExtractor ctx) {
         // Unlike the pill, the card also needs the musicHud toggle but not active playback;
         // fadeAlpha decides whether it shows.
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Only while actually in a world.
         if (mc.level == null || mc.player == null) return;
         // Master toggles.
@@ -349,7 +353,7 @@ public class NowPlayingHud implements HudElement {
     public static void renderScaled(GuiGraphicsExtractor ctx, float x, float y, float scale) {
         // The push must be paired with popMatrix, or the card's offset and scale would leak into
         // everything drawn after it; inside, drawCard uses plain design coordinates.
-        org.joml.Matrix3x2fStack m = ctx.pose();
+        Matrix3x2fStack m = ctx.pose();
         m.pushMatrix();
         m.translate(x, y);
         m.scale(scale);

@@ -365,7 +365,7 @@ public final class NowPlayingMonitor {
             // The poller always sends art as '', so its tracks use CoverArtFetcher; only file records
             // with a path load a local cover.
             if (!artPath.isEmpty()) {
-                NowPlaying.loadLocalCover(trackKey, java.nio.file.Path.of(artPath));
+                NowPlaying.loadLocalCover(trackKey, Path.of(artPath));
             } else {
                 CoverArtFetcher.fetchAsync(trackKey, title, artist);
             }

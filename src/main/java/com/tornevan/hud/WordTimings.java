@@ -136,7 +136,7 @@ public final class WordTimings {
     // — Start times of the non-blank lines, the tempo voters ——————————————
     long[] starts;
     {
-      java.util.ArrayList<Long> ts = new java.util.ArrayList<>();
+      ArrayList<Long> ts = new ArrayList<>();
       // Blank lines keep their slot in the result but do not vote on tempo.
       for (LyricLine l : lines) if (!l.text().isBlank()) ts.add(l.timeMs());
       starts = new long[ts.size()];
