@@ -265,7 +265,7 @@ public class NowPlayingHud implements HudElement {
             ColorUtil.drawText(graphics, lt, tx, cyl, tfs * ts, ColorUtil.withAlpha(0xFFFFFFFF, fadeIn), ColorUtil.HEADING_FONT);
             // The artist starts right after the scaled title width, so both pieces shrink together
             // and stay joined.
-            if (!la.isEmpty()) ColorUtil.drawText(graphics, sep + la, tx + tW * ts, cyl, tfs * ts, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
+            if (!la.isEmpty()) ColorUtil.drawText(graphics, sep + la, tx + tW * ts, cyl, tfs * ts, SUBTEXT_COLOR, ColorUtil.FONT_REGULAR);
         }
 
         // tiny four-bar equalizer; bar heights follow per-bar sine phases
@@ -411,14 +411,14 @@ public class NowPlayingHud implements HudElement {
         ColorUtil.drawText(graphics, fitText(s.getTitle(), 15, ColorUtil.HEADING_FONT, maxW), tx, 42, 15, 0xFFFFFFFF, ColorUtil.HEADING_FONT);
         // An empty artist shows as "Unknown artist"; title and artist are truncated at their own
         // font sizes against the same maxW.
-        ColorUtil.drawText(graphics, fitText(s.getArtist().isEmpty() ? "Unknown artist" : s.getArtist(), 11, ColorUtil.FONT_REGULAR, maxW), tx, 60, 11, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
+        ColorUtil.drawText(graphics, fitText(s.getArtist().isEmpty() ? "Unknown artist" : s.getArtist(), 11, ColorUtil.FONT_REGULAR, maxW), tx, 60, 11, SUBTEXT_COLOR, ColorUtil.FONT_REGULAR);
 
         // Source row: accent dot + label
         ColorUtil.fillCircle(graphics, ax + 4, 92, 3.5f, artCol);
         // An empty source label falls back to "Music".
         ColorUtil.drawText(graphics,
                 s.getSource().label.isEmpty() ? "Music" : s.getSource().label,
-                ax + 11, 92, 9, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
+                ax + 11, 92, 9, SUBTEXT_COLOR, ColorUtil.FONT_REGULAR);
 
         // Progress bar + timestamps (timestamps only when a duration is known)
         long dur = s.getDurationMs();
@@ -432,7 +432,7 @@ public class NowPlayingHud implements HudElement {
             // into 2 min gives 0.25 and a fill of round(110 × 0.25) = 28 px.
             float frac = Math.max(0, Math.min(1, (float) pos / dur));
             // "elapsed" left, "-remaining" right
-            ColorUtil.drawText(graphics, formatTime(pos), tx, barY, 7.5f, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
+            ColorUtil.drawText(graphics, formatTime(pos), tx, barY, 7.5f, SUBTEXT_COLOR, ColorUtil.FONT_REGULAR);
             // At 0 nothing is filled; once started, the fill is at least 2 px so it stays visible.
             if (frac > 0) {
                 ColorUtil.fillRoundedRect(graphics, barL, barY - 1, Math.max(2, Math.round(barW * frac)), 3, 1, artCol);
@@ -440,7 +440,7 @@ public class NowPlayingHud implements HudElement {
             }
             // Right-aligned at barR + 28, the card's inner right edge; formatTime clamps the
             // remainder to 0:00 once pos passes dur.
-            ColorUtil.drawTextRight(graphics, "-" + formatTime(dur - pos), barR + 28, barY, 7.5f, 0xFF8A93A6, ColorUtil.FONT_REGULAR);
+            ColorUtil.drawTextRight(graphics, "-" + formatTime(dur - pos), barR + 28, barY, 7.5f, SUBTEXT_COLOR, ColorUtil.FONT_REGULAR);
         }
     }
 
