@@ -168,13 +168,13 @@ public class NowPlayingHud implements HudElement {
         float fs = 8f; // lyric font size
         Identifier lfont = getLyricFont();
         // 300 × 19 pill, horizontally centred, 6 px below the top edge.
-        float px2 = 300f, ph = 19;
+        float pw = 300f, ph = 19;
         float prevAlpha = ColorUtil.globalAlpha;
 
         // cyl is the pill's vertical centre: the y for every text in the row and the reference for
         // the equalizer's bar bottoms.
-        float px = graphics.guiWidth() / 2f - px2 / 2f, py = 6, cyl = py + ph / 2f;
-        ColorUtil.fillRoundedBordered(graphics, Math.round(px), Math.round(py), Math.round(px2), Math.round(ph), 11,
+        float px = graphics.guiWidth() / 2f - pw / 2f, py = 6, cyl = py + ph / 2f;
+        ColorUtil.fillRoundedBordered(graphics, Math.round(px), Math.round(py), Math.round(pw), Math.round(ph), 11,
                 0xCC000000, ColorUtil.withAlpha(artCol, 0.35f));
 
         // playback time on the left
@@ -202,7 +202,7 @@ public class NowPlayingHud implements HudElement {
 
         // lyric — centered in the remaining middle band; shrinks when longer than it.
         // The area excludes the equalizer on the right.
-        float lyricLeft = artX + art + gap, lyricRight = px + px2 - pad - eqW - gap;
+        float lyricLeft = artX + art + gap, lyricRight = px + pw - pad - eqW - gap;
         // The band ends 28 px before the pill's right edge (8 padding, 14 equalizer, 6 gap). The
         // 40 px floor keeps a band when a long time string pushes the art far right.
         float lyricArea = Math.max(40, lyricRight - lyricLeft); // at least 40 px wide
@@ -261,15 +261,15 @@ public class NowPlayingHud implements HudElement {
             float tx = lyricLeft + (lyricArea - totW * ts) / 2;
             // Title alpha swings between 0.64 and 1.0 on a 2.2 s sine cycle; the artist text stays
             // steady.
-            float fadeIn = 0.82f + 0.18f * (float) Math.sin((now % 2200) / 2200.0 * 6.2832);
-            ColorUtil.drawText(graphics, lt, tx, cyl, tfs * ts, ColorUtil.withAlpha(0xFFFFFFFF, fadeIn), ColorUtil.HEADING_FONT);
+            float pulse = 0.82f + 0.18f * (float) Math.sin((now % 2200) / 2200.0 * 6.2832);
+            ColorUtil.drawText(graphics, lt, tx, cyl, tfs * ts, ColorUtil.withAlpha(0xFFFFFFFF, pulse), ColorUtil.HEADING_FONT);
             // The artist starts right after the scaled title width, so both pieces shrink together
             // and stay joined.
             if (!la.isEmpty()) ColorUtil.drawText(graphics, sep + la, tx + tW * ts, cyl, tfs * ts, SUBTEXT_COLOR, ColorUtil.FONT_REGULAR);
         }
 
         // tiny four-bar equalizer; bar heights follow per-bar sine phases
-        float ex = px + px2 - pad - eqW;
+        float ex = px + pw - pad - eqW;
         // Each bar is 2 px wide on a 4 px pitch, filling the 14 px slot. Heights range 3–10 px
         // with bottoms aligned at cyl + 5, on a one-second cycle with a 1.3 rad phase shift per
         // bar.
