@@ -493,10 +493,10 @@ public final class LyricWordRenderer {
             // normal turned 90° in the horizontal plane.
             double ct0 = Math.cos(wrd.tilt), st0 = Math.sin(wrd.tilt);
             double nx = wrd.nx * ct0 - wrd.nz * st0;
-            double nz2 = wrd.nx * st0 + wrd.nz * ct0, ny2 = 0.0;
-            double rgX = nz2, rgY = ny2, rgZ = -nx;   // screen right dir
+            double nz = wrd.nx * st0 + wrd.nz * ct0, ny = 0.0;
+            double rgX = nz, rgY = ny, rgZ = -nx;   // screen right dir
             double upX = 0, upY = 1, upZ = 0;         // readable up dir.
-            double ptX = nx, ptY = 0, ptZ = nz2;      // facing dir
+            double ptX = nx, ptY = 0, ptZ = nz;      // facing dir
 
             // Pitch rotates up and facing together about the right axis.
             double cosf = Math.cos(wrd.pitch), sinf = Math.sin(wrd.pitch);
