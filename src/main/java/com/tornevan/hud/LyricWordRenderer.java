@@ -263,9 +263,8 @@ public final class LyricWordRenderer {
                     && startIdx[idx] < timing.wordStarts[line].length
                     ? timing.wordStarts[line][startIdx[idx]]
                     : lstart + (long) ((float) startIdx[idx] / ws.length * (lend - lstart)); // spread evenly otherwise.
-            int key;
             // spawn selected chunk in the air.
-            if (ct <= pos && ct >= pos - 1400L && spawnedKeys.add(key = line * 64 + idx)) {
+            if (ct <= pos && ct >= pos - 1400L && spawnedKeys.add(line * 64 + idx)) {
                 spawnWord(joinWords(ws, startIdx[idx], startIdx[idx] + sizes[idx]), mc, cam, pt, now);
             }
         }
