@@ -571,10 +571,10 @@ public final class LyricWordRenderer {
         Matrix4f translated = tempLocal.set(matrix).translate(x, y, z);
         // Alpha is clamped to 0..1, scaled to 0..255 and placed in the top byte above the low 24
         // color bits.
-        int argb = Math.round(Math.max(0, Math.min(1, alpha)) * 255.0F) << 24 | (rgb & 16777215);
+        int argb = Math.round(Math.max(0, Math.min(1, alpha)) * 255.0F) << 24 | (rgb & 0xFFFFFF);
         // no built-in shadow.
         TextDrawer.drawText(font, comp, 0f, 0f, argb, false, translated, GeometryBatcher.INSTANCE,
-                mode, 15728880);
+                mode, 0xF000F0);
     }
 
     private static int textWidth(String s) {
