@@ -292,7 +292,7 @@ public final class NowPlaying {
     private static volatile String lyricsKey = "";
     public static final int MISSING = 4;  // no lookup got an HTTP 200
     private static volatile int status = IDLE;
-    public static final int PLAIN = 0b11; // lookups answered, but no lyrics found
+    public static final int PLAIN = 3;    // lookups answered, but no lyrics found
     public static int getStatus() { return status; }
     static void markLoading() { status = LOADING; }                  // fetch started
     /**
