@@ -191,7 +191,7 @@ public final class WordTimings {
       long rawSpan = lineEnd(lines, i) - t0;
       // Cap so a long gap to the next line doesn't stretch the words:
       // at most 460 ms per word, but at least 1.5 s.
-      long span = Math.min(rawSpan, Math.max(1500L, (long) w.length * 460L));
+      long span = Math.min(rawSpan, Math.max(1500L, w.length * 460L));
 
       float totalWeight = 0;
       for (String ww : w) totalWeight += syllableWeight(ww);
