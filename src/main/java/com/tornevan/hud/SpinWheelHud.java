@@ -155,7 +155,7 @@ public class SpinWheelHud implements HudElement {
         ColorUtil.fillRoundedBordered(graphics, 0, 0, wheelSize, 208, 14, panelFill, panelBorder);
         // While idle the configured game is shown (10 = random); once running, the round's game.
         int game = !SpinGame.isSpinning() && !SpinGame.isResultReady()
-                ? (ClientSettings.chatGameType == 10 ? -1 : ClientSettings.chatGameType)
+                ? (ClientSettings.chatGameType == SpinGame.TYPE_RANDOM ? -1 : ClientSettings.chatGameType)
                 : SpinGame.getCurrentGame();
         // With fewer than two entrants there is nothing to choose, so the idle view with
         // placeholder entries is shown and confetti is never drawn in this branch.
@@ -169,7 +169,7 @@ public class SpinWheelHud implements HudElement {
         }
         // Game 0 is the segment wheel and -1 the random placeholder; any other value goes to
         // MinigameRenderer with the 170×170 box at (6, 6) plus the winner index and spin progress.
-        if (game == 0) renderSegments(graphics, entries, n);
+        if (game == SpinGame.TYPE_WHEEL) renderSegments(graphics, entries, n);
         else if (game == -1) renderRandomWheel(graphics);
         else MinigameRenderer.renderMinigame(graphics, game, entries, n, SpinGame.getWinnerIndex(),
                 SpinGame.getSpinProgress(), SpinGame.isSpinning(), 6, 6, 170, 170);
@@ -250,7 +250,7 @@ public class SpinWheelHud implements HudElement {
         // The shared placeholder list is used so the view keeps its shape with 0 or 1 real
         // entrant; winner -1, progress 0 and not spinning keep a minigame still.
         if (game == -1) { renderRandomWheel(graphics); }
-        else if (game == 0) renderSegments(graphics, emptyEntries, emptyEntries.size());
+        else if (game == SpinGame.TYPE_WHEEL) renderSegments(graphics, emptyEntries, emptyEntries.size());
         else MinigameRenderer.renderMinigame(graphics, game, emptyEntries, emptyEntries.size(), -1, 0f, false, 6, 6, 170, 170);
         String msg = SpinGame.getEntryCount() == 0 ? "Waiting for entries" : "Need 2+ to start";
         // The pill is the text width plus 9 px of padding on each side, centred across the panel
