@@ -263,7 +263,7 @@ public class SpinWheelHud implements HudElement {
 
     /** Drifting question marks — the RANDOM game placeholder. */
     private static void renderRandomWheel(GuiGraphicsExtractor graphics) {
-        float time = (System.currentTimeMillis()) / 1000f;
+        float time = System.currentTimeMillis() / 1000f;
         // small question marks in the palette colors that drift and pulse
         int[] colors = {0xFFFF4D7A, 0xFF4FC9FF, 0xFFFFC24B, 0xFF59D98B, 0xFFB06BFF, 0xFFFF9A3D};
         for (int index = 0; index < 9; index++) {
@@ -300,7 +300,7 @@ public class SpinWheelHud implements HudElement {
         // px amplitude.
         if (ms <= 10000 && ms > 9000) shake = 2f * (ms - 9000) / 1000f;
         else if (ms <= 5000) shake = 0.4f + 0.7f * (1f - ms / 5000f);
-        float time = (System.currentTimeMillis()) / 1000f;
+        float time = System.currentTimeMillis() / 1000f;
         // The fast sine, at 55 radians per second, turns the amplitude into a sideways jitter of
         // the pill and its text.
         float dx = (float) (Math.sin(time * 55f) * shake);
