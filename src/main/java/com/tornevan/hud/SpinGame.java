@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.sounds.SoundEvents;
 
 public final class SpinGame {
@@ -267,7 +268,7 @@ public final class SpinGame {
         // identical.
         float pitch = 1.30f + (float) (Math.random() * 0.7f);
         try {
-            mc.getSoundManager().play(net.minecraft.client.resources.sounds.SimpleSoundInstance.forUI(
+            mc.getSoundManager().play(SimpleSoundInstance.forUI(
                     SoundEvents.NOTE_BLOCK_HAT.value(), pitch, 0.5f));
         } catch (Exception ignored) {}
     }
@@ -278,9 +279,9 @@ public final class SpinGame {
         try {
             // Two sounds are layered for the finish. Any exception from the sound manager is
             // swallowed, so the game state is already final either way.
-            mc.getSoundManager().play(net.minecraft.client.resources.sounds.SimpleSoundInstance.forUI(
+            mc.getSoundManager().play(SimpleSoundInstance.forUI(
                     SoundEvents.UI_TOAST_CHALLENGE_COMPLETE, 1.0f, 0.9f));
-            mc.getSoundManager().play(net.minecraft.client.resources.sounds.SimpleSoundInstance.forUI(
+            mc.getSoundManager().play(SimpleSoundInstance.forUI(
                     SoundEvents.PLAYER_LEVELUP, 1.2f, 0.7f));
         } catch (Exception ignored) {}
     }
