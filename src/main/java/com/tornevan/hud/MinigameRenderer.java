@@ -241,7 +241,7 @@ public final class MinigameRenderer {
         // The lever, pulled down at the start of a spin.
         float pull = winner >= 0 && p < 0.2f ? (float) Math.sin(p / 0.2f * Math.PI) : 0f;
         float lx = x + w - 12f, knobY = cy - rh * 1.5f + pull * rh * 1.8f;
-        ColorUtil.fillRect(g, Math.round(lx - 1), Math.round(Math.min(knobY, cy)), 3, Math.round(Math.abs(cy - knobY)) + 1, 0xFF8A93A6);
+        ColorUtil.fillRect(g, Math.round(lx - 1), Math.round(Math.min(knobY, cy)), 3, Math.round(Math.abs(cy - knobY)) + 1, DIM);
         ColorUtil.fillCircle(g, lx + 0.5f, knobY, 5f, 0xFFFF5C7A);
     }
 
@@ -251,7 +251,7 @@ public final class MinigameRenderer {
                              int x, int y, int w, int h) {
         int[] prizes = window(n, winner, 6);
         float rail = y + h * 0.2f, pitY = y + h * 0.74f, cell = (w - 12f) / prizes.length;
-        ColorUtil.fillRect(g, x + 4, Math.round(rail), w - 8, 2, 0xFF8A93A6);
+        ColorUtil.fillRect(g, x + 4, Math.round(rail), w - 8, 2, DIM);
         ColorUtil.fillRoundedRect(g, x + 4, Math.round(pitY - 12), w - 8, Math.round(y + h * 0.9f - pitY + 12), 6, 0xFF1B2130);
         int target = indexOf(prizes, winner);
         float home = x + w / 2f, goal = target < 0 ? home : x + 6f + (target + 0.5f) * cell;
@@ -293,7 +293,7 @@ public final class MinigameRenderer {
     private static void pinata(GuiGraphicsExtractor g, List<SpinGame.Entrant> entries, int n, int winner, float p, float t,
                                int x, int y, int w, int h) {
         float cx = x + w / 2f, anchor = y + h * 0.14f, burst = 0.8f;
-        ColorUtil.fillRect(g, x + 10, Math.round(anchor - 2), w - 20, 2, 0xFF8A93A6);
+        ColorUtil.fillRect(g, x + 10, Math.round(anchor - 2), w - 20, 2, DIM);
         if (winner < 0 || p < burst) {
             // Each hit swings it harder; idle it just sways.
             float swing = winner < 0 ? (float) Math.sin(t * 1.6f) * 0.15f
