@@ -153,8 +153,7 @@ public final class AuctionCape {
       int maxW = faceW - 8;
       // Base scale is 2 when that fits within faceW − 8, and otherwise 1, even if 1 still
       // overflows.
-      int fits = PixelImageTools.textWidth(text, 2) <= maxW ? 2 : 1;
-      int scale = fits;
+      int scale = PixelImageTools.textWidth(text, 2) <= maxW ? 2 : 1;
       boolean canGrow = PixelImageTools.textWidth(text, scale + 1) <= maxW;
 
       // Only after 600 ms since the end does the name pulse up one scale, while sin(t·3.2) exceeds
