@@ -9,9 +9,27 @@
  */
 package com.tornevan.hud;
 
+import com.tornevan.auction.Auctions;
+import com.tornevan.auction.Transactions;
+import com.tornevan.mixin.TabOverlayAccessor;
+
+import java.util.Locale;
+import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.PlayerFaceExtractor;
+import net.minecraft.client.gui.components.PlayerTabOverlay;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.world.entity.player.PlayerSkin;
+
+import org.joml.Matrix3x2fStack;
 
 /**
  * Compact HUD panel showing the running session profit, the win streak and the account balance.
@@ -53,7 +71,7 @@ public class ProfitHud implements HudElement {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        Minecraft mc = Minecraft.getInstance();
         // Each early return hides the panel for this frame: the setting is off,
         // License.isVerifiedUsable() is false, the HUD is hidden, or the editor screen is open and
         // draws its own copy through ELEMENT.
@@ -79,12 +97,12 @@ public class ProfitHud implements HudElement {
 
     /** The skin lookup is created once per player via the skin manager; falls back to the player's own
      *  skin when the lookup yields nothing. */
-    private static java.util.function.Supplier<net.minecraft.world.entity.player.PlayerSkin> skinLookup;
+    private static Supplier<PlayerSkin> skinLookup;
     /**
      * skinFor remembers whose profile the cached lookup was built for.
      */
-    private static java.util.UUID skinFor;
-    private static net.minecraft.world.entity.player.PlayerSkin head(net.minecraft.client.Minecraft mc) {
+    private static UUID skinFor;
+    private static PlayerSkin head(Minecraft mc) {
         try {
             if (mc.player != null) {
                 // The lookup is rebuilt when none exists yet or the local player's UUID differs
@@ -94,18 +112,18 @@ public class ProfitHud implements HudElement {
                     skinLookup = mc.getSkinManager().createLookup(mc.player.getGameProfile(), false);
                 }
                 // A null result and any exception both fall through to the fallback below.
-                net.minecraft.world.entity.player.PlayerSkin sk = skinLookup.get();
+                PlayerSkin sk = skinLookup.get();
                 if (sk != null) return sk;
             }
         } catch (Throwable ignored) {}
         // With no player, the default skin for the client's own game profile is used.
         return mc.player != null
                 ? mc.player.getSkin()
-                : net.minecraft.client.resources.DefaultPlayerSkin.get(mc.getGameProfile());
+                : DefaultPlayerSkin.get(mc.getGameProfile());
     }
 
     // Balance read from the tab list: the first "$" figure, optionally with a k/m/b/t suffix.
-    private static final java.util.regex.Pattern BAL = java.util.regex.Pattern.compile("\\$\\s*([0-9][0-9,]*(?:\\.[0-9]+)?\\s*[kmbtKMBT]?)");
+    private static final Pattern BAL = Pattern.compile("\\$\\s*([0-9][0-9,]*(?:\\.[0-9]+)?\\s*[kmbtKMBT]?)");
     /**
      * balAt is the time of the last scan and balStr the last figure found; balStr is only replaced
      * by a non-null match, so once a balance is found it stays shown even when later scans find
@@ -114,13 +132,13 @@ public class ProfitHud implements HudElement {
     private static long balAt = 0; private static String balStr = "";
     private static String balIn(String s) {
         if (s == null) return null;
-        java.util.regex.Matcher m = BAL.matcher(s);
+        Matcher m = BAL.matcher(s);
         // Spaces are removed and the suffix is upper-cased, e.g. "$ 1,234.5 k" becomes
         // "$1,234.5K"; text without a $ figure gives null.
-        return m.find() ? "$" + m.group(1).replace(" ", "").toUpperCase(java.util.Locale.ROOT) : null;
+        return m.find() ? "$" + m.group(1).replace(" ", "").toUpperCase(Locale.ROOT) : null;
     }
     /** Re-scans the tab list at most every 500 ms; otherwise returns the cached balance. */
-    private static String balance(net.minecraft.client.Minecraft mc) {
+    private static String balance(Minecraft mc) {
         long now = System.currentTimeMillis();
         // Within 500 ms of the last scan, the cached string is returned without touching the tab
         // list.
@@ -131,19 +149,19 @@ public class ProfitHud implements HudElement {
         try {
             if (mc.getConnection() == null || mc.player == null) return balStr;
             // The player's own tab-list entry is tried first.
-            net.minecraft.client.multiplayer.PlayerInfo info = mc.getConnection().getPlayerInfo(mc.player.getUUID());
+            PlayerInfo info = mc.getConnection().getPlayerInfo(mc.player.getUUID());
             if (info != null && info.getTabListDisplayName() != null) {
                 String b = balIn(info.getTabListDisplayName().getString());
                 if (b != null) { balStr = b; return balStr; }
             }
             // Fall back to scanning the tab-list footer/header text.
-            net.minecraft.client.gui.components.PlayerTabOverlay tab = mc.gui.hud.getTabList();
+            PlayerTabOverlay tab = mc.gui.hud.getTabList();
             // The footer, then the header, are read through the mixin accessor; a missing
             // component passes null to balIn, which returns null.
-            String b = balIn(((com.tornevan.mixin.TabOverlayAccessor) tab).tornevan$footer() != null
-                    ? ((com.tornevan.mixin.TabOverlayAccessor) tab).tornevan$footer().getString() : null);
-            if (b == null) b = balIn(((com.tornevan.mixin.TabOverlayAccessor) tab).tornevan$header() != null
-                    ? ((com.tornevan.mixin.TabOverlayAccessor) tab).tornevan$header().getString() : null);
+            String b = balIn(((TabOverlayAccessor) tab).tornevan$footer() != null
+                    ? ((TabOverlayAccessor) tab).tornevan$footer().getString() : null);
+            if (b == null) b = balIn(((TabOverlayAccessor) tab).tornevan$header() != null
+                    ? ((TabOverlayAccessor) tab).tornevan$header().getString() : null);
             if (b != null) balStr = b;
         } catch (Throwable ignored) {}
         return balStr;
@@ -168,8 +186,8 @@ public class ProfitHud implements HudElement {
      * popped at the end.
      */
     public static void renderPanel(GuiGraphicsExtractor g, float x, float y) {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        long[] session = com.tornevan.auction.Transactions.getTotals();
+        Minecraft mc = Minecraft.getInstance();
+        long[] session = Transactions.getTotals();
         // Profit is the first session total minus the second; zero counts as up and is drawn in
         // green with a plus sign.
         long profit = session[0] - session[1];
@@ -181,7 +199,7 @@ public class ProfitHud implements HudElement {
         // wraps.
         float t = (System.currentTimeMillis() % 3_600_000L) / 1000f;
 
-        org.joml.Matrix3x2fStack p = g.pose();
+        Matrix3x2fStack p = g.pose();
         p.pushMatrix();
         p.translate(x, y);
         p.scale(s);
@@ -197,11 +215,11 @@ public class ProfitHud implements HudElement {
         // avatar block
         ColorUtil.fillRoundedRect(g, 12, 12, 60, 60, 10, 0xFF101826);
         // The 48-unit face sits inside the 60-unit block with a 6-unit margin on each side.
-        net.minecraft.client.gui.components.PlayerFaceExtractor.extractRenderState(g, head(mc), 18, 18, 48);
+        PlayerFaceExtractor.extractRenderState(g, head(mc), 18, 18, 48);
 
         ColorUtil.drawText(g, "SESSION PROFIT", 86, 22, 10.5f, 0xFF8A93A6, ColorUtil.LABEL_FONT);
         // The sign is added here and only the magnitude goes through Auctions.formatCoins.
-        String amount = (up ? "+" : "-") + com.tornevan.auction.Auctions.formatCoins(Math.abs(profit));
+        String amount = (up ? "+" : "-") + Auctions.formatCoins(Math.abs(profit));
         ColorUtil.drawText(g, amount, 86, 46, 22f, accent, ColorUtil.VALUE_FONT);
 
         // Win streak tile, right of the profit amount with clear space from it.
