@@ -119,8 +119,8 @@ public class PaymentConfirmScreen extends Screen {
 
         // The mouse is mapped into design space with this frame's scale, so hover tests match the
         // drawn buttons.
-        float mdx = (float) toDesignX(mouseX);
-        float mdy = (float) toDesignY(mouseY);
+        float mdx = toDesignX(mouseX);
+        float mdy = toDesignY(mouseY);
 
         org.joml.Matrix3x2fStack m = graphics.pose();
         m.pushMatrix();
