@@ -15,6 +15,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.joml.Matrix3x2fStack;
+
 /**
  * Confirmation modal for a staged payment command. Pure UI: confirming dispatches the staged
  * command, cancelling does nothing; both return to the parent screen.
@@ -122,7 +124,7 @@ public class PaymentConfirmScreen extends Screen {
         float mdx = toDesignX(mouseX);
         float mdy = toDesignY(mouseY);
 
-        org.joml.Matrix3x2fStack m = graphics.pose();
+        Matrix3x2fStack m = graphics.pose();
         m.pushMatrix();
         m.translate(offsetX, offsetY);
         m.scale(scale);
