@@ -8,15 +8,23 @@
  */
 package com.tornevan.hud;
 
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FontDescription;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
 
 
 public final class RankBadges {
@@ -84,7 +92,7 @@ public final class RankBadges {
      * is looked up in CapeSync.
      */
     public static int getRankLevel(UUID id) {
-        var mc = net.minecraft.client.Minecraft.getInstance();
+        var mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.getUUID().equals(id)) {
             int r = License.getRank();
             return r;
@@ -93,7 +101,7 @@ public final class RankBadges {
     }
 
     public static int getSecondaryRank(UUID id) {
-        var mc = net.minecraft.client.Minecraft.getInstance();
+        var mc = Minecraft.getInstance();
         if (mc.player != null && mc.player.getUUID().equals(id)) return License.getRank2();
         return CapeSync.getSecondaryRank(id);
     }
@@ -117,7 +125,7 @@ public final class RankBadges {
      * synced cosmetic string; no sticker gives an empty string.
      */
     public static String getStickerGlyph(UUID id) {
-        var mc = net.minecraft.client.Minecraft.getInstance();
+        var mc = Minecraft.getInstance();
         StickerCatalog.Sticker s = mc.player != null && mc.player.getUUID().equals(id)
                 ? StickerCatalog.getSelected()
                 : StickerCatalog.parseCosmetics(CapeSync.getCosmetic(id));
@@ -127,9 +135,9 @@ public final class RankBadges {
     /**
      * Forcing white keeps the glyph from taking the colour of the surrounding text.
      */
-    public static net.minecraft.network.chat.MutableComponent styleGlyphs(String glyphs) {
+    public static MutableComponent styleGlyphs(String glyphs) {
         return Component.literal(glyphs).withStyle(st ->
-                st.withFont(new net.minecraft.network.chat.FontDescription.Resource(NAMETAG_FONT))
+                st.withFont(new FontDescription.Resource(NAMETAG_FONT))
                   .withColor(0xFFFFFF));
     }
 
@@ -143,7 +151,7 @@ public final class RankBadges {
         String badge2 = r2 > 0 ? getRankGlyph(r2) : "";
         String sticker = getStickerGlyph(id);
         Component donut = getDisplayNameComponent(id);
-        net.minecraft.network.chat.MutableComponent out = Component.empty();
+        MutableComponent out = Component.empty();
         if (!badge.isEmpty()) {
             out.append(styleGlyphs(badge));
             if (!badge2.isEmpty()) out.append(styleGlyphs(badge2));
@@ -163,10 +171,10 @@ public final class RankBadges {
      * Gives the badge followed by a space, as a styled sequence for callers that draw
      * FormattedCharSequence instead of Component.
      */
-    public static net.minecraft.util.FormattedCharSequence getBadgeVisualOrder(UUID id) {
+    public static FormattedCharSequence getBadgeVisualOrder(UUID id) {
         String badge = getRankGlyph(getRankLevel(id));
-        if (badge.isEmpty()) return net.minecraft.util.FormattedCharSequence.EMPTY;
-        return net.minecraft.util.FormattedCharSequence.composite(
+        if (badge.isEmpty()) return FormattedCharSequence.EMPTY;
+        return FormattedCharSequence.composite(
                 styleGlyphs(badge).getVisualOrderText(),
                 Component.literal(" ").getVisualOrderText());
     }
@@ -174,10 +182,10 @@ public final class RankBadges {
     /**
      * The sticker version puts the space first so it follows the name.
      */
-    public static net.minecraft.util.FormattedCharSequence getStickerVisualOrder(UUID id) {
+    public static FormattedCharSequence getStickerVisualOrder(UUID id) {
         String sticker = getStickerGlyph(id);
-        if (sticker.isEmpty()) return net.minecraft.util.FormattedCharSequence.EMPTY;
-        return net.minecraft.util.FormattedCharSequence.composite(
+        if (sticker.isEmpty()) return FormattedCharSequence.EMPTY;
+        return FormattedCharSequence.composite(
                 Component.literal(" ").getVisualOrderText(),
                 styleGlyphs(sticker).getVisualOrderText());
     }
@@ -187,7 +195,7 @@ public final class RankBadges {
      * Drops all styling and keeps only code points, so glyphs come out as their raw characters;
      * returning true keeps the walk going to the end.
      */
-    public static String toPlainText(net.minecraft.util.FormattedCharSequence seq) {
+    public static String toPlainText(FormattedCharSequence seq) {
         StringBuilder sb = new StringBuilder();
         seq.accept((i, style, cp) -> {
             sb.appendCodePoint(cp);
@@ -202,56 +210,56 @@ public final class RankBadges {
      * skipped. With no name to search for, every segment is appended and the whole tab entry comes
      * back as the prefix. Any exception gives null.
      */
-    public static net.minecraft.network.chat.Component getDisplayNameComponent(UUID id) {
+    public static Component getDisplayNameComponent(UUID id) {
         try {
-            var mc = net.minecraft.client.Minecraft.getInstance();
+            var mc = Minecraft.getInstance();
             if (mc.level == null) return null;
-            net.minecraft.world.entity.player.Player p = mc.level.getPlayerByUUID(id);
+            Player p = mc.level.getPlayerByUUID(id);
             String name = p != null ? p.getScoreboardName() : null;
-            net.minecraft.world.scores.Scoreboard sb = mc.level.getScoreboard();
+            Scoreboard sb = mc.level.getScoreboard();
             if (name != null) {
-                net.minecraft.world.scores.PlayerTeam team = sb.getPlayersTeam(name);
+                PlayerTeam team = sb.getPlayersTeam(name);
                 if (team != null) {
-                    net.minecraft.network.chat.MutableComponent tag =
-                            net.minecraft.world.scores.PlayerTeam.formatNameForTeam(team, Component.empty());
+                    MutableComponent tag =
+                            PlayerTeam.formatNameForTeam(team, Component.empty());
                     if (!tag.getString().trim().isEmpty()) {
                         return tag;
                     }
                 }
             }
 
-            net.minecraft.client.multiplayer.PlayerInfo info = mc.getConnection() == null
+            PlayerInfo info = mc.getConnection() == null
                 ? null : mc.getConnection().getPlayerInfo(id);
             if (info == null || info.getTabListDisplayName() == null) return null;
             
             String nm = name == null ? "" : name;
-            net.minecraft.network.chat.MutableComponent pre = net.minecraft.network.chat.Component.empty();
+            MutableComponent pre = Component.empty();
             boolean[] done = {false};
             
             // Keep only the styled prefix that comes before the player's name in the tab list entry.
             info.getTabListDisplayName().visit((style, text) -> {
-                if (done[0]) return java.util.Optional.empty();
+                if (done[0]) return Optional.empty();
                 int idx = nm.isEmpty() ? -1 : text.indexOf(nm);
                 if (idx >= 0) {
-                    if (idx > 0) pre.append(net.minecraft.network.chat.Component.literal(text.substring(0, idx)).setStyle(style));
+                    if (idx > 0) pre.append(Component.literal(text.substring(0, idx)).setStyle(style));
                     done[0] = true;
                 } else {
-                    pre.append(net.minecraft.network.chat.Component.literal(text).setStyle(style));
+                    pre.append(Component.literal(text).setStyle(style));
                 }
-                return java.util.Optional.empty();
-            }, net.minecraft.network.chat.Style.EMPTY);
+                return Optional.empty();
+            }, Style.EMPTY);
 
             if (pre.getString().trim().isEmpty()) return null;
             return pre;
         } catch (Throwable ignored) { return null; }
     }
 
-    public static boolean isBadgeVisible(net.minecraft.world.entity.player.Player player) {
+    public static boolean isBadgeVisible(Player player) {
         // The local player qualifies whenever badges are active; anyone else also needs a cape
         // entry in CapeSync.
         return player != null
                 && isActive()
-                && (player == net.minecraft.client.Minecraft.getInstance().player
+                && (player == Minecraft.getInstance().player
                     || CapeSync.hasCape(player.getUUID()));
     }
 
