@@ -7,12 +7,19 @@
  */
 package com.tornevan.hud;
 
+import java.util.Optional;
+
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
 
 import org.joml.Matrix4f;
 
@@ -26,7 +33,7 @@ public final class RankLabelRenderer {
     private RankLabelRenderer() {
     }
 
-    public static void render(net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext ctx) {
+    public static void render(LevelRenderContext ctx) {
         try {
             renderLabel(ctx);
         } catch (Throwable ignored) {
@@ -39,7 +46,7 @@ public final class RankLabelRenderer {
         }
     }
 
-    private static void renderLabel(net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext ctx) {
+    private static void renderLabel(LevelRenderContext ctx) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return;
         if (mc.gui.hud.isHidden()) return;
@@ -86,28 +93,28 @@ public final class RankLabelRenderer {
      * is no such prefix but the entry differs from the bare name. It returns null when there is
      * nothing to show.
      */
-    public static net.minecraft.network.chat.Component findRankComponent(Minecraft mc) {
+    public static Component findRankComponent(Minecraft mc) {
         if (mc.player == null || mc.level == null) return null;
         String name = mc.player.getScoreboardName();
-        net.minecraft.world.scores.Scoreboard sb = mc.level.getScoreboard();
-        net.minecraft.world.scores.PlayerTeam team = sb.getPlayersTeam(name);
+        Scoreboard sb = mc.level.getScoreboard();
+        PlayerTeam team = sb.getPlayersTeam(name);
         if (team != null) {
-            net.minecraft.network.chat.MutableComponent tag =
-                    net.minecraft.world.scores.PlayerTeam.formatNameForTeam(team, Component.empty());
+            MutableComponent tag =
+                    PlayerTeam.formatNameForTeam(team, Component.empty());
             if (!tag.getString().trim().isEmpty()) return tag;
         }
         PlayerInfo info = mc.getConnection() == null
                 ? null : mc.getConnection().getPlayerInfo(mc.player.getUUID());
         if (info == null || info.getTabListDisplayName() == null) return null;
         Component tab = info.getTabListDisplayName();
-        net.minecraft.network.chat.MutableComponent pre = Component.empty();
+        MutableComponent pre = Component.empty();
         // Kept in an array so the lambda can change it.
         boolean[] done = {false};
         // Collect the styled text that precedes the player's own name in the tab list entry.
         tab.visit((style, text) -> {
             // Returning an empty Optional keeps the visit going, so once the name has been found
             // the remaining segments are skipped here.
-            if (done[0]) return java.util.Optional.empty();
+            if (done[0]) return Optional.empty();
             int idx = name.isEmpty() ? -1 : text.indexOf(name);
             if (idx >= 0) {
                 // For a segment "[VIP] Steve" and name Steve, idx is 6, so "[VIP] " is kept with
@@ -117,8 +124,8 @@ public final class RankLabelRenderer {
             } else {
                 pre.append(Component.literal(text).setStyle(style));
             }
-            return java.util.Optional.empty();
-        }, net.minecraft.network.chat.Style.EMPTY);
+            return Optional.empty();
+        }, Style.EMPTY);
         if (pre.getString().trim().isEmpty()) {
             String whole = tab.getString().trim();
             // A tab entry that is exactly the name gives no label; any other entry with no prefix
