@@ -28,7 +28,7 @@ public final class RankLabelRenderer {
     /**
      * One batcher shared across frames; renderLabel fills it and render flushes it on every call.
      */
-    private static final GeometryBatcher FALLBACK_RENDERER = new GeometryBatcher();
+    private static final GeometryBatcher LABEL_BATCHER = new GeometryBatcher();
 
     private RankLabelRenderer() {
     }
@@ -41,7 +41,7 @@ public final class RankLabelRenderer {
         // This runs even when renderLabel returned early or threw, so whatever was queued is still
         // flushed.
         try {
-            FALLBACK_RENDERER.flush(ctx.submitNodeCollector());
+            LABEL_BATCHER.flush(ctx.submitNodeCollector());
         } catch (Throwable ignored) {
         }
     }
@@ -82,9 +82,9 @@ public final class RankLabelRenderer {
 
         // A translucent black copy, offset by 0.6 units, is drawn first as a shadow so the white
         // text lands on top. 0xF000F0 is full-bright packed light.
-        TextDrawer.drawText(font, rank, -w + 0.6f, 0.6f, 0x50000000, false, pose, FALLBACK_RENDERER, Font.DisplayMode.NORMAL, 0xF000F0);
+        TextDrawer.drawText(font, rank, -w + 0.6f, 0.6f, 0x50000000, false, pose, LABEL_BATCHER, Font.DisplayMode.NORMAL, 0xF000F0);
 
-        TextDrawer.drawText(font, rank, -w, 0.0f, 0xFFFFFFFF, false, pose, FALLBACK_RENDERER, Font.DisplayMode.NORMAL, 0xF000F0);
+        TextDrawer.drawText(font, rank, -w, 0.0f, 0xFFFFFFFF, false, pose, LABEL_BATCHER, Font.DisplayMode.NORMAL, 0xF000F0);
     }
 
     /**
